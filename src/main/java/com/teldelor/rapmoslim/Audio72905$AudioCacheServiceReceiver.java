@@ -1,0 +1,21 @@
+package com.teldelor.rapmoslim;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * No constructor sets the activity field; onReceive only reads it.
+ */
+public class Audio72905$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	Audio72905 activity;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	
+		Audio72905 activity = this.activity;
+		
+	}
+
+}

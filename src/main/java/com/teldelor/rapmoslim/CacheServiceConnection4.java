@@ -1,0 +1,33 @@
+package com.teldelor.rapmoslim;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection4 implements ServiceConnection
+{
+	final Audio72907 audio;
+
+	CacheServiceConnection4(Audio72907 activity)
+	{
+		super();
+		this.audio = activity;
+	}
+
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
+		audio.cacheServiceBound = true;
+		// Each screen keeps its own cache file, so the service is pointed at this screen's file as
+		// soon as it is bound.
+		audio.cacheService.switchCache("Audio72907_cache.dat");
+		Audio72907.getPlaylistName();
+	}
+
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		audio.cacheServiceBound = false;
+		audio.onCacheServiceLost();
+		Audio72907.getPlaylistName();
+	}
+}

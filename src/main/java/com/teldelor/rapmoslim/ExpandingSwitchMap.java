@@ -1,0 +1,68 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Gives each enum constant's ordinal a fixed case number from 1 upward, so a switch does not
+ * depend on declaration order. Unset entries stay 0.
+ */
+final class ExpandingSwitchMap {
+    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playlistError;
+    static final int[] playerState;
+    static final int[] repeatMode;
+
+    static {
+        // Every assignment has its own guard. A constant absent at run time then leaves only its
+        // slot at 0 instead of stopping class initialisation.
+        try {
+            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        playlistError = new int[PlaylistError.values().length];
+        try {
+            playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playerState = new int[PlayerState.values().length];
+        try {
+            playerState[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerState[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerState[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerState[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        repeatMode = new int[RepeatMode.values().length];
+        try {
+            repeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+}

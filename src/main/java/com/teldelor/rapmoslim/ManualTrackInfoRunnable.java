@@ -1,0 +1,35 @@
+package com.teldelor.rapmoslim;
+
+final class ManualTrackInfoRunnable implements Runnable
+{
+	final Audio72907 activity;
+	final AudioItem item;
+
+	ManualTrackInfoRunnable(Audio72907 likeActivity, AudioItem itemWrap)
+	{
+		super();
+		this.activity = likeActivity;
+		this.item = itemWrap;
+	}
+
+	/**
+	 * Shows the info dialog with only the item's own title and description, clearing every
+	 * looked-up field so no earlier result carries over.
+	 */
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.clearInfoTask();
+		activity.resetInfoLookup();
+		activity.infoTitle = item.getTitle();
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoStreamStats = "";
+		activity.infoDescription = item.getDescription();
+
+		activity.prepareInfoDialog();
+		activity.infoDialogShown = true;
+		activity.showDialog(2);
+	}
+}

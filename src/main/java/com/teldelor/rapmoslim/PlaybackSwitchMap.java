@@ -1,0 +1,69 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Gives each enum constant's ordinal a fixed case number from 1 upward, so a switch still works if
+ * the constants are reordered. Any entry that is never set stays 0.
+ */
+final class PlaybackSwitchMap {
+    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playlistError;
+    static final int[] playerState;
+    static final int[] repeatMode;
+
+    static {
+        // Each assignment is guarded on its own. A constant missing at run time then leaves only
+        // its own slot at 0 and does not break class initialisation.
+        try {
+            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        playlistError = new int[PlaylistError.values().length];
+        try {
+            playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        playerState = new int[PlayerState.values().length];
+        try {
+            playerState[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerState[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerState[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playerState[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        repeatMode = new int[RepeatMode.values().length];
+        try {
+            repeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {
+        }
+    }
+
+}

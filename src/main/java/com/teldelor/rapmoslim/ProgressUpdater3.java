@@ -1,0 +1,43 @@
+package com.teldelor.rapmoslim;
+
+final class ProgressUpdater3 implements Runnable
+{
+	final Audio72907 activity;
+
+	ProgressUpdater3(Audio72907 likeActivity)
+	{
+		super();
+		this.activity = likeActivity;
+	}
+
+	/**
+	 * Re-posts itself every second only while playing, so it stops with playback and must be
+	 * posted again to resume.
+	 */
+	public final void run()
+	{
+		if(activity.audioService == null)
+			return;
+		if(activity.progressBar == null)
+		{
+			Audio72907.updatePlaybackDisplay();
+		}
+		else
+		{
+			int progress = activity.audioService.getPosition();
+			if(progress != -1)
+			{
+				activity.progressBar.setProgress(progress);
+				activity.setPositionText(Audio72907.generateTime(progress));
+			}
+			else
+			{
+				activity.progressBar.setProgress(progress);
+				activity.setPositionText("0:00");
+			}
+
+			if(activity.audioService.isPlaying())
+				activity.progressBar.postDelayed(activity.progressUpdater, 1000L);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.teldelor.rapmoslim;
+
+import android.content.DialogInterface;
+
+final class ResetFlagOnClickListener implements DialogInterface.OnClickListener {
+	final Audio72907 activity;
+
+	ResetFlagOnClickListener(Audio72907 likeActivity)
+	{
+		super();
+		this.activity = likeActivity;
+	}
+
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		// Any button clears the flag. The which argument is ignored.
+		activity.infoDialogShown = false;
+	}
+}

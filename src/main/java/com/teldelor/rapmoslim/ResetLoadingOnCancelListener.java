@@ -1,0 +1,18 @@
+package com.teldelor.rapmoslim;
+
+import android.content.DialogInterface;
+
+final class ResetLoadingOnCancelListener
+        implements DialogInterface.OnCancelListener {
+    final Audio72904 audio;
+
+    ResetLoadingOnCancelListener(Audio72904 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Clears the flag that was set when the info dialog was shown.
+        audio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,37 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Shows dialog 2 with only the item's title and URL; every other field is set empty.
+ */
+final class ShowDialogRunnable implements Runnable {
+
+    final Audio72905 activity;
+    final AudioItem item;
+
+    ShowDialogRunnable(Audio72905 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.finishTrackInfoLoad();
+
+        // The load task is cleared before the fields are filled, and showingTrackInfo is set just
+        // before showing.
+        activity.clearLoadTask();
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+
+        activity.trackInfoUrl = item.getUrl();
+        activity.prepareTrackInfo();
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.teldelor.rapmoslim;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Audio72908 to the playback service and reconciles playlists: the service's copy is
+ * adopted, or the screen's copy is pushed to it.
+ */
+final class StreamServiceConnection implements ServiceConnection
+{
+	final Audio72908 audio;
+
+	StreamServiceConnection(Audio72908 activity)
+	{
+		super();
+		this.audio = activity;
+	}
+
+	public final void onServiceConnected(ComponentName className, IBinder service)
+	{
+		// Throws ClassCastException unless the binder is a ServiceBinder wrapping an AudioService.
+		audio.audioService = (AudioService)((ServiceBinder)service).getService();
+		
+		audio.audioServiceBound = true;
+		audio.onServiceBound();
+		Audio72908.updatePlaybackDisplay();
+		
+		if(audio.audioService.getState() == PlayerState.Paused)
+			audio.showPausedState();
+		
+		if(audio.playlist != null && audio.audioService != null)
+		{
+			Playlist playlistService = audio.audioService.getPlaylist();
+			
+			// If the service holds a non-empty playlist from another source, neither side's
+			// playlist is changed.
+			if(playlistService != null && playlistService.size() != 0)
+			{
+				// Take over the playlist instance the service already holds
+				if(audio.playlist.hasSameSource(playlistService))
+				{
+					audio.playlist = playlistService;
+					audio.audioService.applyPlaylist();
+					audio.audioService.setPlaylistName(Audio72908.getPlaylistName());
+					Audio72908.getPlaylistName();
+					
+					PlaylistAdapter plaList = (PlaylistAdapter)audio.getListAdapter();
+					if(plaList != null)
+						plaList.setPlaylist(playlistService);
+				}
+			}
+			else
+			{
+				audio.audioService.setPlaylist(audio.playlist);
+				audio.audioService.applyPlaylist();
+				audio.audioService.setPlaylistName(Audio72908.getPlaylistName());
+			}
+			Audio72908.getPlaylistName();
+
+			if(audio.autoPlay)
+			{
+				audio.handleAutoPlay();
+				audio.finishAutoPlay();
+			}
+		}
+
+		audio.onAudioServiceReady();
+	}
+
+	public final void onServiceDisconnected(ComponentName className)
+	{
+		audio.audioServiceBound = false;
+	}
+}

@@ -1,0 +1,24 @@
+package com.teldelor.rapmoslim;
+
+import android.widget.Toast;
+
+/**
+ * Drops dialog 3 and reports that track info could not be fetched.
+ */
+final class ToastUnavailableRunnable implements Runnable
+{
+	final Audio72907 activity;
+
+	ToastUnavailableRunnable(Audio72907 likeActivity)
+	{
+		super();
+		this.activity = likeActivity;
+	}
+
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,45 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Fills the info fields from a track lookup and shows dialog 2. A null result gives empty artist,
+ * album and genre.
+ */
+final class TrackInfoCallback implements TrackInfoCallback2
+{
+	final Audio72907 activity;
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio72907 likeActivity, AudioItem itemWrap)
+	{
+		super();
+		this.activity = likeActivity;
+		this.item = itemWrap;
+	}
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		activity.clearInfoTask();
+		activity.infoTitle = item.getTitle();
+
+		if(trackInfo != null)
+		{
+			activity.infoArtist = trackInfo.getArtist();
+			activity.infoAlbum = trackInfo.getAlbum();
+			activity.infoGenre = trackInfo.getGenre();
+		}
+		else
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+
+		activity.infoStreamStats = "";
+		activity.infoDescription = item.getDescription();
+
+		activity.prepareInfoDialog();
+		activity.infoDialogShown = true;
+		activity.resetInfoLookup();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Fills the track-info fields from the lookup result, then replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoListener implements TrackInfoCallback2 {
+
+    final Audio72905 activity;
+    final AudioItem item;
+
+    TrackInfoListener(Audio72905 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoReceived(TrackInfo info) {
+        activity.removeDialog(3);
+        activity.finishTrackInfoLoad();
+
+        activity.trackInfoTitle = item.getTitle();
+        // A null result leaves artist, album and year empty rather than null. The title always
+        // comes from the item.
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Cleared so Shoutcast text from an earlier lookup is not shown.
+        activity.trackInfoShoutcast = "";
+
+        activity.trackInfoUrl = item.getUrl();
+        activity.prepareTrackInfo();
+
+        activity.showingTrackInfo = true;
+        activity.clearLoadTask();
+        activity.showDialog(2);
+    }
+
+}

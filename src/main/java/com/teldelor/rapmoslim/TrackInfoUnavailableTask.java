@@ -1,0 +1,32 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Shows the info dialog with only the item's title and detail when no track info is available.
+ * Every other field is set empty.
+ */
+final class TrackInfoUnavailableTask
+        implements Runnable {
+    final Audio72901 audio;
+    final AudioItem audioItem;
+
+    TrackInfoUnavailableTask(Audio72901 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio72901.clearTrackInfo(audio);
+        Audio72901.refreshTrackInfoView(audio);
+        audio.trackInfoTitle = audioItem.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDetail = audioItem.getDetail();
+        Audio72901.updateTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.teldelor.rapmoslim;
+
+import android.view.View;
+
+/**
+ * Each run flips timeCurrent between visible and invisible and inverts ignoreSeek, which holds the
+ * next phase.
+ */
+final class VisibilityToggler implements Runnable {
+
+    final Audio72905 activity;
+
+    VisibilityToggler(Audio72905 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.timeCurrent != null) {
+            activity.timeCurrent
+                    .setVisibility((activity.ignoreSeek ? View.VISIBLE : View.INVISIBLE));
+            activity.ignoreSeek = !activity.ignoreSeek;
+        }
+    }
+
+}
