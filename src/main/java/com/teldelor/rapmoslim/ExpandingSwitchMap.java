@@ -5,7 +5,7 @@ package com.teldelor.rapmoslim;
  * depend on declaration order. Unset entries stay 0.
  */
 final class ExpandingSwitchMap {
-    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playOrder = new int[PlaylistMode.values().length];
     static final int[] playlistError;
     static final int[] playerState;
     static final int[] repeatMode;
@@ -14,24 +14,24 @@ final class ExpandingSwitchMap {
         // Every assignment has its own guard. A constant absent at run time then leaves only its
         // slot at 0 instead of stopping class initialisation.
         try {
-            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        playlistError = new int[PlaylistError.values().length];
+        playlistError = new int[PlaylistStatus.values().length];
         try {
-            playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         playerState = new int[PlayerState.values().length];

@@ -5,7 +5,7 @@ package com.teldelor.rapmoslim;
  * the constants are reordered. Any entry that is never set stays 0.
  */
 final class PlaybackSwitchMap {
-    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playOrder = new int[PlaylistMode.values().length];
     static final int[] playlistError;
     static final int[] playerState;
     static final int[] repeatMode;
@@ -14,24 +14,24 @@ final class PlaybackSwitchMap {
         // Each assignment is guarded on its own. A constant missing at run time then leaves only
         // its own slot at 0 and does not break class initialisation.
         try {
-            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        playlistError = new int[PlaylistError.values().length];
+        playlistError = new int[PlaylistStatus.values().length];
         try {
-            playlistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            playlistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playlistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         playerState = new int[PlayerState.values().length];

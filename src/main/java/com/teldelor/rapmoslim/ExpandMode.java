@@ -1,0 +1,5 @@
+package com.teldelor.rapmoslim;
+
+enum ExpandMode {
+    AUTOMATIC
+}
