@@ -27,7 +27,7 @@ final class MetadataFetchListener implements LookupCallback {
             String newline = System.getProperty("line.separator");
 
             // If a title is available, include it
-            String title = metadata.getTitle();
+            String title = metadata.getStreamTitle();
             // getTitle() is used without a null check, so it must return non-null here.
             if (title.length() > 0) {
                 activity.trackInfoTitle = item.getTitle() + newline + newline + title;

@@ -15,7 +15,7 @@ final class MetadataLoadedListener
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
+    public final void onMetadataReceived(ShoutcastMetadata metadata) {
         audio.removeDialog(3);
         Audio72904.clearTrackInfo(audio);
         // Null metadata, or the very instance returned by empty(), gives only the item title and

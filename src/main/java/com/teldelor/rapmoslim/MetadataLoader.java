@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 /**
  * Reads track tags off the UI thread and delivers them unless cancelled first.
  */
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TaskListener {
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements LoadTask {
     private TrackInfoCallback2 listener;
 
     public MetadataLoader(TrackInfoCallback2 listener) {
@@ -48,7 +48,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 e.printStackTrace();
             } finally {
                 // Runs on every path, including the successful return.
-                retriever.release();
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
             }
         }
 

@@ -22,7 +22,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener
 				activity.audioService.seekTo(progress);
 
 			// The time label follows the drag even when seeking is not allowed.
-			activity.setPositionText(Audio72907.generateTime(progress));
+			activity.setPositionText(TimeFormatter.format(progress));
 		}
 	}
 

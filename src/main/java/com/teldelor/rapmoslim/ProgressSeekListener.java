@@ -18,7 +18,7 @@ final class ProgressSeekListener
             if (audio.isPlayingCurrentPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio72901.setCurrentTimeText(audio, Audio72901.formatTime(progress));
+            Audio72901.setCurrentTimeText(audio, TimeFormatter.format(progress));
         }
     }
 

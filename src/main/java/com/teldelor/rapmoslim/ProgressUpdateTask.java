@@ -16,7 +16,7 @@ final class ProgressUpdateTask
                 // -1 means no known position, and the label then shows 0:00.
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    Audio72904.setCurrentTimeText(audio, Audio72904.formatTime(position));
+                    Audio72904.setCurrentTimeText(audio, TimeFormatter.format(position));
                 } else {
                     audio.seekBar.setProgress(position);
                     Audio72904.setCurrentTimeText(audio, "0:00");

@@ -23,7 +23,7 @@ final class ProgressUpdater implements Runnable {
         // -1 means there is no position, and the label then shows 0:00.
         if (position != -1) {
             player.seekBar.setProgress(position);
-            player.updateNowPlaying(Audio72901.msToDuration(position));
+            player.updateNowPlaying(TimeFormatter.format(position));
         } else {
             player.seekBar.setProgress(position);
             player.updateNowPlaying("0:00");

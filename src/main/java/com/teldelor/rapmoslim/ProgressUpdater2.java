@@ -19,7 +19,7 @@ final class ProgressUpdater2 implements Runnable {
             // a formatted time.
             if (position != -1) {
                 activity.seekBar.setProgress(position);
-                activity.setCurrentTimeText(Audio72905.formatTime(position));
+                activity.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 activity.seekBar.setProgress(position);
                 activity.setCurrentTimeText("0:00");

@@ -28,7 +28,7 @@ final class ProgressUpdater3 implements Runnable
 			if(progress != -1)
 			{
 				activity.progressBar.setProgress(progress);
-				activity.setPositionText(Audio72907.generateTime(progress));
+				activity.setPositionText(TimeFormatter.format(progress));
 			}
 			else
 			{

@@ -26,7 +26,7 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
             }
 
             // Update playback time
-            activity.setCurrentTimeText(Audio72905.formatTime(progress));
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -18,7 +18,7 @@ final class SeekProgressListener
             if (audio.isPlayingCurrentPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio72904.setCurrentTimeText(audio, Audio72904.formatTime(progress));
+            Audio72904.setCurrentTimeText(audio, TimeFormatter.format(progress));
         }
     }
 

@@ -27,7 +27,7 @@ final class ShoutcastMetadataListener implements LookupCallback {
             String newline = System.getProperty("line.separator");
 
             // If a title is available, include it
-            String title = metadata.getTitle();
+            String title = metadata.getStreamTitle();
             // getTitle() is dereferenced directly, so it must not return null here.
             if (title.length() > 0) {
                 activity.trackInfoTitle = item.getTitle() + newline + newline + title;

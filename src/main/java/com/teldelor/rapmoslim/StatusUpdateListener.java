@@ -13,7 +13,7 @@ final class StatusUpdateListener implements LookupCallback {
 	}
 	
 	@Override
-	public final void onStatusReceived(ShoutcastMetadata meta) {
+	public final void onMetadataReceived(ShoutcastMetadata meta) {
         audio.removeDialog(3);
         audio.clearLoading();
         

@@ -14,22 +14,22 @@ final class StreamMetadataCallback implements LookupCallback
 		item = _item;
 	}
 	
-	public final void onMetadataLoaded(ShoutcastMetadata metadata)
+	public final void onMetadataReceived(ShoutcastMetadata metadata)
 	{
 		activity.removeDialog(3);
 		activity.clearInfoTask();
 		
-		// Both null and ShoutcastMetadata.none() mean no metadata. The title then stays the item's
+		// Both null and ShoutcastMetadata.empty() mean no metadata. The title then stays the item's
 		// own and the stats are blanked.
-		if(metadata != null && metadata != ShoutcastMetadata.none())
+		if(metadata != null && metadata != ShoutcastMetadata.empty())
 		{
 			// Uses the platform line separator. The song title follows the item title after one
 			// blank line.
 			String newLine = System.getProperty("line.separator");
 			String streamStatus;
 			
-			if(metadata.getSongTitle().length() > 0)
-				activity.infoTitle = item.getTitle() + newLine + newLine + metadata.getSongTitle();
+			if(metadata.getStreamTitle().length() > 0)
+				activity.infoTitle = item.getTitle() + newLine + newLine + metadata.getStreamTitle();
 			else
 				activity.infoTitle = item.getTitle();
 				

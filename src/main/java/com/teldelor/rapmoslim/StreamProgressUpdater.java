@@ -28,7 +28,7 @@ final class StreamProgressUpdater implements Runnable
 			if(progress != -1)
 			{
 				activity.progressBar.setProgress(progress);
-				activity.setPositionText(Audio72908.generateTime(progress));
+				activity.setPositionText(TimeFormatter.format(progress));
 			}
 			else
 			{

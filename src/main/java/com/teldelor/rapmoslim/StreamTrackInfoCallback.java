@@ -15,7 +15,7 @@ final class StreamTrackInfoCallback implements TrackInfoCallback2
 		this.activity = likeActivity;
 		this.item = itemWrap;
 	}
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onMetadataLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		activity.clearInfoTask();

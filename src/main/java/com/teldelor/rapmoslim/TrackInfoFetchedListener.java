@@ -15,7 +15,7 @@ final class TrackInfoFetchedListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
         Audio72904.clearTrackInfo(audio);

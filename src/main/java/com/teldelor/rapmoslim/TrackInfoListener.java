@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback2 {
     }
 
     @Override
-    public void onTrackInfoReceived(TrackInfo info) {
+    public void onMetadataLoaded(TrackInfo info) {
         activity.removeDialog(3);
         activity.finishTrackInfoLoad();
 

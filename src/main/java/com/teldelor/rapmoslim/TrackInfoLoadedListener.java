@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
         Audio72901.clearTrackInfo(audio);

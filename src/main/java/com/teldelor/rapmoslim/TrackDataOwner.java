@@ -1,0 +1,7 @@
+package com.teldelor.rapmoslim;
+
+/**
+ * Whatever holds a TrackData.
+ */
+interface TrackDataOwner {
+}
