@@ -93,7 +93,7 @@ public class Audio72905_PlaylistManager extends IntentService  {
             try {
                 // Taken before the read so reading time does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMilliSecs = now - loader.timestamp;
                     // Zero or less turns the age check off. A negative age, a timestamp after now,

@@ -40,7 +40,7 @@ public class Audio72906_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist only when it exists and is no older than goodAgeMillis, and
-     * otherwise returns null with the status saying why. If the store reports finished or failed
+     * otherwise returns null with the status saying why. If the store reports cancelled or failed
      * after load, nothing is read and the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String fileName, long goodAgeMillis) {
@@ -54,7 +54,7 @@ public class Audio72906_PlaylistManager extends IntentService {
             // Taken before load, so the time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
             this.store.load(this, fileName);
-            if (!this.store.isFinished() && !this.store.isFailed()) {
+            if (!this.store.isCancelled() && !this.store.hasFailed()) {
                 long age = now - this.store.timestamp; /* age of the stored playlist */
                 // A goodAgeMillis of zero or less turns the age check off. A negative age, meaning
                 // a timestamp in the future, counts as stale. For example, a limit of 86400000 and
@@ -62,7 +62,7 @@ public class Audio72906_PlaylistManager extends IntentService {
                 if ((goodAgeMillis > 0) && ((age < 0) || (age > goodAgeMillis)))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = this.store.read(this);
+                    playlist = this.store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -188,11 +188,11 @@ public class Audio72906_PlaylistManager extends IntentService {
         // The store is left untouched while the status is SAVING.
         if ((this.status != PlaylistStatus.SAVING) &&
             (this.store != null) &&
-            (this.store.isLoading() || this.store.isSaving()))
+            (this.store.isPending() || this.store.isRunning()))
             this.store.state = JobState.CANCELLED;
 
-        // Cancels the builder when it is running, and also when it reports finished.
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isFinished()))
+        // Cancels the builder when it is pending or running.
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -216,7 +216,7 @@ public class Audio72906_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = unexpandedPlaylist.getPlaylistId();
+                    playlistId = unexpandedPlaylist.getId();
 
                     // All four ids default to 0, so callers must supply each array resource.
                     int filesResId = intent.getIntExtra("com.teldelor.rapmoslim.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -234,11 +234,11 @@ public class Audio72906_PlaylistManager extends IntentService {
                     // expansion.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.getPlaylistId());
+                        broadcastError(null, unexpandedPlaylist.getId());
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistBuilder(unexpandedPlaylist.getPlaylistId(), unexpandedPlaylist.getName());
+                            this.expander = new PlaylistBuilder(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());
                             if (this.expander != null) {
                                 String filenames[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
@@ -246,9 +246,9 @@ public class Audio72906_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = this.expander.withId(unexpandedPlaylist.getId())
                                                            .withTitle(unexpandedPlaylist.getTitle())
-                                                           .withOwner(unexpandedPlaylist.getOwner())
-                                                           .withGenre(unexpandedPlaylist.getGenre())
-                                                           .withTracks(filenames, titles, descriptions, trackTypes)
+                                                           .setOwner(unexpandedPlaylist.getOwner())
+                                                           .setGenre(unexpandedPlaylist.getGenre())
+                                                           .addTracks(filenames, titles, descriptions, trackTypes)
                                                            .build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Audio72906_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so that receivers calling
                             // getCurrentPlaylist see the expanded list.
                             Audio72906_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            resultIntent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getPlaylistId());
+                            resultIntent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                             sendBroadcast(resultIntent);
                         }
 
@@ -289,9 +289,8 @@ public class Audio72906_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(fileName, goodAgeMillis); /* it will set the status */
 
-                    // A store reporting finished is handled the same as a cancel here.
                     if (cancelled ||
-                        ((this.store != null) && this.store.isFinished()) ||
+                        ((this.store != null) && this.store.isCancelled()) ||
                         ((this.expander != null) && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);

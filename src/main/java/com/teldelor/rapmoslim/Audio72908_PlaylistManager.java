@@ -58,10 +58,10 @@ public class Audio72908_PlaylistManager extends IntentService {
                 // LOADING stays stored.
                 if ( ! store.isCancelled() && ! store.hasFailed() ) { // if de-serialization complete
                     // make sure we got a fresh one
-                    long age = start - store.savedAt;
+                    long age = start - store.timestamp;
                     
-                    // Example: savedAt 1,000 ms before start gives age 1000, which is fresh under
-                    // the default 86,400,000. A savedAt later than start gives a negative age,
+                    // Example: timestamp 1,000 ms before start gives age 1000, which is fresh under
+                    // the default 86,400,000. A timestamp later than start gives a negative age,
                     // which counts as stale unless maxStaleness is not positive.
                     if ( maxStaleness <= 0 || (age >= 0 && age <= maxStaleness) ) {
                         // playlist is fresh enough
@@ -120,7 +120,7 @@ public class Audio72908_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                store.save(this, path);
+                store.write(this, path);
                 
                 setStatus(PlaylistStatus.SAVED);
                 // broadcast success to all interested parties
@@ -304,7 +304,7 @@ public class Audio72908_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descsRes);
                                 String[] types = resources.getStringArray(trackTypesRes);
                                 // expand the supplied playlist
-                                playlist = expander.description(current.getDescription()).imagePath(current.getImagePath())
+                                playlist = expander.setDescription(current.getDescription()).setArtwork(current.getArtwork())
                                         .createdAt(current.getCreatedAt()).tracks(current.getTracks())
                                         .addTracks(paths, titles, descs, types).build();
                             }

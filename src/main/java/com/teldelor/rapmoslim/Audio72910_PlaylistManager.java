@@ -179,7 +179,7 @@ public class Audio72910_PlaylistManager extends IntentService {
 										.setDescription(unexpandedPlaylist.getDescription())
 										.setCategory(unexpandedPlaylist.getCategory())
 										.setAuthor(unexpandedPlaylist.getAuthor())
-										.setImage(unexpandedPlaylist.getImage())
+										.setArtwork(unexpandedPlaylist.getArtwork())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -268,7 +268,7 @@ public class Audio72910_PlaylistManager extends IntentService {
 					// timestamp in the future, counts as stale. With the default 86400000 ms (24
 					// h), an age of 90000000 ms gives STALE and a null playlist.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -294,7 +294,7 @@ public class Audio72910_PlaylistManager extends IntentService {
 			playlistStore = new PlaylistStore(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcast that the playlist was saved:
