@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingLoadFileName = "";
                     }
 
-                    this.service.cache.setListener(new LoaderCacheListener(this));
+                    this.service.cache.setListener(new ServiceCacheListener(this.service));
 
                     broadcastLoaded(fileName);
 

@@ -17,8 +17,8 @@ final class CacheRefreshTask
         // Without a playlist or a cache service nothing is touched and the result is false.
         if ((player.playlist != null) && (player.audioCacheService != null)) {
             // Settings are read once per run so every item in the loop is judged the same way.
-            boolean keepInUse = CacheSettings.isKeepInUse();
-            boolean autoCache = CacheSettings.isAutoCache();
+            boolean keepInUse = CacheSettings.isCacheEnabled();
+            boolean autoCache = CacheSettings.isDownloadEnabled();
             if (player.audioService != null) {
                 // An item counts as current only when this playlist is the one the service plays.
                 boolean isServicePlaylist = player.playlist.matches(player.audioService.getPlaylist());
@@ -28,30 +28,30 @@ final class CacheRefreshTask
                 // Cancellation is checked before every item, so a cancel stops the loop between
                 // items.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (player.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = player.audioCacheService.get(key);
-                            // Items still in the playlist lose their pending removal, except
-                            // in-use entries while keep-in-use is set.
-                            if (cacheItem.isPendingRemoval() && !(keepInUse && Audio72901.isCacheInUse(player, key))) {
-                                player.audioCacheService.setPendingRemoval(key, false);
+                        String key = item.getUri();
+                        boolean isCurrent = AudioItem.isSame(item, currentItem);
+                        if (player.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = player.audioCacheService.getItem(key);
+                            // An item flagged cached loses the flag unless caching is on and its file
+                            // is on disk.
+                            if (cacheItem.isCached() && !(keepInUse && player.isCached(key))) {
+                                player.audioCacheService.setItemCached(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // With auto-cache on, queued items start caching only if they are
                             // downloadable and not local.
                             if (autoCache && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getMedia().isLocal()) {
-                                    player.audioCacheService.startCaching(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    player.audioCacheService.enqueueDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isServicePlaylist || !isCurrent)) {
                                 // A playing or streaming mark stays only on the service's current
                                 // item. Any other item goes back to STOPPED.
-                                player.audioCacheService.setState(key, CacheState.STOPPED);
+                                player.audioCacheService.setItemStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -60,31 +60,31 @@ final class CacheRefreshTask
                         if (isServicePlaylist && isCurrent) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.audioCacheService.setState(key, CacheState.STREAMING);
+                                    player.audioCacheService.setItemStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    player.audioCacheService.setState(key, CacheState.PLAYING);
+                                    player.audioCacheService.setItemStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.audioCacheService.setState(key, CacheState.PAUSED);
+                                player.audioCacheService.setItemStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 }
             } else {
-                // Without a player service only pending removals are cleared. Playback states are
+                // Without a player service only stale cached flags are cleared. Playback states are
                 // left alone.
                 int count = player.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = player.playlist.get(i);
+                    AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        if (player.audioCacheService.contains(key) && player.audioCacheService.get(key).isPendingRemoval()
-                                && !(keepInUse && Audio72901.isCacheInUse(player, key))) {
-                            player.audioCacheService.setPendingRemoval(key, false);
+                        String key = item.getUri();
+                        if (player.audioCacheService.hasItem(key) && player.audioCacheService.getItem(key).isCached()
+                                && !(keepInUse && player.isCached(key))) {
+                            player.audioCacheService.setItemCached(key, false);
                             changed = true;
                         }
                     }

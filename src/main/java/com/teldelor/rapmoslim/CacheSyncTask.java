@@ -41,8 +41,8 @@ final class CacheSyncTask extends AsyncTask {
                     if (item == null)
                         continue;
 
-                    String file = item.getFile();
-                    boolean isCurrent = item.isSameAs(current);
+                    String file = item.getUri();
+                    boolean isCurrent = AudioItem.isSame(item, current);
 
                     if (activity.cacheService.hasItem(file)) {
                         CacheItem cacheItem = activity.cacheService
@@ -52,7 +52,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (cacheItem.isCached()) {
                             // If caching is disabled or item is non-cacheable,
                             // set to not cached
-                            boolean allowed = cacheEnabled && activity.isCacheable(file);
+                            boolean allowed = cacheEnabled && activity.isTrackCached(file);
                             // Unsetting the cached flag marks the list dirty.
                             if (!allowed) {
                                 activity.cacheService.setItemCached(file, false);
@@ -65,10 +65,10 @@ final class CacheSyncTask extends AsyncTask {
                         // Requeues only when downloads are on, the item is downloadable and its
                         // source is not local. Requeueing alone does not set dirty.
                         if (downloadEnabled && state == CacheState.QUEUED) {
-                            if (item.isDownloadable()) {
-                                if (!item.getSource().isLocal())
+                            if (item.isCacheable()) {
+                                if (!item.getTrackType().isLocal())
                                     activity.cacheService.enqueueDownload(
-                                            item.getFile(), false, false);
+                                            item.getUri(), false, false);
                             }
                         } else if (state == CacheState.PLAYING
                                 || state == CacheState.STREAMING) {
@@ -112,7 +112,7 @@ final class CacheSyncTask extends AsyncTask {
                     if (item == null)
                         continue;
 
-                    String file = item.getFile();
+                    String file = item.getUri();
 
                     if (activity.cacheService.hasItem(file)) {
                         CacheItem cacheItem = activity.cacheService
@@ -122,7 +122,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (cacheItem.isCached()) {
                             // If caching is disabled or item is non-cacheable,
                             // set to not cached
-                            boolean allowed = cacheEnabled && activity.isCacheable(file);
+                            boolean allowed = cacheEnabled && activity.isTrackCached(file);
                             if (!allowed) {
                                 activity.cacheService.setItemCached(file, false);
                                 dirty = true;

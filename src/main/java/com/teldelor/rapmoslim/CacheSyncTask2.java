@@ -15,14 +15,14 @@ final class CacheSyncTask2 extends AsyncTask
 		
 		if(activity.playlist != null && activity.cacheService != null)
 		{
-			boolean disallowRoaming = CacheSettings.disallowRoaming();
-			boolean skipQueued = CacheSettings.skipQueued();
+			boolean disallowRoaming = CacheSettings.isCacheEnabled();
+			boolean skipQueued = CacheSettings.isDownloadEnabled();
 			if(activity.audioService != null)
 			{
-				boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When the service plays a different playlist, currentItem is AudioItem.none(), so
 				// no item here matches it.
-				AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
 				int size = activity.playlist.size();
 				// isCancelled is checked before each item, so a cancel stops the pass between
@@ -33,14 +33,14 @@ final class CacheSyncTask2 extends AsyncTask
 					if(audioItem == null)
 						continue;
 	
-					String itemUrl = audioItem.getUrl();
+					String itemUrl = audioItem.getUri();
 
-					boolean isCurrentItem = audioItem.isSameItem(currentItem);
+					boolean isCurrentItem = AudioItem.isSame(audioItem, currentItem);
 					
 					if(activity.cacheService.hasItem(itemUrl))
 					{
 						CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-						if(cacheItem.isCached() && !(disallowRoaming && Audio72907.isRoamingWiFi(activity, itemUrl)))
+						if(cacheItem.isCached() && !(disallowRoaming && activity.isCached(itemUrl)))
 						{
 							activity.cacheService.setItemCached(itemUrl, false);
 							changeDetected = true;
@@ -48,12 +48,12 @@ final class CacheSyncTask2 extends AsyncTask
 
 						CacheState state = cacheItem.getState();
 						// Queued items are re-enqueued only when the setting is on, the item is
-						// cacheable and its cache entry is incomplete.
+						// cacheable and it is not local.
 						if(skipQueued && state == CacheState.QUEUED)
 						{
 							if(audioItem.isCacheable()) {
-								if(!audioItem.getCacheEntry().isComplete()) {
-									activity.cacheService.enqueueDownload(audioItem.getUrl(), false, false);
+								if(!audioItem.getTrackType().isLocal()) {
+									activity.cacheService.enqueueDownload(audioItem.getUri(), false, false);
 								}
 							}
 						}
@@ -101,12 +101,12 @@ final class CacheSyncTask2 extends AsyncTask
 					if(audioItem == null)
 						continue;
 					
-					String itemUrl = audioItem.getUrl();
+					String itemUrl = audioItem.getUri();
 	
 					if(activity.cacheService.hasItem(itemUrl))
 					{
 						CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-						if(cacheItem.isCached() && !(disallowRoaming && Audio72907.isRoamingWiFi(activity, itemUrl)))
+						if(cacheItem.isCached() && !(disallowRoaming && activity.isCached(itemUrl)))
 						{
 							activity.cacheService.setItemCached(itemUrl, false);
 							changeDetected = true;

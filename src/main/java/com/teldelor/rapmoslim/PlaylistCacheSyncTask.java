@@ -42,8 +42,8 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                     if (item == null)
                         continue;
 
-                    String file = item.getFile();
-                    boolean isCurrent = item.isSameAs(current);
+                    String file = item.getUri();
+                    boolean isCurrent = AudioItem.isSame(item, current);
 
                     if (activity.cacheService.hasItem(file)) {
                         CacheItem cacheItem = activity.cacheService.getItem(file);
@@ -52,7 +52,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                         if (cacheItem.isCached()) {
                             // If caching is disabled or item is non-cacheable,
                             // set to not cached
-                            boolean allowed = cacheEnabled && activity.isCacheable(file);
+                            boolean allowed = cacheEnabled && activity.isCached(file);
                             // Clearing the flag sets dirty so the row is redrawn.
                             if (!allowed) {
                                 activity.cacheService.setItemCached(file, false);
@@ -65,9 +65,9 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                         // A queued item is re-enqueued only when downloads are enabled, the item
                         // is downloadable and its source is not local. This path never sets dirty.
                         if (downloadEnabled && state == CacheState.QUEUED) {
-                            if (item.isDownloadable()) {
-                                if (!item.getSource().isLocal())
-                                    activity.cacheService.enqueueDownload(item.getFile(), false,
+                            if (item.isCacheable()) {
+                                if (!item.getTrackType().isLocal())
+                                    activity.cacheService.enqueueDownload(item.getUri(), false,
                                             false);
                             }
                         } else if (state == CacheState.PLAYING
@@ -112,7 +112,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                     if (item == null)
                         continue;
 
-                    String file = item.getFile();
+                    String file = item.getUri();
 
                     if (activity.cacheService.hasItem(file)) {
                         CacheItem cacheItem = activity.cacheService.getItem(file);
@@ -121,7 +121,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                         if (cacheItem.isCached()) {
                             // If caching is disabled or item is non-cacheable,
                             // set to not cached
-                            boolean allowed = cacheEnabled && activity.isCacheable(file);
+                            boolean allowed = cacheEnabled && activity.isCached(file);
                             if (!allowed) {
                                 activity.cacheService.setItemCached(file, false);
                                 dirty = true;
