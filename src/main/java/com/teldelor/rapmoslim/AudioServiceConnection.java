@@ -38,13 +38,13 @@ final class AudioServiceConnection implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 // Service is empty...update it
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setCacheOptions(Audio72905.updateCacheOptions());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio72905.updateCacheOptions());
             } else if (activity.playlist.differsFrom(p)) {
                 // Service holds another playlist, so take it over
                 activity.playlist = p;
-                activity.audioService.preparePlaylist();
-                activity.audioService.setCacheOptions(Audio72905.updateCacheOptions());
+                activity.audioService.refresh();
+                activity.audioService.setAutoResume(Audio72905.updateCacheOptions());
                 Audio72905.updateCacheOptions();
 
                 // Update playlist adapter to redraw items in list

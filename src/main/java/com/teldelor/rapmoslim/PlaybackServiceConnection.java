@@ -42,8 +42,8 @@ final class PlaybackServiceConnection implements ServiceConnection
 				if(audio.playlist.hasSameSource(playlistService))
 				{
 					audio.playlist = playlistService;
-					audio.audioService.applyPlaylist();
-					audio.audioService.setPlaylistName(Audio72907.getPlaylistName());
+					audio.audioService.refresh();
+					audio.audioService.setAutoResume(Audio72907.getPlaylistName());
 					Audio72907.getPlaylistName();
 					
 					PlaylistAdapter plaList = (PlaylistAdapter)audio.getListAdapter();
@@ -54,8 +54,8 @@ final class PlaybackServiceConnection implements ServiceConnection
 			else
 			{
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.applyPlaylist();
-				audio.audioService.setPlaylistName(Audio72907.getPlaylistName());
+				audio.audioService.refresh();
+				audio.audioService.setAutoResume(Audio72907.getPlaylistName());
 			}
 			Audio72907.getPlaylistName();
 

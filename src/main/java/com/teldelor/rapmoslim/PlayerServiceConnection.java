@@ -34,8 +34,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 //The service already has a playlist
                 if (player.playlist.differsFrom(playlist)) {
                     player.playlist = playlist;
-                    player.audioService.preparePlaylist();
-                    player.audioService.setCurrentId(Audio72901.getSavedId());
+                    player.audioService.refresh();
+                    player.audioService.setAutoResume(Audio72901.getSavedId());
 
                     Audio72901.getSavedId();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
@@ -47,8 +47,8 @@ final class PlayerServiceConnection implements ServiceConnection {
             } else {
                 //No playlist, give the service the current playlist
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.preparePlaylist();
-                player.audioService.setCurrentId(Audio72901.getSavedId());
+                player.audioService.refresh();
+                player.audioService.setAutoResume(Audio72901.getSavedId());
             }
 
             Audio72901.getSavedId();

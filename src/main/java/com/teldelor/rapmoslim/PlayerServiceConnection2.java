@@ -32,8 +32,8 @@ final class PlayerServiceConnection2
                 // Adopt the service's playlist if it differs from the one shown
                 if (audio.playlist.differsFrom(playlist)) {
                     audio.playlist = playlist;
-                    audio.audioService.updatePlaylist();
-                    audio.audioService.applyPlaybackSettings(Audio72904.getPlaybackSettings());
+                    audio.audioService.refresh();
+                    audio.audioService.setAutoResume(Audio72904.getPlaybackSettings());
                     Audio72904.getPlaybackSettings();
                     PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
                     if (listAdapter != null) {
@@ -44,8 +44,8 @@ final class PlayerServiceConnection2
                 // An empty or missing service playlist is filled from the activity's, and then
                 // settings are applied.
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.updatePlaylist();
-                audio.audioService.applyPlaybackSettings(Audio72904.getPlaybackSettings());
+                audio.audioService.refresh();
+                audio.audioService.setAutoResume(Audio72904.getPlaybackSettings());
             }
             Audio72904.getPlaybackSettings();
             // Sync and position restore run only when flagged, and only after both sides hold the
