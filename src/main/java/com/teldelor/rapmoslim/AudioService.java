@@ -60,6 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.previous();
             prepare();
         }
+        autoResume = true;
         return START_NOT_STICKY;
     }
 
@@ -109,7 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * On, a PLAY of the paused current track resumes it where it stopped; off, PLAY starts the
-     * requested track from its beginning.
+     * requested track from its beginning. Screens clear it right before an explicit command, and
+     * it is on again once that command has run.
      */
     void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
