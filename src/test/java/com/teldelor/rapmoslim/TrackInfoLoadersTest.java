@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,5 +97,18 @@ public class TrackInfoLoadersTest {
                 new IllegalArgumentException("setDataSource failed"));
         await(new RemoteInfoTask(result -> delivered = result).execute(unreachable));
         assertSame(TrackInfo.empty(), delivered);
+    }
+
+    @Test
+    public void bundledTrackTags() throws Exception {
+        AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd("Audio72901/tone1.ogg");
+        DataSource source = DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tones");
+        await(new MetadataLoader(info -> delivered = info).execute(track));
+        TrackInfo info = (TrackInfo) delivered;
+        assertEquals("Singer", info.getArtist());
+        assertEquals("Tones", info.getGenre());
     }
 }
