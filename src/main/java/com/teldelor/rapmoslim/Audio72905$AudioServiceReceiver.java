@@ -38,7 +38,7 @@ public class Audio72905$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					if (activity.playbackTicker != null
 							&& activity.timeCurrent != null) {
-						activity.playbackTicker.start();
+						activity.playbackTicker.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null)
@@ -57,7 +57,7 @@ public class Audio72905$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(false);
 					if (activity.playbackTicker != null
 							&& activity.timeCurrent != null) {
-						activity.playbackTicker.start();
+						activity.playbackTicker.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					// On stop the title is blanked, unless it already shows the no-track
@@ -73,14 +73,14 @@ public class Audio72905$AudioServiceReceiver extends BroadcastReceiver {
 					activity.updatePlayPauseButtons(true);
 					if (activity.playbackTicker != null
 							&& activity.timeCurrent != null) {
-						activity.playbackTicker.start();
+						activity.playbackTicker.stop();
 						activity.timeCurrent.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
 					if (activity.playbackTicker != null) {
-						activity.playbackTicker.stop();
+						activity.playbackTicker.start();
 					}
 					break;
 				default:

@@ -24,7 +24,7 @@ public class Audio72905$PlaylistManagerReceiver extends BroadcastReceiver {
 			// A service with no playlist counts as a match.
 			serviceIsPlayingPlaylist = (activity.audioService != null && (activity.audioService
 					.getPlaylist() == null || activity.audioService.getPlaylist()
-					.hasSameTracks(activity.playlist)));
+					.matches(activity.playlist)));
 			RepeatMode repeatMode = activity.currentRepeatMode();
 			PlaylistMode playlistMode = activity.currentPlaylistMode();
 			Playlist localPlaylist = Audio72905_PlaylistManager
@@ -48,7 +48,7 @@ public class Audio72905$PlaylistManagerReceiver extends BroadcastReceiver {
 						&& activity.isServicePlayingPlaylist()) {
 					if (activity.audioService.getState() == PlayerState.Paused) {
 						if (activity.playbackTicker != null) {
-							activity.playbackTicker.stop();
+							activity.playbackTicker.start();
 						}
 					}
 				}
@@ -59,7 +59,7 @@ public class Audio72905$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.teldelor.rapmoslim.Audio72905.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			serviceIsPlayingPlaylist = (activity.audioService != null && (activity.audioService
 					.getPlaylist() == null || activity.audioService.getPlaylist()
-					.hasSameTracks(activity.playlist)));
+					.matches(activity.playlist)));
 			RepeatMode repeatMode = activity.currentRepeatMode();
 			PlaylistMode playlistMode = activity.currentPlaylistMode();
 			Playlist localPlaylist = null;

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean featureEnabled = true;
 	Playlist playlist;
-	private CacheSyncTask backgroundTask;
+	CacheSyncTask backgroundTask;
 	int actionBarTheme = -1;
 	private View trackInfoView;
 	private static ThemeHelper themeHelper = new ThemeHelper();
@@ -134,9 +135,9 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			trackDescription = item.getTitle();
 			if (trackDescription != null && trackDescription.length() > 0) {
-				String author = item.getAuthor();
-				String copyright = item.getCopyright();
-				String comment = item.getComment();
+				String author = item.getArtist();
+				String copyright = item.getAlbum();
+				String comment = item.getYear();
 				boolean hasAuthor = (author != null && author.length() > 0);
 				boolean hasCopyright = (copyright != null && copyright.length() > 0);
 				boolean hasComment = (comment != null && comment.length() > 0);
@@ -156,14 +157,14 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						trackDescription += comment;
 					trackDescription += ")";
 				}
-				if (item.isStream())
-					trackDescription += " " + item.getSource();
+				if (item.shouldShareUri())
+					trackDescription += " " + item.getUri();
 			} else {
-				trackDescription = item.getSource();
+				trackDescription = item.getUri();
 				if (trackDescription == null || trackDescription.length() <= 0)
 					trackDescription = "";
 				else
-					trackDescription = item.getSource();
+					trackDescription = item.getUri();
 			}
 		}
 		return getString(R.string.listening_to, trackDescription);
@@ -190,7 +191,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					.isValidIndex(position) ? playlist.getItem(position)
 					: null);
 			if (selectedItem != null) {
-				if (selectedItem.getRealType().isLive())
+				if (selectedItem.getTrackType().isLiveStream())
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -266,13 +267,13 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				ListView lv = getListView();
 				lv.setSelectionFromTop(i, t);
 			}
-			// Plays track 0 when the service asks for autoplay, or when it is idle on a different
-			// set of tracks. Clearing the flag limits this to one run per fresh start.
+			// Plays track 0 when the service is stopped, or when it is paused on a different set of
+			// tracks. Clearing the flag limits this to one run per fresh start.
 			if (needsPlaylistSync && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsMatch = playlist.hasSameTracks(servicePlaylist);
-				if ((audioService.shouldAutoPlay())
-						|| (audioService.isIdle() && !playlistsMatch))
+				boolean playlistsMatch = playlist.matches(servicePlaylist);
+				if ((audioService.isStopped())
+						|| (audioService.isPaused() && !playlistsMatch))
 					playTrackAt(0);
 				needsPlaylistSync = false;
 			}
@@ -436,12 +437,19 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * The auto-resume flag the service connection hands to AudioService.
+	 */
+	static boolean updateCacheOptions() {
+		return featureEnabled;
+	}
+
 	// Whether the given track has already been downloaded into the cache
 	boolean isTrackCached(String source) {
 		// False without the cache service or for an empty source. Otherwise it checks for a file
 		// at the path the cache service reports.
 		return cacheService != null && source != null && source.length() > 0
-				&& new File(cacheService.getCachedFilePath(source)).exists();
+				&& new File(cacheService.getPath(source)).exists();
 	}
 
 	/**
@@ -483,12 +491,12 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.reset();
 				// If the service already holds exactly the activity's playlist, the index search
 				// is skipped. Otherwise, a service playlist with different tracks from newPlaylist
 				// makes the method return without handing newPlaylist over.
 				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int position = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept when it still points at its current item.
@@ -501,7 +509,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
 							if (position == -1)
-								position = newPlaylist.indexOfSource(currentItem.getSource());
+								position = newPlaylist.indexOfUri(currentItem.getUri());
 						} else
 							position = -1;
 					}
@@ -570,7 +578,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
 	/**
 	 * Rebuilds the playlist from the track resource arrays. The template carries the current
@@ -584,7 +592,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		Playlist tempPlaylist = new PlaylistBuilder(this)
 				.setName("Audio72905/playlist_499152_503402_72905")
 				.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(currentPlaylistMode())
-				.setRepeatMode(currentRepeatMode()).setActivityClass(getClass().getName()).build();
+				.setRepeatMode(currentRepeatMode()).setOwner(getClass().getName()).build();
 		if (tempPlaylist != null) {
 			Audio72905_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 			svcIntent
@@ -720,7 +728,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	 * controls and all AudioService broadcasts key off this.
 	 */
 	final boolean isServicePlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean isWifiOnly() {
@@ -737,7 +745,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String shareText = "";
-		boolean serviceIsPlayingPlaylist = (audioService != null && audioService.isPrepared());
+		boolean serviceIsPlayingPlaylist = (audioService != null && audioService.hasTrack());
 		if (serviceIsPlayingPlaylist) {
 			String currentTrack = audioService.getNowPlayingText();
 			if (currentTrack != null && currentTrack.length() > 0
@@ -745,10 +753,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to, currentTrack);
 			}
 			AudioItem currentTrackInfo = audioService.getCurrentItem();
-			if (currentTrackInfo != null && currentTrackInfo.isStream()) {
+			if (currentTrackInfo != null && currentTrackInfo.shouldShareUri()) {
 				if (shareText.length() > 0)
 					shareText += " ";
-				shareText += currentTrackInfo.getSource();
+				shareText += currentTrackInfo.getUri();
 			}
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -760,7 +768,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		if (shareText.length() == 0) {
 			shareText = getString(
 					R.string.listening_to,
-					MenuHelper.getAppName(this,
+					MenuHelper.getAppTitle(this,
 							actionBarTheme));
 		}
 
@@ -801,11 +809,11 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					// -1 from the service means unknown and is shown as 0:00.
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -891,11 +899,11 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				// Otherwise only the local cursor moves and the list redraws; playback is not
 				// started.
 				if (isServicePlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -910,7 +918,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -985,7 +993,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										MenuHelper.getAppName(this,
+										MenuHelper.getAppTitle(this,
 												actionBarTheme));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1008,7 +1016,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
-						currentItem.getRealType().isLive();
+						currentItem.getTrackType().isLiveStream();
 						pendingTrackInfoItem = currentItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup
 						// for pendingTrackInfoItem.
@@ -1023,11 +1031,11 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					// Non-cacheable items and live streams are skipped. Without a bound cache
 					// service the download is requested by intent instead; AUTOPLAY is true here
 					// and false in group 12.
-					if (currentItem == null || !currentItem.isCacheable() || currentItem.getRealType().isLive())
+					if (currentItem == null || !currentItem.isCacheable() || currentItem.getTrackType().isLiveStream())
 						break;
 					if (cacheService != null)
-						cacheService.download(
-								currentItem.getSource(), false, true);
+						cacheService.enqueueDownload(
+								currentItem.getUri(), false, true);
 					else {
 						Intent svcIntent = new Intent(
 								"com.teldelor.rapmoslim.AudioCache.action.DOWNLOAD",
@@ -1036,7 +1044,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						svcIntent
 								.putExtra(
 										"com.teldelor.rapmoslim.extra.FROM_URI",
-										currentItem.getSource());
+										currentItem.getUri());
 						svcIntent
 								.putExtra(
 										"com.teldelor.rapmoslim.extra.AUTOPLAY",
@@ -1049,11 +1057,11 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
-					if (currentItem == null || !currentItem.isCacheable() || currentItem.getRealType().isLive())
+					if (currentItem == null || !currentItem.isCacheable() || currentItem.getTrackType().isLiveStream())
 						break;
 					if (cacheService != null)
-						cacheService.download(
-								currentItem.getSource(), false, false);
+						cacheService.enqueueDownload(
+								currentItem.getUri(), false, false);
 					else {
 						Intent svcIntent = new Intent(
 								"com.teldelor.rapmoslim.AudioCache.action.DOWNLOAD",
@@ -1062,7 +1070,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						svcIntent
 								.putExtra(
 										"com.teldelor.rapmoslim.extra.FROM_URI",
-										currentItem.getSource());
+										currentItem.getUri());
 						svcIntent
 								.putExtra(
 										"com.teldelor.rapmoslim.extra.AUTOPLAY",
@@ -1078,7 +1086,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					if (currentItem == null)
 						break;
 					cacheService.cancelDownload(currentItem
-							.getSource());
+							.getUri());
 				}
 				break;
 			
@@ -1096,8 +1104,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				if (audioService == null || playlist == null)
 					break;
 				boolean sameTrack = playlist
-						.hasSameTracks(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position);
+						.matches(audioService.getPlaylist())
+						&& playlist.isCurrent(position);
 				// Pause and stop act only when the row is the track the service is currently on.
 				if (sameTrack) {
 					audioService.refresh();
@@ -1112,8 +1120,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				if (audioService == null || playlist == null)
 					break;
 				sameTrack = playlist
-						.hasSameTracks(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position);
+						.matches(audioService.getPlaylist())
+						&& playlist.isCurrent(position);
 				if (sameTrack) {
 					audioService.refresh();
 					audioService.setAutoResume(false);
@@ -1129,8 +1137,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					break;
 				boolean playlistChanged = false;
 				sameTrack = playlist
-						.hasSameTracks(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(position);
+						.matches(audioService.getPlaylist())
+						&& playlist.isCurrent(position);
 				// Resets the stored playback position to 0. If the row is the service's current
 				// track, it also seeks to the start. The list is redrawn only when something
 				// changed.
@@ -1140,10 +1148,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					audioService.seekTo(0);
 					playlistChanged = true;
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						cacheService.setItemSize(playlist.getItemUri(position), 0);
 				} else {
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						cacheService.setItemSize(playlist.getItemUri(position), 0);
 						playlistChanged = true;
 					}
 				}
@@ -1164,7 +1172,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					// is not bound.
 					if (cacheService != null)
 						cacheService.deleteCachedFile(currentItem
-								.getSource());
+								.getUri());
 					else {
 						Intent svcIntent = new Intent(
 								"com.teldelor.rapmoslim.AudioCache.action.DELETE",
@@ -1173,7 +1181,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						svcIntent
 								.putExtra(
 										"com.teldelor.rapmoslim.extra.FROM_URI",
-										currentItem.getSource());
+										currentItem.getUri());
 						startService(svcIntent);
 					}
 				}
@@ -1207,7 +1215,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					try {
 						// A parse failure keeps the layout's default title colour.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore exception
 					}
@@ -1241,12 +1249,12 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBarTheme == -1)
 			actionBarTheme = MenuHelper
-					.getActionBarTheme(this);
+					.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar,
 					false, themeHelper.resolveTheme(this, "classic"));
-			MenuHelper.applyActionBarTheme(this, actionBar,
+			MenuHelper.applyTheme(this, actionBar,
 					actionBarTheme);
 		}
 		ListView list = getListView();
@@ -1307,7 +1315,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				// modes, without a round trip to the manager.
 				playlist = new PlaylistBuilder(this)
 						.setName("Audio72905/playlist_499152_503402_72905")
-						.setTracks(
+						.setResources(
 								this,
 								R.array.Audio72905_track_files,
 								R.array.Audio72905_track_titles,
@@ -1316,7 +1324,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(currentPlaylistMode())
 						.setRepeatMode(currentRepeatMode())
-						.setActivityClass(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				refreshList(list);
 			}
 		} else {
@@ -1426,8 +1434,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else
@@ -1514,7 +1522,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!handled)
-			handled = MenuHelper.handleMenuItem(this, item);
+			handled = MenuHelper.handleOptionsItem(this, item);
 		if (!handled)
 			handled = super.onOptionsItemSelected(item);
 		return handled;
@@ -1685,7 +1693,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			// sources use RemoteInfoTask.
 			if (pendingTrackInfoItem != null) {
 				AudioItem trackInfoItem = pendingTrackInfoItem;
-				if (trackInfoItem.getRealType().isLive()) {
+				if (trackInfoItem.getTrackType().isLiveStream()) {
 					// Create our metadata listener
 					pendingTrackInfoItem = trackInfoItem;
 					MetadataFetchListener metadataListener = new MetadataFetchListener(
@@ -1693,7 +1701,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					LiveStreamInfoTask loadTask = new LiveStreamInfoTask(
 							metadataListener);
 					this.loadTask = loadTask;
-					loadTask.execute(trackInfoItem.getSource());
+					loadTask.execute(trackInfoItem.getUri());
 				} else {
 					pendingTrackInfoItem = trackInfoItem;
 					TrackInfoListener infoListener = new TrackInfoListener(
@@ -1704,7 +1712,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						loadTask = loader;
 						AssetFileDescriptor assetFd = null;
 						try {
-							String localFile = trackInfoItem.getSource();
+							String localFile = trackInfoItem.getUri();
 							// The asset path gets the playlist folder as a prefix when one is set:
 							// folder "audio" with source "a.mp3" opens "audio/a.mp3".
 							String requestFile = playlist
@@ -1731,7 +1739,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						RemoteInfoTask loadTask = new RemoteInfoTask(
 								infoListener);
 						this.loadTask = loadTask;
-						loadTask.execute(trackInfoItem.getSource());
+						loadTask.execute(trackInfoItem.getUri());
 					}
 				}
 			} else {
@@ -1878,7 +1886,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		// stays balanced.
 		super.onStart();
 		ActivityHelper.onStart(this);
-		MenuHelper.refreshActionBar(getSupportActionBar(),
+		MenuHelper.updateActionBar(getSupportActionBar(),
 				actionBarTheme);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
@@ -1891,6 +1899,9 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			bindService(startIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection runs the cache sync task once the cache service is connected.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter(
 					"com.teldelor.rapmoslim.broadcast.STATE_CHANGED");
@@ -1955,6 +1966,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			backgroundTask.cancel(true);
 			backgroundTask = null;
 		}
+		unbindService(cacheConnection);
 		// Both flags are reset so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(audioConnection);

@@ -24,11 +24,11 @@ final class AudioServiceConnection implements ServiceConnection {
 
         activity.updatePlaybackControls();
 
-        Audio72905.syncPlayerState();
-        // Replays the paused callback so the controls match a service that was paused before
-        // binding.
+        // Replays the paused state (the current-time blink) so the controls match a service that
+        // was paused before binding.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.onPlaybackPaused();
+            if (activity.playbackTicker != null)
+                activity.playbackTicker.start();
         }
 
         // Bring the activity and the service to the same playlist
@@ -57,14 +57,16 @@ final class AudioServiceConnection implements ServiceConnection {
 
             Audio72905.updateCacheOptions();
 
-            // The cache resync runs only when the activity has asked for it.
+            // After a fresh start the playlist is handed over and the list redrawn, which may
+            // autoplay.
             if (activity.needsPlaylistSync) {
-                activity.syncPlaylist();
-                activity.updatePlaylistView();
+                activity.syncServicePlaylist(activity.playlist);
+                activity.refreshList(activity.getListView());
             }
         }
 
-        activity.updateNowPlaying();
+        activity.updateShuffleIndicator(activity.currentPlaylistMode());
+        activity.updateRepeatIndicator(activity.currentRepeatMode());
     }
 
     @Override

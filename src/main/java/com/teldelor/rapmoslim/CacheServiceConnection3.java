@@ -19,13 +19,15 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The cache file is switched before the cache options are refreshed.
         activity.cacheService.switchCache("Audio72905_cache.dat");
         Audio72905.updateCacheOptions();
+        activity.backgroundTask = new CacheSyncTask();
+        activity.backgroundTask.activity = activity;
+        activity.backgroundTask.execute();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared before the activity is told, then the options are refreshed.
+        // The flag is cleared, then the options are refreshed.
         activity.playerAttached = false;
-        activity.onCacheServiceDisconnected();
         Audio72905.updateCacheOptions();
     }
 

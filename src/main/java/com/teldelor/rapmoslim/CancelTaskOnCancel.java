@@ -18,8 +18,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
             activity.loadTask.cancel(true);
             // After cancel(true) interrupts the task, the reference and load state are cleared
             // before dialog 3 is removed.
-            activity.clearLoadTask();
-            activity.finishTrackInfoLoad();
+            activity.loadTask = null;
+            activity.pendingTrackInfoItem = null;
 
             activity.removeDialog(3);
         }

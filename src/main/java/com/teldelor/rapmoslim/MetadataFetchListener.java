@@ -16,7 +16,7 @@ final class MetadataFetchListener implements LookupCallback {
     @Override
     public void onMetadataReceived(ShoutcastMetadata metadata) {
         activity.removeDialog(3);
-        activity.finishTrackInfoLoad();
+        activity.pendingTrackInfoItem = null;
 
         // Null and the shared empty instance both mean no metadata. The test is by identity, so
         // only that exact instance counts as empty.
@@ -57,12 +57,11 @@ final class MetadataFetchListener implements LookupCallback {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
 
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
 
         // Set before showDialog so the flag is true while dialog 2 is up.
         activity.showingTrackInfo = true;
-        activity.clearLoadTask();
+        activity.loadTask = null;
         activity.showDialog(2);
     }
 

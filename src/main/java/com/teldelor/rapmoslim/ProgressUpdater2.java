@@ -19,10 +19,10 @@ final class ProgressUpdater2 implements Runnable {
             // a formatted time.
             if (position != -1) {
                 activity.seekBar.setProgress(position);
-                activity.setCurrentTimeText(TimeFormatter.format(position));
+                activity.setCurrentTime(TimeFormatter.format(position));
             } else {
                 activity.seekBar.setProgress(position);
-                activity.setCurrentTimeText("0:00");
+                activity.setCurrentTime("0:00");
             }
 
             // If playing, update again after one second
@@ -30,9 +30,6 @@ final class ProgressUpdater2 implements Runnable {
                 // Reposts itself every 1000 ms while playing; the chain ends once playback stops.
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             }
-        } else {
-            // Without a seek bar, only the player state is resynced.
-            Audio72905.syncPlayerState();
         }
     }
 

@@ -20,13 +20,13 @@ final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && activity.audioService != null) {
             // The time text follows the thumb even when seeking is not allowed, so the label can
             // move while playback stays put.
-            if (activity.canSeek()) {
+            if (activity.isServicePlayingPlaylist()) {
                 // Skip to new position
                 activity.audioService.seekTo(progress);
             }
 
             // Update playback time
-            activity.setCurrentTimeText(TimeFormatter.format(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.teldelor.rapmoslim;
 
 /**
- * Shows dialog 2 with only the item's title and URL; every other field is set empty.
+ * Shows dialog 2 with only the item's title and description; every other field is set empty.
  */
 final class ShowDialogRunnable implements Runnable {
 
@@ -16,19 +16,18 @@ final class ShowDialogRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.finishTrackInfoLoad();
+        activity.pendingTrackInfoItem = null;
 
         // The load task is cleared before the fields are filled, and showingTrackInfo is set just
         // before showing.
-        activity.clearLoadTask();
+        activity.loadTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
 
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoCallback2 {
     @Override
     public void onMetadataLoaded(TrackInfo info) {
         activity.removeDialog(3);
-        activity.finishTrackInfoLoad();
+        activity.pendingTrackInfoItem = null;
 
         activity.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year empty rather than null. The title always
@@ -33,11 +33,10 @@ final class TrackInfoListener implements TrackInfoCallback2 {
         // Cleared so Shoutcast text from an earlier lookup is not shown.
         activity.trackInfoShoutcast = "";
 
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
-        activity.clearLoadTask();
+        activity.loadTask = null;
         activity.showDialog(2);
     }
 
