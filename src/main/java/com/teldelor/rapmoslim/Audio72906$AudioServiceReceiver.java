@@ -75,7 +75,7 @@ public class Audio72906$AudioServiceReceiver extends BroadcastReceiver {
                     if(activity.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.teldelor.rapmoslim.extra.SEEK_POSITION", 0);
                         activity.seekBar.setProgress(seekPosition);
-                        activity.setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        activity.setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if("com.teldelor.rapmoslim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.teldelor.rapmoslim.extra.NOW_PLAYING_TEXT");

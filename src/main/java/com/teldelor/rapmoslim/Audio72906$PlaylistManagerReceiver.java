@@ -27,13 +27,13 @@ public class Audio72906$PlaylistManagerReceiver extends BroadcastReceiver {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     // Compared against the old playlist before it is replaced. A service without a
                     // playlist counts as the same queue.
-                    sameQueue = servicePlaylist != null ? servicePlaylist.isSameAs(activity.playlist) : true;
+                    sameQueue = servicePlaylist != null ? servicePlaylist.matches(activity.playlist) : true;
                 } else {
                     sameQueue = false;
                 }
                 repeatMode = activity.getRepeatMode();
                 playlistMode = activity.getPlaylistMode();
-                Playlist newPlaylist = Audio72906_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio72906_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
@@ -47,7 +47,7 @@ public class Audio72906$PlaylistManagerReceiver extends BroadcastReceiver {
                     // needed here.
                     if(sameQueue) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.commitPlaylist();
+                        activity.audioService.refresh();
                     }
                     activity.updateSeekBar();
                     if(activity.audioService != null) {
@@ -66,13 +66,13 @@ public class Audio72906$PlaylistManagerReceiver extends BroadcastReceiver {
                 PlaylistMode playlistMode;
                 if(activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    sameQueue = servicePlaylist != null ? servicePlaylist.isSameAs(activity.playlist) : true;
+                    sameQueue = servicePlaylist != null ? servicePlaylist.matches(activity.playlist) : true;
                 } else {
                     sameQueue = false;
                 }
                 repeatMode = activity.getRepeatMode();
                 playlistMode = activity.getPlaylistMode();
-                Playlist newPlaylist = Audio72906_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio72906_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     activity.playlist = newPlaylist;
                     activity.playlist.setRepeatMode(repeatMode);
@@ -82,7 +82,7 @@ public class Audio72906$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.refreshIndicators();
                     if(sameQueue) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.commitPlaylist();
+                        activity.audioService.refresh();
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     TextView currentTimeView;
     PlaybackTicker progressTicker = new PlaybackTicker(new TickerCallback(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdater4(this);
 
     private Audio72906$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio72906$SetRingtoneReceiver setRingtoneReceiver;
@@ -115,13 +116,13 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
      * Set by onRetainNonConfigurationInstance and cleared again in onPause.
      */
     private boolean retainingConfig;
-    private LookupTask trackInfoTask;
+    LookupTask trackInfoTask;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
     private int lastRotation = -1;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
     static {
@@ -170,7 +171,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 }
                 // A shared URI is appended only in the titled branch. An untitled item already
                 // shows the URI on its own.
-                if(item.isUriShared()) {
+                if(item.shouldShareUri()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -205,7 +206,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     item = null;
                 }
                 if(item != null) {
-                    if(item.getType().isLiveStream()) {
+                    if(item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     } else if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -248,9 +249,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     void updateListAdapter(ListView view) {
         if(view != null) {
             if(getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio72906));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio72906));
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter)getListAdapter();
+                PlaylistAdapter listAdapter = (PlaylistAdapter)getListAdapter();
                 if(listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -263,10 +264,10 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             }
             // On a fresh start, play from the top unless the service is already busy with this playlist.
             if(pendingSelectionRestore && playlist != null && audioService != null) {
-                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-                // This parses as isIdle() || (isStopped() && !sameQueue). A stopped service that
+                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                // This parses as isStopped() || (isPaused() && !sameQueue). A paused service that
                 // still holds this playlist is therefore not restarted.
-                if(audioService.isIdle() || audioService.isStopped() && !sameQueue) {
+                if(audioService.isStopped() || audioService.isPaused() && !sameQueue) {
                     playTrack(0);
                 }
                 // The flag is cleared only after both the playlist and the service were available.
@@ -426,7 +427,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -440,7 +441,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         }
         if(getListAdapter().getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
+            audioService.refresh();
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", index);
@@ -464,11 +465,11 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         if(audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // If the service's playlist differs from the local one, the current track is
                 // carried over only when it is the same queue as the newly loaded playlist.
-                if(!servicePlaylist.matches(audio.playlist)) {
-                    if(!servicePlaylist.isSameAs(playlist)) {
+                if(!servicePlaylist.isIdentical(audio.playlist)) {
+                    if(!servicePlaylist.matches(playlist)) {
                         // A different queue in the service is left alone; returning here skips
                         // handing over the new playlist.
                         return;
@@ -501,7 +502,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             // With no playlist in the service, the new one is handed over directly without any
             // index matching.
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.commitPlaylist();
+            audio.audioService.refresh();
         }
     }
 
@@ -564,11 +565,11 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.teldelor.rapmoslim.Audio72906.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio72906_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setPath("Audio72906/playlist_499152_503402_72906")
+        Playlist newPlaylist = new PlaylistBuilder(this).setName("Audio72906/playlist_499152_503402_72906")
                 .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
         if(newPlaylist != null) {
-            Audio72906_PlaylistManager.setPlaylist(newPlaylist);
+            Audio72906_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio72906_track_files);
             intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio72906_track_titles);
             intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio72906_track_descriptions);
@@ -662,7 +663,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
      * while the service is unbound or playing another playlist.
      */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isPhoneAvailable() {
@@ -685,7 +686,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem item = audioService.getCurrentItem();
-            if(item != null && item.isUriShared()) {
+            if(item != null && item.shouldShareUri()) {
                 if(text.length() > 0) {
                     text = text + " ";
                 }
@@ -739,14 +740,14 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if(duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -775,15 +776,15 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.teldelor.rapmoslim.Audio72906.PlaylistManager.action.SAVE", null, this,
                 Audio72906_PlaylistManager.class);
         intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.FILENAME", "Audio72906_playlist.json");
-        Audio72906_PlaylistManager.setPlaylist(playlist);
+        Audio72906_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     void showProgressTicker() {
-        // The ticker is resumed only after the current-time view has been looked up, because that
+        // The ticker is stopped only after the current-time view has been looked up, because that
         // view is made visible together with it.
         if(progressTicker != null && currentTimeView != null) {
-            progressTicker.resume();
+            progressTicker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -800,7 +801,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
 
     void stopProgressTicker() {
         if(progressTicker != null) {
-            progressTicker.pause();
+            progressTicker.start();
         }
     }
 
@@ -837,7 +838,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         if(viewId == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int curPosition = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", curPosition);
@@ -967,7 +968,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if(audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
                             itemForTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -981,7 +982,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 case 11:
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.getUri(), false, true);
                                 // break leaves the switch, so the intent fallback runs only
@@ -999,7 +1000,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.getUri(), false, false);
                                 break;
@@ -1033,8 +1034,8 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 // service is playing.
                 case 16:
                     if(audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                        audioService.commitPlaylist();
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1042,8 +1043,8 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if(audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                        audioService.commitPlaylist();
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                        audioService.refresh();
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1055,16 +1056,16 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if(audioService != null && playlist != null) {
                         boolean updated;
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.commitPlaylist();
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                            audioService.refresh();
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getEntry(listIndex), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(listIndex), 0);
                             }
                             updated = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getEntry(listIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(listIndex), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1125,7 +1126,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 if(nowPlaying != null) {
                     try {
                         // If the colour cannot be parsed, the text keeps its layout colour.
-                        nowPlaying.setTextColor(ColorParser.parseColor("#bebebe"));
+                        nowPlaying.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     } catch(IllegalArgumentException illegalargumentexception) {
                     }
                 }
@@ -1166,7 +1167,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, actionBarTheme.resolveStyle(this, "classic"));
+            MenuHelper.setupActionBar(actionBar, false, actionBarTheme.resolveTheme(this, "classic"));
             MenuHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -1213,14 +1214,14 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         // If the manager is idle, pick a source: expandable playlists load from the saved JSON,
         // and others are built from resource arrays at once. If it is busy, its broadcast will
         // deliver the playlist later.
-        if(!Audio72906_PlaylistManager.isBusy(this)) {
+        if(!Audio72906_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio72906_track_types, R.array.Audio72906_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist may be up to a day old unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !showedTrackInfo ? 86400000L : 0L);
             } else {
-                playlist = new PlaylistBuilder(this).setPath("Audio72906/playlist_499152_503402_72906")
+                playlist = new PlaylistBuilder(this).setName("Audio72906/playlist_499152_503402_72906")
                         .setResources(this, R.array.Audio72906_track_files, R.array.Audio72906_track_titles,
                                 R.array.Audio72906_track_descriptions, R.array.Audio72906_track_types)
                         .setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
@@ -1342,8 +1343,8 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             if(shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1634,7 +1635,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         } else if(id == 3) {
             AudioItem audioItem = itemForTrackInfo;
             if(audioItem != null) {
-                if(audioItem.getType().isLiveStream()) {
+                if(audioItem.getTrackType().isLiveStream()) {
                     itemForTrackInfo = audioItem;
                     ShoutcastMetadataListener shoutcastMetadataListener = new ShoutcastMetadataListener(this, audioItem);
                     LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(shoutcastMetadataListener);
@@ -1642,7 +1643,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     liveStreamInfoTask.execute(new String[] { audioItem.getUri() });
                 } else {
                     itemForTrackInfo = audioItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+                    TrackInfoListener2 trackInfoListener = new TrackInfoListener2(this, audioItem);
                     if(audioItem.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(trackInfoListener);
                         trackInfoLoader = metadataLoader;
@@ -1735,7 +1736,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         // expansion, and SAVED reloads the file with a 24-hour age limit.
         if(playlistExpandable) {
             ActivityHelper.onRestart();
-            PlaylistStatus playlistStatus = Audio72906_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio72906_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1813,6 +1814,8 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             bindIntent.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, 1);
         }
+        // The cache connection runs the cache sync task once the cache service is connected.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field.
         if(audioServiceReceiver == null) {
@@ -1865,6 +1868,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        unbindService(cacheConnection);
         if(serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;

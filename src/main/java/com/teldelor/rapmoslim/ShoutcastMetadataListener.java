@@ -16,7 +16,7 @@ final class ShoutcastMetadataListener implements LookupCallback {
     @Override
     public void onMetadataReceived(ShoutcastMetadata metadata) {
         activity.removeDialog(3);
-        activity.finishTrackInfoLoad();
+        activity.itemForTrackInfo = null;
 
         // Both null and the shared empty instance count as no metadata. The check is by identity,
         // so only that exact object is treated as empty.
@@ -57,12 +57,11 @@ final class ShoutcastMetadataListener implements LookupCallback {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
 
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
 
         // Set before showDialog so the flag already reads true while dialog 2 is showing.
         activity.showingTrackInfo = true;
-        activity.clearLoadTask();
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 
