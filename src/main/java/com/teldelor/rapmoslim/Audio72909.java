@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +107,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
      */
     int themeMode = -1;
     private PlayerType streamType = PlayerType.STREAM;
-    private boolean firstLoad;
+    boolean firstLoad;
     private boolean configurationRetained;
     private Parcelable listState;
     private View trackInfoView;
@@ -128,7 +130,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 
 	/** Tasks */
-	private ExpandTask expandTask;
+	ExpandTask expandTask;
 	LoadTask infoTask;
 
 	/** Services */
@@ -163,10 +165,10 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private ImageButton playButton;
 	private ImageView backgroundImage;
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new AudioServiceConnection3(this);
 
 	boolean showingTrackInfo;
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
 	Runnable seekUpdater = new SeekBarUpdater(this);
 
 	
@@ -309,7 +311,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 					{
 						PlayerState state = null;
 						if (activity.audioService != null)
-							state = activity.audioService.getPlayerState();
+							state = activity.audioService.getState();
 						
 						// Clear the text while the service is stopped and a status message is shown
 						if (state == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
@@ -382,7 +384,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 					if (needsRestart)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 					
 					isSeekBarUpdateEnabled();
@@ -391,7 +393,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 					
 					// This matches the Paused case in AudioServiceReceiver: while the service sits
 					// paused on this playlist, the progress ticker runs.
-					if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused)
+					if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
 					{
 						if (activity.progressUpdater != null)
 							activity.progressUpdater.start();
@@ -428,7 +430,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 					if (needsRestart)
 					{
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 
 					isCacheStateUpdateEnabled();
@@ -562,7 +564,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         builder.append(year);
                     builder.append(")");
                 }
-                if (item.isLink())
+                if (item.shouldShareUri())
                 {
                     if (builder.length() > 0)
                         builder.append(" ");
@@ -581,11 +583,11 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
     }
 
     // Returns whether the cache service holds a file for the given URI.
-    private boolean isCached(String uri)
+    boolean isCached(String uri)
     {
         // Returns true only when the cache service is bound and a file exists at its cache path
         // for a non-empty URI.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -620,7 +622,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 					// Use old position if it matches the playing item, else look the
 					// playing item up in the new playlist.
 					int oldPos = originalPlaylist.getCurrentIndex();
-					if (oldPos == -1 || !AudioItem.areEqual(originalPlaylist.getItem(oldPos), audioService.getCurrentItem()))
+					if (oldPos == -1 || !AudioItem.isSame(originalPlaylist.getItem(oldPos), audioService.getCurrentItem()))
 					{
 					    AudioItem playingItem = audioService.getCurrentItem();
 					    
@@ -643,16 +645,16 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 				
 				// newPlaylist takes the service's player state before it replaces the service's
 				// playlist, so the state survives the swap.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
             
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
-    private void updateListAdapter(ListView listView)
+    void updateListAdapter(ListView listView)
     {
         if (listView != null)
         {
@@ -678,12 +680,12 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 
             // firstLoad is cleared only here, once both the playlist and the bound service exist,
             // so the autoplay decision waits for whichever arrives last. Because && binds tighter
-            // than ||, track 0 plays when autoplay is on at all, or when new-playlist autoplay is
-            // on and this playlist differs from the service's.
+            // than ||, track 0 plays when the service is stopped, or when it is paused on a
+            // playlist that differs from this one.
             if (firstLoad && playlist != null && audioService != null)
             {
             	boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            	if (audioService.isAutoplayEnabled() || audioService.isAutoplayNewPlaylistEnabled() && !matchesCurrentPlaylist)
+            	if (audioService.isStopped() || audioService.isPaused() && !matchesCurrentPlaylist)
             		playTrack(0);
             	
             	firstLoad = false;
@@ -691,7 +693,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode playlistMode)
+    void updateShuffleIndicator(PlaylistMode playlistMode)
     {
         ImageView image = (ImageView) findViewById(R.id.indicator_shuffle);
         if (image != null)
@@ -764,7 +766,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             showToast(message);
     }
 
-    private void updateRepeatIndicator(RepeatMode repeatMode)
+    void updateRepeatIndicator(RepeatMode repeatMode)
     {
         ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
         if (image != null)
@@ -878,7 +880,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 // The service gets this playlist and autoplay resume is turned off before the play
                 // intent is sent, so TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
+                audioService.refresh();
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", index);
@@ -930,7 +932,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setCurrentTime(String time)
+    void setCurrentTime(String time)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1063,7 +1065,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 text.append(getString(R.string.listening_to, title));
         	
         	AudioItem audioItem = audioService.getCurrentItem();
-        	if (audioItem != null && audioItem.isLink())
+        	if (audioItem != null && audioItem.shouldShareUri())
         	{
         	    if (text.length() > 0)
         	        text.append(" ");
@@ -1152,7 +1154,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 else
                     seekBar.setProgress(0);
                 // The listener is replaced on each call with one bound to this activity.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -1176,7 +1178,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
         						.setExpandMode(ExpandMode.AUTOMATIC)
         						.setPlaylistMode(getPlaylistMode())
         						.setRepeatMode(getRepeatMode())
-        						.setActivityName(getClass().getName())
+        						.setOwner(getClass().getName())
         						.build();
         if (playlist != null)
         {
@@ -1227,7 +1229,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                	if (!audioItem.getSource().isLiveStream())
+                	if (!audioItem.getTrackType().isLiveStream())
                 	{
                     	if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                     	{
@@ -1286,7 +1288,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The index is the playlist's current index, or 0 when there is no playlist.
@@ -1442,7 +1444,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getTrackType().isLiveStream();
 
                             trackInfoItem = audioItem;
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1458,10 +1460,10 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         // bound the request goes to it directly; otherwise the service is started
                         // with the URI and the autoplay flag. Case 12 differs from case 11 only in
                         // passing autoplay false.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(audioItem.getUri(), false, true);
+                                cacheService.enqueueDownload(audioItem.getUri(), false, true);
                             else
                             {
                                 // Service not bound, so start it to download the track and autoplay it.
@@ -1478,10 +1480,10 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(audioItem.getUri(), false, false);
+                                cacheService.enqueueDownload(audioItem.getUri(), false, false);
                             else
                             {
                                 // Service not bound, so start it to download the track without autoplay.
@@ -1521,7 +1523,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         boolean isSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (isSelected)
                         {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1538,7 +1540,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         boolean isSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (isSelected)
                         {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1556,16 +1558,16 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         boolean isSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (isSelected)
                         {
-                            audioService.syncPlaylist();
+                            audioService.refresh();
                             audioService.setAutoResume(false);
-                            audioService.setPosition(0);
+                            audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1587,7 +1589,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                             // With the cache service bound the file is deleted directly; otherwise
                             // a DELETE intent with the URI starts the service.
                             if (cacheService != null)
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             else
                             {
                                 Intent intent = new Intent("com.teldelor.rapmoslim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1634,7 +1636,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                     try
                     {
                     	// A color string that fails to parse leaves the title in its layout color.
-                    	textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                    	textView.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1670,12 +1672,12 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
 
         // Set action bar
         if (themeMode == -1)
-        	themeMode = MenuHelper.getThemeMode(this);
+        	themeMode = MenuHelper.getThemeId(this);
         
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
-    		MenuHelper.setupActionBar(supportActionBar, false, themeHelper.getThemeValue(this, "classic"));
+    		MenuHelper.setupActionBar(supportActionBar, false, themeHelper.resolveTheme(this, "classic"));
             MenuHelper.applyTheme(this, supportActionBar, themeMode);
         }
 
@@ -1737,11 +1739,11 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             else
             {
             	playlist = new PlaylistBuilder(this).setName(CURRENT_PLAYLIST_ID)
-            						.setTracks(this, TRACK_FILES_RESID, TRACK_TITLES_RESID, TRACK_DESCRIPTIONS_RESID, TRACK_TYPES_RESID)
+            						.setResources(this, TRACK_FILES_RESID, TRACK_TITLES_RESID, TRACK_DESCRIPTIONS_RESID, TRACK_TYPES_RESID)
             						.setExpandMode(ExpandMode.AUTOMATIC)
             						.setPlaylistMode(getPlaylistMode())
             						.setRepeatMode(getRepeatMode())
-            						.setActivityName(getClass().getName())
+            						.setOwner(getClass().getName())
             						.build();
             	
             	updateListAdapter(listView);
@@ -1829,8 +1831,8 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(Audio72909.this)
                                .setTitle(R.string.track_info_dialog_title)
                                .setView(trackInfoView)
-                               .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                               .setOnCancelListener(new TrackInfoCancelListener(this))
+                               .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
+                               .setOnCancelListener(new TrackInfoCancelListener2(this))
                                .create();
                 break;
             }
@@ -1869,9 +1871,9 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider = (ShareActionProvider)menuItem.getActionProvider();
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = createShareIntent();
-                    shareActionProvider.a(intent);
+                    shareActionProvider.setShareIntent(intent);
                 }
             }
         }
@@ -2189,21 +2191,21 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null)
             {
-                if (audioItem.getSource().isLiveStream())
+                if (audioItem.getTrackType().isLiveStream())
                 {
                     trackInfoItem = audioItem;
                     StreamInfoListener listener = new StreamInfoListener(this, audioItem);
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    LiveStreamInfoTask streamTask = new LiveStreamInfoTask(listener);
                     infoTask = streamTask;
                     streamTask.execute(new String[] { audioItem.getUri() });
                 }
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    TrackInfoListener3 listener = new TrackInfoListener3(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoader assetTask = new MetadataLoader(listener);
                         infoTask = assetTask;
                         try
                         {
@@ -2223,12 +2225,12 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new TrackInfoErrorRunnable2(this, audioItem));
                         }
                     }
                     else
                     {
-                        UriInfoTask uriTask = new UriInfoTask(listener);
+                        RemoteInfoTask uriTask = new RemoteInfoTask(listener);
                         infoTask = uriTask;
                         uriTask.execute(new String[] { audioItem.getUri() });
                     }
@@ -2401,6 +2403,9 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache connection runs the cache sync task once the cache service is connected.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is created and registered once per start and unregistered in onStop, and
         // the null checks prevent double registration.
         if (audioReceiver == null)
@@ -2467,6 +2472,9 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindPending = false;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {

@@ -265,8 +265,12 @@ public class Playlist {
         return this == other;
     }
 
+    /**
+     * This same playlist held as another instance, which a screen takes over when it binds; a
+     * screen never takes over another screen's playlist.
+     */
     boolean differsFrom(Playlist other) {
-        return !isIdentical(other);
+        return hasSameSource(other) && !isIdentical(other);
     }
 
     boolean hasSameOrder(Playlist other) {
