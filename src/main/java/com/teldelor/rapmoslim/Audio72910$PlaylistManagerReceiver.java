@@ -33,7 +33,7 @@ public class Audio72910$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.savePlaylist();
 				if (playing) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.stopPlayback();
+					audio.audioService.refresh();
 				}
 				audio.updateSeekBar();
 				if (audio.audioService != null && audio.isPlayingCurrentPlaylist()) {
@@ -61,7 +61,7 @@ public class Audio72910$PlaylistManagerReceiver extends BroadcastReceiver {
 				audio.refreshPlaylistModes();
 				if (playing) {
 					audio.audioService.setPlaylist(audio.playlist);
-					audio.audioService.stopPlayback();
+					audio.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

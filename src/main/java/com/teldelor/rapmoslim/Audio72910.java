@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,9 +92,9 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean playlistIsExpandable;
 	
-	private LoadPlaylistTask loadPlaylistTask;
+	LoadPlaylistTask loadPlaylistTask;
 	
-	BackgroundTask backgroundTask;
+	android.os.AsyncTask backgroundTask;
 	
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	
@@ -187,10 +188,10 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			int id = target.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					// The service gets this activity's playlist and stops its current track before
-					// the play intent. The index falls back to 0 when there is no playlist.
+					// The service takes this activity's playlist into use before the play intent.
+					// The index falls back to 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.stopPlayback();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 						.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
 						.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
@@ -235,7 +236,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -309,7 +310,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, MenuHelper.getDefaultTitle(this, themeId));
+									text = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -333,7 +334,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.getSource().isLive()) {
+							if (audioItem.getTrackType().isLiveStream()) {
 								pendingTrackInfoItem = audioItem;
 								showDialog(DIALOG_GET_TRACK_INFO_ID);
 							}
@@ -365,7 +366,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 						if (isCurrent) {
-							audioService.stopPlayback();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -382,7 +383,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 						if (isCurrent) {
-							audioService.stopPlayback();
+							audioService.refresh();
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -397,7 +398,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							boolean reset = false;
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-								audioService.stopPlayback();
+								audioService.refresh();
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
@@ -427,7 +428,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.getUri());
+								audioCacheService.deleteCachedFile(audioItem.getUri());
 							}
 							else {
 								Intent intent = new Intent("com.teldelor.rapmoslim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
@@ -442,8 +443,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 					// last enqueue argument and as AUTOPLAY; download-only passes false.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.getSource().isLive()) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (!audioItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.enqueueDownload(audioItem.getUri(), false, true);
 								}
@@ -460,8 +461,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				case MENU_DOWNLOAD_ONLY_ID:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable()) {
-							if (!audioItem.getSource().isLive()) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (!audioItem.getTrackType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.enqueueDownload(audioItem.getUri(), false, false);
 								}
@@ -515,7 +516,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					try {
 						// If parsing fails, the title keeps its layout colour.
-						int color = ColorParser.parse("#bebebe");
+						int color = android.graphics.Color.parseColor("#bebebe");
 						titleView.setTextColor(color);
 					}
 					catch (IllegalArgumentException e) {
@@ -558,14 +559,14 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
-			MenuHelper.styleActionBar(actionbar, false, themeHelper.getStyle(this, "classic"));
+			MenuHelper.setupActionBar(actionbar, false, themeHelper.resolveTheme(this, "classic"));
 			MenuHelper.applyTheme(this, actionbar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio72910_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio72910_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
@@ -615,7 +616,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 					.setExpandMode(ExpandMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
-					.setTag(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				refreshList(listView);
 			}
@@ -633,7 +634,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHelper.onCreate(this);
-		UiHelper.apply(this);
+		UiHelper.init(this);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -646,7 +647,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int index = adapterMenuInfo.position + listOffset;
 		if (playlist != null) {
-			if (playlist.hasItem(index)) {
+			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.getTitle());
@@ -688,8 +689,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener3(this))
+					.setOnCancelListener(new TrackInfoCancelListener3(this))
 					.create();
 				break;
 			case Audio72910.DIALOG_GET_TRACK_INFO_ID:
@@ -697,7 +698,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new ProgressCancelListener2(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -719,8 +720,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -830,7 +831,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		}
 		boolean result = handled;
 		if (!result) {
-			result = MenuHelper.handleMenuItem(this, item);
+			result = MenuHelper.handleOptionsItem(this, item);
 		}
 		if (!result) {
 			result = super.onOptionsItemSelected(item);
@@ -1014,7 +1015,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			// stored in loadTask so onDestroy can cancel it.
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getSource().isLive()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					pendingTrackInfoItem = audioItem;
 					LiveStreamCallback callback = new LiveStreamCallback(this, audioItem);
 					LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(callback);
@@ -1023,8 +1024,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-					if (audioItem.isLocalFile()) {
+					TrackInfoCallback3 callback = new TrackInfoCallback3(this, audioItem);
+					if (audioItem.isAsset()) {
 						MetadataLoader metadataLoader = new MetadataLoader(callback);
 						loadTask = metadataLoader;
 						try {
@@ -1189,6 +1190,10 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection runs the cache sync task once the cache service is connected.
+		if (!secondaryServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), secondaryServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1244,6 +1249,10 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindRequested = false;
+		}
+		if (secondaryServiceBound) {
+			unbindService(secondaryServiceConnection);
+			secondaryServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1316,7 +1325,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 					}
 					title = metadata + ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.shouldShareUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1377,11 +1386,11 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.hasItem(position)) {
+				if (playlist.isValidIndex(position)) {
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.getSource().isLive()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1479,7 +1488,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				// The service's playlist is shuffled only when it is not already ordered like the
 				// local one, so it does not diverge from the freshly shuffled local order.
-				if (playlist == null || !audioPlaylist.isOrderedLike(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1604,7 +1613,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	boolean isCached(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -1618,7 +1627,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(index);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.stopPlayback();
+			audioService.refresh();
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 				.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", index);
@@ -1644,7 +1653,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.reset();
-				if (!currentPlaylist.contains(playlist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
 					// Only replace the service's playlist by one with the same items:
 					if (currentPlaylist.matches(newPlaylist)) {
 						int index = -1;
@@ -1654,7 +1663,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 						// If the stored index no longer points at the playing item, the item is
 						// looked up in newPlaylist, first by item and then by URI. An index of -1
 						// or out of range leaves newPlaylist's current index unchanged.
-						if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 							currentAudioItem = audioService.getCurrentItem();
 							if (currentAudioItem != null) {
 								// Get its index in the new playlist:
@@ -1667,7 +1676,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 								index = -1;
 							}
 						}
-						if (newPlaylist.hasItem(index)) {
+						if (newPlaylist.isValidIndex(index)) {
 							newPlaylist.setCurrentIndex(index);
 						}
 					}
@@ -1675,10 +1684,10 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.stopPlayback();
+			audioService.refresh();
 		}
 	}
 	
@@ -1695,7 +1704,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1741,7 +1750,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
@@ -1762,14 +1771,14 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	void showPlaybackTime() {
 		if (playbackTicker != null && timeCurrentView != null) {
-			playbackTicker.start();
+			playbackTicker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	void pauseTicker() {
 		if (playbackTicker != null) {
-			playbackTicker.stop();
+			playbackTicker.start();
 		}
 	}
 	
@@ -1811,7 +1820,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.showsUri()) {
+			if (audioItem != null && audioItem.shouldShareUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -1823,7 +1832,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			text = buildListeningText(audioItem);
 		}
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, MenuHelper.getDefaultTitle(this, themeId));
+			text = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1957,7 +1966,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
-			.setTag(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (playlist != null) {
 			Audio72910_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1977,7 +1986,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private ServiceConnection secondaryServiceConnection = new PlaybackServiceConnection(this);
+	private ServiceConnection secondaryServiceConnection = new PlaybackServiceConnection2(this);
 	
 	PlaybackTicker playbackTicker = new PlaybackTicker(new PlaybackTickListener(this));
 	
@@ -1985,7 +1994,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText;
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection4(this);
 	
 	/**
 	 * Shared preferences holding the PLAYLIST_MODE and REPEAT_MODE keys.
