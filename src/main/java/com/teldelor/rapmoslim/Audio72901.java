@@ -9,8 +9,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,12 +107,19 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	private Audio72901$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio72901$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private CacheRefreshTask trackInfoTask;
+	CacheRefreshTask trackInfoTask;
 	
 	private final Handler handler = new Handler();
-	PlaybackTicker progressUpdater = new PlaybackTicker(new PlaybackTickerCallback(this));
+	PlaybackTicker progressUpdater = new PlaybackTicker(new BlinkTask(this));
 	
     private static boolean shouldRefresh = true;
+
+	/**
+	 * The auto-resume setting the service connection hands to the service with this playlist.
+	 */
+	static boolean getSavedId() {
+		return shouldRefresh;
+	}
 
 	private boolean bindRequested = false;
 	private ImageButton pauseButton;
@@ -128,7 +138,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	LoadTask trackInfoLoader;
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	
-	QueuedTask queuedTask;
+	AsyncTask queuedTask;
 	boolean refreshRequested = false;
 	SeekBar seekBar;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -144,15 +154,15 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	   /**
 	    * Posted one second ahead by updateSeekBar while the service is playing.
 	    */
-	   Runnable seekUpdater = new SeekBarUpdater(this);
+	   Runnable seekUpdater = new ProgressUpdater(this);
 	
 	private int lastRotation = -1;
 	private boolean shareActionEnabled = true;
 	private ServiceConnection audioConnection = 
-	     new Audio72901PlayerServiceConnection(this);
+	     new PlayerServiceConnection(this);
 	
 	private ServiceConnection cacheConnection = 
-		     new Audio72901CacheServiceConnection(this);
+		     new CacheServiceConnection(this);
 
 	/**
 	 * Builds the "listening to" text for a track. Title "Song", artist "A", no album and year
@@ -213,7 +223,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -303,10 +313,10 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 			if (needsPlaylistSync && playlist != null && audioService != null) {
 				boolean playlistMatches = playlist.matches(audioService
 						.getPlaylist());
-				// Precedence: the condition reads isIdle() || (isActive() && !playlistMatches).
-				// Track 0 therefore starts when the service is idle, or when it is active on a
+				// Precedence: the condition reads isStopped() || (isPaused() && !playlistMatches).
+				// Track 0 therefore starts when the service is stopped, or when it is paused on a
 				// different playlist.
-				if (audioService.isIdle() || audioService.isActive() && !playlistMatches) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
 					playTrack(0);
 				}
 				needsPlaylistSync = false;
@@ -353,9 +363,9 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 			currentPlaylist.setPlaylistMode(playlistMode);
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
-					// The service copy is reshuffled only when its tracks differ from the local
+					// The service copy is reshuffled only when its order differs from the local
 					// playlist, which was shuffled just above.
-					if (!currentPlaylist.hasSameTracks(playlist)) currentPlaylist.shuffle();
+					if (!currentPlaylist.hasSameOrder(playlist)) currentPlaylist.shuffle();
 				} 
 				else currentPlaylist.shuffle();
 			}
@@ -480,7 +490,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -500,7 +510,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getLock();
+				Playlist.reset();
 				// When the service's playlist is not identical to the activity's own and does not
 				// match the new one, nothing is handed over. The service keeps its playlist.
 				if (!servicePlaylist.isIdentical(playlist)) {
@@ -512,7 +522,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 					// item and then by URI. An index of -1 or any other invalid index leaves the
 					// new playlist's selection unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -604,9 +614,9 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
     	String playlistPath = PLAYLIST_PATH;
     	PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
     	Playlist unexpandedPlaylist = 
-    			playlistBuilder.setPath(playlistPath).setExpandMode(expandMode)
+    			playlistBuilder.setName(playlistPath).setExpandMode(expandMode)
     				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-    				.setOwnerClass(getClass().getName()).build(); 
+    				.setOwner(getClass().getName()).build(); 
     	if (unexpandedPlaylist != null) {
     		// The playlist travels through this static setter and the intent only carries resource
     		// ids, so the setter must run before startService.
@@ -881,7 +891,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -897,7 +907,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1023,9 +1033,9 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				// playing.
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(index)) {
+						&& playlist.isCurrent(index)) {
 						audioService.refresh();
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1033,9 +1043,9 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 			case STOP_MENU_GROUP :
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(index)) {
+						&& playlist.isCurrent(index)) {
 						audioService.refresh();
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1047,16 +1057,16 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(index)) {
+								&& playlist.isCurrent(index)) {
 							audioService.refresh();
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) audioCacheService.
-								setResumePosition(playlist.getTrackId(index), 0);
+								setItemSize(playlist.getItemUri(index), 0);
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getTrackId(index), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 							refresh = true;
 						}
 					if (refresh) {
@@ -1072,7 +1082,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 						// When the cache service is not bound, the request goes out as a start
 						// intent instead. The download groups below do the same.
 						if (audioCacheService != null) 
-							audioCacheService.deleteCache(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						else {
 							Intent intent = new Intent("com.teldelor.rapmoslim.AudioCache.action.DELETE", null, 
 									 getApplicationContext(), AudioCacheService.class);
@@ -1091,7 +1101,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 					// is unbound.
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.getUri(),
+							audioCacheService.enqueueDownload(audioItem.getUri(),
 									false, true);
 						else {
 							Intent intent = new Intent("com.teldelor.rapmoslim.AudioCache.action.DOWNLOAD", null, 
@@ -1108,7 +1118,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.getUri(),
+							audioCacheService.enqueueDownload(audioItem.getUri(),
 									false, false);
 						else {
 							Intent intent = new Intent("com.teldelor.rapmoslim.AudioCache.action.DOWNLOAD", null, 
@@ -1155,7 +1165,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					// If the color fails to parse, the layout's own text color stays.
 					try {
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -1174,7 +1184,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 		if (box != null) box.setOnClickListener(this);
 		box = findViewById(R.id.indicator_repeat_box);
 		if (box != null) box.setOnClickListener(this);
-		if (themeIndex == -1) themeIndex = MenuHelper.getThemeIndex(this);
+		if (themeIndex == -1) themeIndex = MenuHelper.getThemeId(this);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			MenuHelper.setupActionBar(bar, false, themeHelper.resolveTheme(this, "classic"));
@@ -1225,13 +1235,13 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? MILLISECS_IN_DAY : 0L);
 			}
 			else {
-				playlist = new PlaylistBuilder(this).setPath(PLAYLIST_PATH)
+				playlist = new PlaylistBuilder(this).setName(PLAYLIST_PATH)
 						.setResources(this, R.array.Audio72901_track_files,
 								R.array.Audio72901_track_titles,
 								R.array.Audio72901_track_descriptions,
 								R.array.Audio72901_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+						.setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 				refreshListAdapter(queueListView);
 			}
 		}
@@ -1247,7 +1257,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityHelper.onCreate(this);
-		AppInitializer.init(this);
+		UiHelper.init(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
 	}
@@ -1302,7 +1312,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 		case DIALOG_ABOUT :
 			dialog = 
-				AboutDialogFactory.create(this);
+				AboutDialogFactory.createDialog(this);
 			break;
 
 		case DIALOG_TRACK_INFO :
@@ -1346,8 +1356,8 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = 
 						(ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a(SHARE_HISTORY_FILE_NAME);
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+					provider.setShareIntent(createShareIntent());
 				}
 
 			}
@@ -1811,7 +1821,8 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	}	
 
 	/**
-	 * Binds the audio service and registers the three receivers, each only once. onStop unbinds,
+	 * Binds the audio service and the cache service and registers the three receivers, each only
+	 * once. onStop unbinds,
 	 * unregisters and nulls them, so onStart can register them again.
 	 */
 	@Override
@@ -1832,6 +1843,8 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache connection runs the cache sync task once the cache service is bound.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			if (audioServiceReceiver == null) {
 				IntentFilter intentFilter = new IntentFilter("com.teldelor.rapmoslim.broadcast.STATE_CHANGED");
 		    	intentFilter.addAction("com.teldelor.rapmoslim.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1895,6 +1908,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 			
 		} 
+		unbindService(cacheConnection);
 			if (audioServiceReceiver != null) {
 				unregisterReceiver(audioServiceReceiver);
 				audioServiceReceiver = null;

@@ -270,13 +270,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current track cannot be played: the screens show the message, playback stops.
+     * The current track cannot be played: playback stops, then the screens show the message (they
+     * blank the title on the stop).
      */
     private void fail() {
         String track = currentItem != null ? getNowPlayingText() : "";
+        stop();
         sendBroadcast(broadcast(BROADCAST_ERROR).putExtra("com.teldelor.rapmoslim.extra.ERROR_MESSAGE",
                 getString(R.string.unable_to_play, track)));
-        stop();
     }
 
     private void stop() {

@@ -25,10 +25,13 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName name, final IBinder iBinder) {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        player.dirty = true;
         // Selects this player's cache file on every connect, including reconnects.
         player.audioCacheService.switchCache("Audio72901_cache.dat");
         Audio72901.getSavedId();
+        // Brings the cache states in line with playback; onStop cancels it.
+        player.trackInfoTask = new CacheRefreshTask();
+        player.trackInfoTask.player = player;
+        player.trackInfoTask.execute();
     }
 
     /**
@@ -43,9 +46,7 @@ final class CacheServiceConnection implements ServiceConnection {
      */
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        // Clears the dirty flag and resets cache state. audioCacheService itself stays set.
-        player.dirty = false;
-        player.resetCacheState();
+        // audioCacheService itself stays set.
         Audio72901.getSavedId();
     }
 }

@@ -16,8 +16,8 @@ final class CancelLoadingOnCancelListener
         // dialog 3 removed.
         if (audio.trackInfoLoader != null) {
             audio.trackInfoLoader.cancel(true);
-            Audio72901.refreshTrackInfoView(audio);
-            Audio72901.clearTrackInfo(audio);
+            audio.pendingTrackItem = null;
+            audio.trackInfoLoader = null;
             audio.removeDialog(3);
         }
     }

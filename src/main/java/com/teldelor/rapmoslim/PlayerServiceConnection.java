@@ -18,12 +18,11 @@ final class PlayerServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName component, IBinder binder) {
         player.audioService = (AudioService) ((ServiceBinder) binder).getService();
         player.serviceConnected = true;
-        player.refreshViews();
-        Audio72901.refreshState();
+        player.updateSeekBar();
         final PlayerState pstate = player.audioService.getState();
         // Restores the paused display when the service is already paused.
         if (pstate == PlayerState.Paused) {
-            player.showPaused();
+            player.startTicker();
         }
 
         if (player.playlist != null && player.audioService != null) {
@@ -54,12 +53,12 @@ final class PlayerServiceConnection implements ServiceConnection {
             Audio72901.getSavedId();
             // A pending sync runs only after the service holds a playlist.
             if (player.needsPlaylistSync) {
-                player.syncPlaylist();
-                player.linkAdapter();
+                player.syncServicePlaylist(player.playlist);
+                player.refreshListAdapter(player.getListView());
             }
         }
 
-        player.updateControls();
+        player.updateIndicators();
     }
 
     @Override

@@ -18,7 +18,7 @@ final class ProgressSeekListener
             if (audio.isPlayingCurrentPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
-            Audio72901.setCurrentTimeText(audio, TimeFormatter.format(progress));
+            audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -15,7 +15,6 @@ final class ProgressUpdater implements Runnable {
         }
 
         if (player.seekBar == null) {
-            Audio72901.refreshState();
             return;
         }
 
@@ -23,10 +22,10 @@ final class ProgressUpdater implements Runnable {
         // -1 means there is no position, and the label then shows 0:00.
         if (position != -1) {
             player.seekBar.setProgress(position);
-            player.updateNowPlaying(TimeFormatter.format(position));
+            player.setCurrentTimeText(TimeFormatter.format(position));
         } else {
             player.seekBar.setProgress(position);
-            player.updateNowPlaying("0:00");
+            player.setCurrentTimeText("0:00");
         }
 
         // Reposts itself every second only while playing. Once playback stops, the loop ends.

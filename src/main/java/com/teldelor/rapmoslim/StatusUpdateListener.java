@@ -15,7 +15,7 @@ final class StatusUpdateListener implements LookupCallback {
 	@Override
 	public final void onMetadataReceived(ShoutcastMetadata meta) {
         audio.removeDialog(3);
-        audio.clearLoading();
+        audio.trackInfoLoader = null;
         
         String separator = System.getProperty("line.separator");
         // Both null and the shared empty instance count as a failed lookup.
@@ -49,9 +49,8 @@ final class StatusUpdateListener implements LookupCallback {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getDescription();
-        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.onTrackInfoShown();
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.teldelor.rapmoslim;
 
 /**
  * Fills the track info dialog from a lookup result. A null result leaves artist, album and year
- * empty, but the title and detail always come from the item.
+ * empty, but the title and description always come from the item.
  */
 final class TrackInfoLoadedListener
         implements TrackInfoCallback2 {
@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio72901.clearTrackInfo(audio);
+        audio.trackInfoLoader = null;
         audio.trackInfoTitle = audioItem.getTitle();
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.getArtist();
@@ -30,10 +30,9 @@ final class TrackInfoLoadedListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = audioItem.getDetail();
-        Audio72901.updateTrackInfoFields(audio);
+        audio.trackInfoDescription = audioItem.getDescription();
         audio.showingTrackInfo = true;
-        Audio72901.refreshTrackInfoView(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

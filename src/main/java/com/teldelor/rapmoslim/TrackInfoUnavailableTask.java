@@ -1,8 +1,8 @@
 package com.teldelor.rapmoslim;
 
 /**
- * Shows the info dialog with only the item's title and detail when no track info is available.
- * Every other field is set empty.
+ * Shows the info dialog with only the item's title and description when no track info is
+ * available. Every other field is set empty.
  */
 final class TrackInfoUnavailableTask
         implements Runnable {
@@ -17,15 +17,14 @@ final class TrackInfoUnavailableTask
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio72901.clearTrackInfo(audio);
-        Audio72901.refreshTrackInfoView(audio);
+        audio.trackInfoLoader = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = audioItem.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = audioItem.getDetail();
-        Audio72901.updateTrackInfoFields(audio);
+        audio.trackInfoDescription = audioItem.getDescription();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -164,7 +164,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED " + REMOTE,
-                "ERROR Unable to play " + REMOTE + ".", "STATE_CHANGED Stopped"), sent());
+                "STATE_CHANGED Stopped", "ERROR Unable to play " + REMOTE + "."), sent());
         assertTrue(service.isStopped());
     }
 }
