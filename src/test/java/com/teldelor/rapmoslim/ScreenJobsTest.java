@@ -44,6 +44,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio72901.class},
+                {Audio72905.class},
                 {Audio72906.class},
         });
     }
