@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Audio72906's jobs that ScreenJobsTest does not run, and the error paths of its issue, through
@@ -83,6 +87,26 @@ public class Audio72906Test {
         assertEquals("Lost tone", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.artist_text));
         assertEquals("Not bundled.", dialogText(R.id.description_text));
+        assertNull(activity.itemForTrackInfo);
+        assertNull(activity.trackInfoLoader);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogDropsTheLookup() throws IOException {
+        Audio72906 activity = open();
+        RoboMenuItem item = new RoboMenuItem(3);
+        item.setGroupId(6);
+        // The lookup waits on its worker until the user has cancelled.
+        List<Runnable> worker = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
+        activity.onContextItemSelected(item);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        host.run();
+        worker.forEach(Runnable::run);
+        host.run();
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
         assertNull(activity.itemForTrackInfo);
         assertNull(activity.trackInfoLoader);
     }
