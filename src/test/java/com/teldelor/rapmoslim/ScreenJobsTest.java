@@ -46,6 +46,7 @@ public class ScreenJobsTest {
                 {Audio72901.class},
                 {Audio72905.class},
                 {Audio72906.class},
+                {Audio72910.class},
         });
     }
 
