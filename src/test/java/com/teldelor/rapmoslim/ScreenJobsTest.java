@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -22,15 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The jobs every screen shares, run through each screen's own views, menus and intents. A screen
@@ -147,6 +153,19 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void theCurrentTimeBlinksWhilePaused() {
+        host.click(R.id.pause);
+        Set<Integer> seen = new HashSet<>();
+        for (int tick = 0; tick < 3; tick++) {
+            seen.add(host.view(R.id.time_current).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
+        host.click(R.id.play);
+        assertTrue(shown(R.id.time_current));
+    }
+
+    @Test
     public void nextAndPreviousMoveThePlayback() {
         host.click(R.id.next);
         assertEquals(titles.get(1), host.audio.getNowPlayingText());
@@ -228,6 +247,18 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoOfARemoteTrackReadsItsTags() {
+        int remote = types.indexOf("remote_file");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(array("files")[remote]),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote artist");
+        host.contextItem(remote, R.string.audio_context_menu_track_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(titles.get(remote),
+                ((TextView) dialog.findViewById(R.id.title_text)).getText());
+        assertEquals("Remote artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText());
+    }
+
+    @Test
     public void trackInfoOfALiveStreamReadsItsServer() {
         int stream = types.indexOf("live_stream");
         host.contextItem(stream, R.string.audio_context_menu_track_info);
@@ -265,6 +296,7 @@ public class ScreenJobsTest {
         host.option(R.id.stop);
         assertTrue(host.audio.isStopped());
         assertTrue(shown(R.id.play));
+        assertEquals("", text(R.id.track_title));
     }
 
     @Test
