@@ -44,8 +44,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * List activity for one playlist. It binds to AudioService, drives it with startService intents,
- * and listens to three broadcast receivers that are registered in onStart and dropped in onStop.
+ * List activity for one playlist. It binds to AudioService and AudioCacheService, drives the
+ * first with startService intents, and listens to three broadcast receivers that are registered in
+ * onStart and dropped in onStop.
  */
 public class Audio72910 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean showIndicators = true;
@@ -1645,8 +1646,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Gives the service newPlaylist while keeping its playing track and state. If the service's
-	 * playlist does not contain this activity's playlist and its items differ from newPlaylist,
-	 * the service is left untouched.
+	 * playlist is not this activity's very playlist and its items differ from newPlaylist, the
+	 * service is left untouched.
 	 */
 	void mergePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {

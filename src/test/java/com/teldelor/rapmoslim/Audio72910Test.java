@@ -2,6 +2,7 @@ package com.teldelor.rapmoslim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,8 +15,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,11 +88,15 @@ public class Audio72910Test {
     }
 
     @Test
-    public void refreshExpandsTheRemotePlaylistAgain() throws IOException {
+    public void refreshExpandsTheRemotePlaylistAgainBehindAProgressView() throws IOException {
         open();
         Playlist first = screen.playlist;
         shadowOf(host.app).clearBroadcastIntents();
-        host.option(R.id.refresh);
+        screen.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.refresh, 0);
+        MenuItem refresh = ReflectionHelpers.getField(screen, "refreshMenuItem");
+        assertNotNull(refresh.getActionView());
+        host.run();
+        assertNull(refresh.getActionView());
         assertTrue(broadcast("PLAYLIST_EXPANDED"));
         assertNotSame(first, screen.playlist);
         assertEquals(5, host.list().getAdapter().getCount());
