@@ -13,10 +13,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -35,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +126,18 @@ public class Audio72910Test {
         assertNotSame(first, screen.playlist);
         assertEquals(ScreenHost.LISTED, screen.playlist.getItemUri(4));
         assertEquals(CacheState.PLAYING, host.cache.getStatus("tone2.ogg"));
+    }
+
+    @Test
+    public void whilePlayingTheSeekBarAndTimeFollowThePosition() throws IOException {
+        open();
+        host.tap(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        SeekBar seekBar = host.view(R.id.seekbar);
+        assertEquals(2000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()),
+                ((TextView) host.view(R.id.time_current)).getText().toString());
     }
 
     @Test
