@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,7 @@ public class ScreenJobsTest {
                 {Audio72901.class},
                 {Audio72905.class},
                 {Audio72906.class},
+                {Audio72909.class},
                 {Audio72910.class},
         });
     }
@@ -309,5 +311,49 @@ public class ScreenJobsTest {
         assertEquals(titles.get(1), host.audio.getNowPlayingText());
         assertTrue(shown(R.id.play));
         assertEquals(titles.size(), host.list().getAdapter().getCount());
+    }
+
+    /** Selects an entry of a context-menu group as Android hands it over: the row is its id. */
+    private void contextGroup(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        host.activity.onContextItemSelected(item);
+        host.run();
+    }
+
+    // Groups 11 to 19 have no menu entries; Android hands them over as these calls do.
+    @Test
+    public void playbackEntriesActOnlyOnTheCurrentRow() {
+        contextGroup(16, 1);
+        assertTrue(host.audio.isPlaying());
+        contextGroup(16, 0);
+        assertTrue(host.audio.isPaused());
+        host.audio.seekTo(600);
+        contextGroup(18, 0);
+        assertEquals(0, host.audio.getPosition());
+        contextGroup(17, 0);
+        assertTrue(host.audio.isStopped());
+        contextGroup(14, 1);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(titles.get(1), host.audio.getNowPlayingText());
+    }
+
+    @Test
+    public void cacheEntriesDownloadAndDeleteARemoteTrack() {
+        int remote = types.indexOf("remote_file");
+        String uri = array("files")[remote];
+        contextGroup(12, remote);
+        assertTrue(host.cache.isCached(uri));
+        contextGroup(19, remote);
+        assertFalse(host.cache.isCached(uri));
+        contextGroup(11, remote);
+        assertTrue(host.cache.isCached(uri));
+    }
+
+    @Test
+    public void comingBackSyncsTheCacheWithWhatPlays() {
+        host.controller.stop().restart();
+        host.run();
+        assertEquals(CacheState.PLAYING, host.cache.getStatus(array("files")[0]));
     }
 }
