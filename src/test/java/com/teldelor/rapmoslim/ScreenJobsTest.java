@@ -205,6 +205,17 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void whilePlayingTheSeekBarAndTimeFollowThePosition() {
+        int remote = types.indexOf("remote_file");
+        host.tap(remote);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        SeekBar seekBar = host.view(R.id.seekbar);
+        assertEquals(2000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         SeekBar seekBar = host.view(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
