@@ -14,19 +14,22 @@ final class CacheServiceConnection2
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        audio.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
+        audio.cacheService = ((AudioCacheService) ((ServiceBinder) binder).getService());
         audio.cacheServiceConnected = true;
         // The cache file is chosen right after binding. Changing this name changes which stored
         // cache data is used.
-        audio.audioCacheService.switchCache("Audio72904_cache.dat");
+        audio.cacheService.switchCache("Audio72904_cache.dat");
         Audio72904.getPlaybackSettings();
+        // Brings the cache states in line with playback; onStop cancels it.
+        audio.trackInfoTask = new PlaylistCacheSyncTask();
+        audio.trackInfoTask.activity = audio;
+        audio.trackInfoTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Cache state is reset once the service connection is lost.
+        // Only the flag is cleared once the service connection is lost; cacheService stays set.
         audio.cacheServiceConnected = false;
-        Audio72904.resetCacheState(audio);
         Audio72904.getPlaybackSettings();
     }
 }

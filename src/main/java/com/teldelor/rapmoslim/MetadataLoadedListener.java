@@ -45,8 +45,7 @@ final class MetadataLoadedListener
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDetail = audioItem.getDetail();
-        Audio72904.updateTrackInfoFields(audio);
+        audio.trackInfoDetail = audioItem.getDescription();
         audio.showingTrackInfo = true;
         Audio72904.refreshTrackInfoView(audio);
         audio.showDialog(2);

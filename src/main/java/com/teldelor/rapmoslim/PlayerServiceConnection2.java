@@ -21,7 +21,6 @@ final class PlayerServiceConnection2
         audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         audio.serviceConnected = true;
         audio.onAudioServiceBound();
-        Audio72904.updatePlaybackView();
         // A service that is already paused is shown as paused right after binding.
         if (audio.audioService.getState() == PlayerState.Paused) {
             Audio72904.showPausedState(audio);

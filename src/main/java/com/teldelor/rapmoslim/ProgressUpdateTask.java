@@ -26,8 +26,6 @@ final class ProgressUpdateTask
                 if (audio.audioService.isPlaying()) {
                     audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
                 }
-            } else {
-                Audio72904.updatePlaybackView();
             }
         }
     }

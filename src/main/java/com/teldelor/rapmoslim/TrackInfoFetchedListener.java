@@ -30,8 +30,7 @@ final class TrackInfoFetchedListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = audioItem.getDetail();
-        Audio72904.updateTrackInfoFields(audio);
+        audio.trackInfoDetail = audioItem.getDescription();
         audio.showingTrackInfo = true;
         Audio72904.refreshTrackInfoView(audio);
         audio.showDialog(2);

@@ -24,8 +24,7 @@ final class TrackInfoUnavailableRunnable
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = audioItem.getDetail();
-        Audio72904.updateTrackInfoFields(audio);
+        audio.trackInfoDetail = audioItem.getDescription();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -51,6 +51,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio72901.class},
+                {Audio72904.class},
                 {Audio72905.class},
                 {Audio72906.class},
                 {Audio72909.class},
