@@ -170,16 +170,4 @@ public class Audio72904Test {
         assertEquals(screen.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void theTrackInfoDialogComesBackAfterRecreation() throws IOException {
-        open();
-        host.contextItem(1, R.string.audio_context_menu_track_info);
-        host.recreate();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("High tone", ((TextView) dialog.findViewById(R.id.title_text)).getText());
-        assertEquals("Another one-second bundled tone.",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText());
-    }
 }

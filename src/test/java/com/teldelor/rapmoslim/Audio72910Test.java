@@ -261,17 +261,4 @@ public class Audio72910Test {
         host.run();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
     }
-
-    /** Android brings the managed dialog back; what it shows must survive in the saved state. */
-    @Test
-    public void theTrackInfoShownSurvivesRecreation() throws IOException {
-        open();
-        host.contextItem(1, R.string.audio_context_menu_track_info);
-        host.recreate();
-        screen = (Audio72910) host.activity;
-        assertTrue(screen.showingTrackInfo);
-        assertEquals("High tone", screen.trackInfoTitle);
-        assertEquals(host.app.getResources().getStringArray(R.array.Audio72910_track_descriptions)[1],
-                screen.trackInfoDescription);
-    }
 }

@@ -202,10 +202,25 @@ final class ScreenHost {
         }
     }
 
-    /** Recreates the screen as a configuration change does. */
+    /**
+     * Recreates the screen as a configuration change does. Robolectric keeps managed dialogs out
+     * of the saved state, so the host brings back the ones that were showing as Android does:
+     * the new screen creates and prepares each again and shows it.
+     */
     void recreate() {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id <= 3; id++) {
+            android.app.Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+                dialog.dismiss();
+            }
+        }
         controller.recreate();
         activity = controller.get();
+        for (int id : showing) {
+            activity.showDialog(id);
+        }
         run();
     }
 

@@ -2,6 +2,7 @@ package com.teldelor.rapmoslim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,9 +254,14 @@ public class ScreenJobsTest {
 
     // Robolectric prepares a managed dialog only when it creates it, so each test shows one.
     @Test
-    public void trackInfoOfABundledTrack() {
+    public void trackInfoOfABundledTrackAlsoAfterRecreation() {
         host.contextItem(0, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(titles.get(0), ((TextView) dialog.findViewById(R.id.title_text)).getText());
+        host.recreate();
+        dialog = ShadowDialog.getLatestDialog();
+        assertSame(host.activity, dialog.getOwnerActivity());
         assertTrue(dialog.isShowing());
         assertEquals(titles.get(0), ((TextView) dialog.findViewById(R.id.title_text)).getText());
     }
