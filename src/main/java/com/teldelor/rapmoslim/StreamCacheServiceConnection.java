@@ -27,7 +27,6 @@ final class StreamCacheServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		audio.cacheServiceBound = false;
-		audio.onCacheServiceLost();
 		Audio72908.getPlaylistName();
 	}
 }

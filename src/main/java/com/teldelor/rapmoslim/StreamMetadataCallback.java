@@ -54,7 +54,6 @@ final class StreamMetadataCallback implements LookupCallback
 		activity.infoGenre = "";
 		activity.infoDescription = item.getDescription();
 	    
-		activity.prepareInfoDialog();
 		activity.infoDialogShown = true;
 		activity.resetInfoLookup();
 		activity.showDialog(2);

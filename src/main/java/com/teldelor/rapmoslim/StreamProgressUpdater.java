@@ -20,7 +20,7 @@ final class StreamProgressUpdater implements Runnable
 			return;
 		if(activity.progressBar == null)
 		{
-			Audio72908.updatePlaybackDisplay();
+			// Without a progress bar there is nothing to update.
 		}
 		else
 		{

@@ -25,7 +25,6 @@ final class StreamServiceConnection implements ServiceConnection
 		
 		audio.audioServiceBound = true;
 		audio.onServiceBound();
-		Audio72908.updatePlaybackDisplay();
 		
 		if(audio.audioService.getState() == PlayerState.Paused)
 			audio.showPausedState();

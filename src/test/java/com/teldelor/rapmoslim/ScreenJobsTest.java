@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -55,6 +56,7 @@ public class ScreenJobsTest {
                 {Audio72904.class},
                 {Audio72905.class},
                 {Audio72906.class},
+                {Audio72908.class},
                 {Audio72909.class},
                 {Audio72910.class},
         });
@@ -219,6 +221,7 @@ public class ScreenJobsTest {
 
     @Test
     public void draggingTheSeekBarSeeks() {
+        assumeFalse("Audio72908 has no seek listener (decision 1)", screen == Audio72908.class);
         SeekBar seekBar = host.view(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(host.audio.getDuration(), seekBar.getMax());
@@ -370,6 +373,7 @@ public class ScreenJobsTest {
 
     @Test
     public void comingBackSyncsTheCacheWithWhatPlays() {
+        assumeFalse("Audio72908 has no cache sync task (decision 1)", screen == Audio72908.class);
         host.controller.stop().restart();
         host.run();
         assertEquals(CacheState.PLAYING, host.cache.getStatus(array("files")[0]));
