@@ -22,12 +22,16 @@ final class CacheServiceConnection4 implements ServiceConnection
 		// soon as it is bound.
 		audio.cacheService.switchCache("Audio72907_cache.dat");
 		Audio72907.getPlaylistName();
+		// Brings the cached states in line with the playlist; onStop cancels it.
+		CacheSyncTask2 task = new CacheSyncTask2();
+		task.activity = audio;
+		audio.expandTask = task;
+		task.execute();
 	}
 
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		audio.cacheServiceBound = false;
-		audio.onCacheServiceLost();
 		Audio72907.getPlaylistName();
 	}
 }

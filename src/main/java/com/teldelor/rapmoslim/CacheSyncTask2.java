@@ -20,7 +20,7 @@ final class CacheSyncTask2 extends AsyncTask
 			if(activity.audioService != null)
 			{
 				boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-				// When the service plays a different playlist, currentItem is AudioItem.none(), so
+				// When the service plays a different playlist, currentItem is AudioItem.empty(), so
 				// no item here matches it.
 				AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				

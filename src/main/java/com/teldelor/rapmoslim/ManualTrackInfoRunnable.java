@@ -28,7 +28,6 @@ final class ManualTrackInfoRunnable implements Runnable
 		activity.infoStreamStats = "";
 		activity.infoDescription = item.getDescription();
 
-		activity.prepareInfoDialog();
 		activity.infoDialogShown = true;
 		activity.showDialog(2);
 	}

@@ -25,7 +25,6 @@ final class PlaybackServiceConnection implements ServiceConnection
 		
 		audio.audioServiceBound = true;
 		audio.onServiceBound();
-		Audio72907.updatePlaybackDisplay();
 		
 		if(audio.audioService.getState() == PlayerState.Paused)
 			audio.showPausedState();

@@ -20,7 +20,7 @@ final class ProgressUpdater3 implements Runnable
 			return;
 		if(activity.progressBar == null)
 		{
-			Audio72907.updatePlaybackDisplay();
+			// Without a progress bar there is nothing to update.
 		}
 		else
 		{

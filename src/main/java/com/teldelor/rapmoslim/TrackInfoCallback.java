@@ -37,7 +37,6 @@ final class TrackInfoCallback implements TrackInfoCallback2
 		activity.infoStreamStats = "";
 		activity.infoDescription = item.getDescription();
 
-		activity.prepareInfoDialog();
 		activity.infoDialogShown = true;
 		activity.resetInfoLookup();
 		activity.showDialog(2);

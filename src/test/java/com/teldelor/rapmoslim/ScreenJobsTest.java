@@ -56,6 +56,7 @@ public class ScreenJobsTest {
                 {Audio72904.class},
                 {Audio72905.class},
                 {Audio72906.class},
+                {Audio72907.class},
                 {Audio72908.class},
                 {Audio72909.class},
                 {Audio72910.class},
@@ -283,6 +284,8 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfALiveStreamReadsItsServer() {
+        assumeFalse("Audio72907 has no live-stream lookup callback (decision 1)",
+                screen == Audio72907.class);
         int stream = types.indexOf("live_stream");
         host.contextItem(stream, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
