@@ -53,7 +53,8 @@ import java.util.Map;
  * server on 127.0.0.1 that the host starts: a remote playlist lists {@link #LISTED}, /7.html
  * gives {@link #STATUS}, any other path a few bytes of audio (the server is the proxy for that
  * address, so the data and the code keep it). Background tasks run on the thread that starts
- * them; their results arrive through the main looper, as on a device.
+ * them; their results arrive through the main looper, as on a device. StartApp opens a screen
+ * through it too, with the data's host answered by stubs/AudioHost itself.
  */
 final class ScreenHost {
 
@@ -74,34 +75,19 @@ final class ScreenHost {
     private int startId;
 
     ScreenHost(Class<? extends ListActivity> screen) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.endsWith(".m3u")
-                    ? "#EXTM3U\n#EXTINF:2,Listed tone\n/audio/listed.ogg\n"
-                    : path.endsWith(".pls")
-                    ? "[playlist]\nFile1=/audio/listed.ogg\nTitle1=Listed tone\nLength1=2\n"
-                            + "NumberOfEntries=1\n"
-                    : path.equals("/7.html") ? "<html><body>" + STATUS + "</body></html>"
-                    : "OggS audio";
-            exchange.sendResponseHeaders(200, body.length());
-            exchange.getResponseBody().write(body.getBytes("UTF-8"));
-            exchange.close();
-        });
-        server.start();
-        final SocketAddress address = server.getAddress();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                boolean data = HOST.equals(uri.getScheme() + "://" + uri.getAuthority());
-                return Collections.singletonList(
-                        data ? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
-            }
+        this(screen, null, HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
 
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
+    /**
+     * Opens the screen with the intent that starts it (null: from its manifest entry alone). The
+     * data's host is answered by server, or by the one at that address (StartApp) when it is null.
+     */
+    ScreenHost(Class<? extends ListActivity> screen, Intent intent, HttpServer server)
+            throws IOException {
+        this.server = server;
+        if (server != null) {
+            serveData();
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -131,9 +117,39 @@ final class ScreenHost {
                 new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 
-        controller = Robolectric.buildActivity(screen).setup();
+        controller = Robolectric.buildActivity(screen, intent).setup();
         activity = controller.get();
         run();
+    }
+
+    private void serveData() {
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.endsWith(".m3u")
+                    ? "#EXTM3U\n#EXTINF:2,Listed tone\n/audio/listed.ogg\n"
+                    : path.endsWith(".pls")
+                    ? "[playlist]\nFile1=/audio/listed.ogg\nTitle1=Listed tone\nLength1=2\n"
+                            + "NumberOfEntries=1\n"
+                    : path.equals("/7.html") ? "<html><body>" + STATUS + "</body></html>"
+                    : "OggS audio";
+            exchange.sendResponseHeaders(200, body.length());
+            exchange.getResponseBody().write(body.getBytes("UTF-8"));
+            exchange.close();
+        });
+        server.start();
+        final SocketAddress address = server.getAddress();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean data = HOST.equals(uri.getScheme() + "://" + uri.getAuthority());
+                return Collections.singletonList(
+                        data ? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     private static void decodes(String source, int duration) {
@@ -143,7 +159,9 @@ final class ScreenHost {
 
     void close() {
         ProxySelector.setDefault(proxySelector);
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /**
