@@ -9,21 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * What only Audio72904 has beside the jobs of ScreenJobsTest: a playlist built from its arrays at
@@ -48,27 +44,6 @@ public class Audio72904Test {
         host.close();
     }
 
-    /** Selects the context-menu item of a group for a row, as Android hands it to the screen. */
-    private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
-    private List<Intent> handle(int group, int row) {
-        select(group, row);
-        return host.run();
-    }
-
-    private boolean managerBroadcast() {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (intent.getAction().startsWith("com.teldelor.rapmoslim.Audio72904.PlaylistManager")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Back on screen, the playlist is the one built at first: nothing was loaded or saved. The
      * cache is bound again through the screen's own connection and cache file.
@@ -83,28 +58,26 @@ public class Audio72904Test {
         host.controller.restart().resume();
         host.run();
         assertSame(first, screen.playlist);
-        assertFalse(managerBroadcast());
+        assertFalse(host.managerBroadcast(""));
         assertSame(host.cache, screen.cacheService);
         assertTrue(screen.cacheServiceConnected);
         assertEquals("Audio72904_cache.dat", host.cache.cacheFileName);
     }
 
-    // Groups 11, 12, 14 and 16 to 19 on the playing row are in ScreenJobsTest.
+    // Groups 11, 12 and 14 to 19 on the playing row are in ScreenJobsTest.
     @Test
     public void aDownloadIsCancelledAndTheResumePositionOfAnotherTrackReset() throws IOException {
         open();
-        handle(12, 2);
+        host.contextGroup(12, 2);
         host.cache.setItemStatus(REMOTE, CacheState.DOWNLOADING);
-        select(13, 2);
+        host.select(13, 2);
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals("com.teldelor.rapmoslim.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(REMOTE, cancel.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         host.run();
         host.cache.setItemSize(REMOTE, 1200);
-        handle(18, 2);
+        host.contextGroup(18, 2);
         assertEquals(0, host.cache.getItem(REMOTE).size);
-        handle(15, 1);
-        assertEquals("High tone", host.audio.getNowPlayingText());
     }
 
     @Test
@@ -117,29 +90,27 @@ public class Audio72904Test {
         assertFalse(host.audio.isPlaying());
         String noPlaylist = screen.getString(R.string.error_no_playlist);
         host.click(R.id.prev);
-        assertEquals(noPlaylist, ShadowToast.getTextOfLatestToast());
+        assertEquals(noPlaylist, host.toast());
         ShadowToast.reset();
-        assertTrue(handle(2, 0).isEmpty());
-        assertEquals(noPlaylist, ShadowToast.getTextOfLatestToast());
+        assertTrue(host.contextGroup(2, 0).isEmpty());
+        assertEquals(noPlaylist, host.toast());
     }
 
     @Test
     public void anInvalidItemIsRefused() throws IOException {
         open();
-        assertTrue(handle(1, 99).isEmpty());
-        assertEquals(screen.getString(R.string.error_could_not_get_selected_item),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(host.contextGroup(1, 99).isEmpty());
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), host.toast());
         ShadowToast.reset();
-        handle(4, 99);
-        assertEquals(screen.getString(R.string.error_could_not_get_selected_item),
-                ShadowToast.getTextOfLatestToast());
+        host.contextGroup(4, 99);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), host.toast());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
     public void cancellingTheProgressDialogDropsTheLookup() throws IOException {
         open();
-        select(6, 2);
+        host.select(6, 2);
         Dialog progress = ShadowDialog.getLatestDialog();
         shadowOf(progress).getOnCancelListener().onCancel(progress);
         host.run();
@@ -154,11 +125,9 @@ public class Audio72904Test {
         screen.playlist.tracks.add(new AudioItem("gone.ogg", "Gone", "Not bundled", TrackType.ASSET));
         ((BaseAdapter) host.list().getAdapter()).notifyDataSetChanged();
         host.contextItem(4, R.string.audio_context_menu_track_info);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Gone", ((TextView) dialog.findViewById(R.id.title_text)).getText());
-        assertEquals("Not bundled",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText());
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Gone", host.dialogText(R.id.title_text));
+        assertEquals("Not bundled", host.dialogText(R.id.description_text));
+        assertNull(host.dialogText(R.id.artist_text));
         assertNull(screen.trackInfoLoader);
     }
 
@@ -167,7 +136,6 @@ public class Audio72904Test {
         open();
         screen.showDialog(3);
         host.run();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), host.toast());
     }
 }

@@ -12,38 +12,30 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
  * What Audio72905 does beyond the jobs of ScreenJobsTest: its expandable playlist's refresh,
- * save and reload, the blink while paused, the cache connection's sync, the context-menu handlers
- * of groups 11 to 19, the remote track-info lookup, and the error paths of its checks.
+ * save and reload, the cache sync's check of a downloaded file, and the error paths of its
+ * checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio72905Test {
@@ -62,23 +54,10 @@ public class Audio72905Test {
         host.close();
     }
 
-    /** Picks a context-menu entry as Android hands it over: its group and the row as item id. */
-    private List<Intent> contextGroup(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        return host.run();
-    }
-
     private View refreshActionView() {
         com.actionbarsherlock.view.MenuItem refresh =
                 ReflectionHelpers.getField(screen, "refreshMenuItem");
         return refresh.getActionView();
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -89,10 +68,10 @@ public class Audio72905Test {
         assertNull(screen.getListAdapter());
         assertNotNull(refreshActionView());
         host.click(R.id.next);
-        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.error_no_playlist), host.toast());
         ShadowToast.reset();
         host.click(R.id.prev);
-        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.error_no_playlist), host.toast());
     }
 
     @Test
@@ -125,33 +104,10 @@ public class Audio72905Test {
     }
 
     @Test
-    public void theCurrentTimeBlinksWhilePausedAlsoAfterRecreation() throws IOException {
-        open();
-        View time = host.view(R.id.time_current);
-        host.click(R.id.pause);
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(shown == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
-
-        host.recreate();
-        screen = (Audio72905) host.activity;
-        time = host.view(R.id.time_current);
-        shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(shown == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
-
-        host.click(R.id.play);
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(View.VISIBLE, time.getVisibility());
-        }
-    }
-
-    @Test
     public void theCacheSyncUnflagsADownloadWhoseFileIsGone() throws IOException {
         open();
         String remote = screen.playlist.getItemUri(2);
-        contextGroup(12, 2);
+        host.contextGroup(12, 2);
         assertTrue(screen.isTrackCached(remote));
         assertTrue(new File(host.cache.getPath(remote)).delete());
         // Starting again binds the cache service anew, whose connection runs the sync.
@@ -163,53 +119,10 @@ public class Audio72905Test {
     }
 
     @Test
-    public void contextHandlersForDownloadAndDelete() throws IOException {
+    public void aLiveStreamIsNeverDownloaded() throws IOException {
         open();
-        String remote = screen.playlist.getItemUri(2);
-        contextGroup(12, 2);
-        assertTrue(host.cache.getItem(remote).isCached());
-        contextGroup(19, 2);
-        assertFalse(screen.isTrackCached(remote));
-        contextGroup(11, 2);
-        assertTrue(screen.isTrackCached(remote));
-        // A live stream is never downloaded.
-        String stream = screen.playlist.getItemUri(3);
-        contextGroup(12, 3);
-        assertFalse(host.cache.hasItem(stream));
-    }
-
-    @Test
-    public void contextHandlersForPlayPauseResetAndStop() throws IOException {
-        open();
-        contextGroup(14, 1);
-        assertEquals("High tone", host.audio.getNowPlayingText());
-        assertTrue(host.audio.isPlaying());
-        contextGroup(16, 0);
-        assertTrue(host.audio.isPlaying());
-        contextGroup(16, 1);
-        assertTrue(host.audio.isPaused());
-        contextGroup(15, 1);
-        assertTrue(host.audio.isPlaying());
-        host.audio.seekTo(600);
-        contextGroup(18, 1);
-        assertEquals(0, host.audio.getPosition());
-        contextGroup(17, 1);
-        assertTrue(host.audio.isStopped());
-    }
-
-    @Test
-    public void trackInfoOfARemoteTrackShowsItsTagsAndDescription() throws IOException {
-        open();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(
-                screen.playlist.getItemUri(2), new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote singer");
-        host.contextItem(2, R.string.audio_context_menu_track_info);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Remote tone", dialogText(dialog, R.id.title_text));
-        assertEquals("Remote singer", dialogText(dialog, R.id.artist_text));
-        assertNull(dialogText(dialog, R.id.album_text));
-        assertEquals(screen.playlist.getItem(2).getDescription(),
-                dialogText(dialog, R.id.description_text));
+        host.contextGroup(12, 3);
+        assertFalse(host.cache.hasItem(screen.playlist.getItemUri(3)));
     }
 
     @Test
@@ -223,9 +136,9 @@ public class Audio72905Test {
         host.contextItem(1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Gone tone", dialogText(dialog, R.id.title_text));
-        assertEquals("Not bundled.", dialogText(dialog, R.id.description_text));
-        assertNull(dialogText(dialog, R.id.artist_text));
+        assertEquals("Gone tone", host.dialogText(R.id.title_text));
+        assertEquals("Not bundled.", host.dialogText(R.id.description_text));
+        assertNull(host.dialogText(R.id.artist_text));
     }
 
     @Test
@@ -233,9 +146,7 @@ public class Audio72905Test {
         open();
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        RoboMenuItem info = new RoboMenuItem(0);
-        info.setGroupId(6);
-        screen.onContextItemSelected(info);
+        host.select(6, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         progress.cancel();
@@ -251,25 +162,22 @@ public class Audio72905Test {
     public void soundChecksRefuseWithTheirToasts() throws IOException {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertTrue(contextGroup(2, 0).isEmpty());
+        assertTrue(host.contextGroup(2, 0).isEmpty());
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage,
-                app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+                app.getString(R.string.notification_sound)), host.toast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertTrue(contextGroup(1, 0).isEmpty());
-        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(host.contextGroup(1, 0).isEmpty());
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), host.toast());
 
         ShadowToast.reset();
-        assertTrue(contextGroup(3, 99).isEmpty());
-        assertEquals(app.getString(R.string.error_could_not_get_selected_item),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(host.contextGroup(3, 99).isEmpty());
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), host.toast());
         ShadowToast.reset();
-        contextGroup(4, 99);
-        assertEquals(app.getString(R.string.error_could_not_get_selected_item),
-                ShadowToast.getTextOfLatestToast());
+        host.contextGroup(4, 99);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), host.toast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

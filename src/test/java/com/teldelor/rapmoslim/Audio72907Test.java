@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,23 +44,6 @@ public class Audio72907Test {
         host.close();
     }
 
-    /** Selects a context-menu entry of a group as Android hands it over: the row is its id. */
-    private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.run();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void withoutAPlaylistTheControlsRefuseUntilRefreshExpandsIt() throws Exception {
         // The screen opens while its manager is still expanding: it asks for nothing and waits.
@@ -73,10 +53,10 @@ public class Audio72907Test {
         open();
         assertEquals(0, host.list().getCount());
         host.click(R.id.next);
-        assertEquals(activity.getString(R.string.error_no_playlist), toast());
+        assertEquals(activity.getString(R.string.error_no_playlist), host.toast());
         ShadowToast.reset();
-        select(1, 0);
-        assertEquals(activity.getString(R.string.error_no_playlist), toast());
+        host.contextGroup(1, 0);
+        assertEquals(activity.getString(R.string.error_no_playlist), host.toast());
         assertTrue(host.audio.isStopped());
 
         host.option(R.id.refresh);
@@ -89,11 +69,11 @@ public class Audio72907Test {
     @Test
     public void anInvalidRowIsRefused() throws Exception {
         open();
-        select(3, 99);
-        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), toast());
+        host.contextGroup(3, 99);
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), host.toast());
         ShadowToast.reset();
-        select(4, 99);
-        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), toast());
+        host.contextGroup(4, 99);
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), host.toast());
     }
 
     @Test
@@ -105,7 +85,7 @@ public class Audio72907Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         host.contextItem(2, R.string.audio_context_menu_track_info);
-        assertEquals("Chiptune", text(ShadowDialog.getLatestDialog(), R.id.year_text));
+        assertEquals("Chiptune", host.dialogText(R.id.year_text));
     }
 
     @Test
@@ -115,9 +95,9 @@ public class Audio72907Test {
         host.contextItem(3, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Live radio", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("The stream server's live stream.", text(dialog, R.id.description_text));
+        assertEquals("Live radio", host.dialogText(R.id.title_text));
+        assertNull(host.dialogText(R.id.shoutcast_text));
+        assertEquals("The stream server's live stream.", host.dialogText(R.id.description_text));
     }
 
     @Test
@@ -131,9 +111,9 @@ public class Audio72907Test {
         host.contextItem(1, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Gone tone", text(dialog, R.id.title_text));
-        assertEquals("Not bundled.", text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("Gone tone", host.dialogText(R.id.title_text));
+        assertEquals("Not bundled.", host.dialogText(R.id.description_text));
+        assertNull(host.dialogText(R.id.artist_text));
     }
 
     @Test
@@ -156,6 +136,6 @@ public class Audio72907Test {
 
         activity.showDialog(3);
         host.run();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), toast());
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), host.toast());
     }
 }

@@ -7,29 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * What only Audio72908 has beside the jobs of ScreenJobsTest: a playlist built from its arrays (no
@@ -52,27 +39,6 @@ public class Audio72908Test {
         host.close();
     }
 
-    /** Selects the context-menu item of a group for a row, as Android hands it to the screen. */
-    private List<Intent> handle(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        return host.run();
-    }
-
-    private boolean managerBroadcast() {
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            if (intent.getAction().startsWith("com.teldelor.rapmoslim.Audio72908.PlaylistManager")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theArraysAreThePlaylistWithoutRefreshOrManager() throws IOException {
         open();
@@ -84,7 +50,7 @@ public class Audio72908Test {
         host.controller.restart().resume();
         host.run();
         assertSame(first, screen.playlist);
-        assertFalse(managerBroadcast());
+        assertFalse(host.managerBroadcast(""));
         assertSame(host.cache, screen.cacheService);
         assertTrue(screen.cacheServiceBound);
         assertEquals("Audio72908_cache.dat", host.cache.cacheFileName);
@@ -100,22 +66,20 @@ public class Audio72908Test {
         assertFalse(host.audio.isPlaying());
         String noPlaylist = screen.getString(R.string.error_no_playlist);
         host.click(R.id.next);
-        assertEquals(noPlaylist, ShadowToast.getTextOfLatestToast());
+        assertEquals(noPlaylist, host.toast());
         ShadowToast.reset();
-        assertTrue(handle(2, 0).isEmpty());
-        assertEquals(noPlaylist, ShadowToast.getTextOfLatestToast());
+        assertTrue(host.contextGroup(2, 0).isEmpty());
+        assertEquals(noPlaylist, host.toast());
     }
 
     @Test
     public void anInvalidItemIsRefused() throws IOException {
         open();
-        assertTrue(handle(1, 99).isEmpty());
-        assertEquals(screen.getString(R.string.error_could_not_get_selected_item),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(host.contextGroup(1, 99).isEmpty());
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), host.toast());
         ShadowToast.reset();
-        handle(4, 99);
-        assertEquals(screen.getString(R.string.error_could_not_get_selected_item),
-                ShadowToast.getTextOfLatestToast());
+        host.contextGroup(4, 99);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), host.toast());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
@@ -125,10 +89,9 @@ public class Audio72908Test {
         screen.playlist.tracks.add(new AudioItem("gone.ogg", "Gone", "Not bundled", TrackType.ASSET));
         ((BaseAdapter) host.list().getAdapter()).notifyDataSetChanged();
         host.contextItem(4, R.string.audio_context_menu_track_info);
-        assertEquals("Gone", dialogText(R.id.title_text));
-        assertEquals("Not bundled", dialogText(R.id.description_text));
-        assertEquals(View.GONE,
-                ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Gone", host.dialogText(R.id.title_text));
+        assertEquals("Not bundled", host.dialogText(R.id.description_text));
+        assertNull(host.dialogText(R.id.artist_text));
         assertNull(screen.infoTask);
         assertNull(screen.trackInfoItem);
     }
@@ -136,23 +99,10 @@ public class Audio72908Test {
     @Test
     public void anUnreachableStreamServerGivesTheTitleWithoutStatus() throws IOException {
         open();
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        closed.close();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(
-                        new Proxy(Proxy.Type.HTTP, closed.getLocalSocketAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        host.hostDown();
         host.contextItem(3, R.string.audio_context_menu_track_info);
-        assertEquals("Live radio", dialogText(R.id.title_text));
-        assertEquals(View.GONE,
-                ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("The stream server's live stream.", dialogText(R.id.description_text));
+        assertEquals("Live radio", host.dialogText(R.id.title_text));
+        assertNull(host.dialogText(R.id.shoutcast_text));
+        assertEquals("The stream server's live stream.", host.dialogText(R.id.description_text));
     }
 }

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -21,22 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -60,22 +49,10 @@ public class Audio72909Test {
         host.close();
     }
 
-    /** Selects a context-menu entry of a group as Android hands it over: the row is its id. */
-    private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.run();
-    }
-
     /** The refresh item of the options menu, which the window creates on its first use. */
     private MenuItem refreshItem() {
         host.option(0);
         return ReflectionHelpers.getField(activity, "refreshItem");
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -88,12 +65,13 @@ public class Audio72909Test {
         assertNotNull(refreshItem().getActionView());
         assertEquals(0, host.list().getCount());
         host.click(R.id.next);
-        assertEquals(activity.getString(R.string.error_no_playlist), toast());
+        assertEquals(activity.getString(R.string.error_no_playlist), host.toast());
         ShadowToast.reset();
         host.click(R.id.prev);
-        assertEquals(activity.getString(R.string.error_no_playlist), toast());
-        select(4, 0);
-        assertEquals(activity.getString(R.string.error_no_playlist), toast());
+        assertEquals(activity.getString(R.string.error_no_playlist), host.toast());
+        ShadowToast.reset();
+        host.contextGroup(4, 0);
+        assertEquals(activity.getString(R.string.error_no_playlist), host.toast());
         assertTrue(host.audio.isStopped());
 
         host.option(R.id.refresh);
@@ -108,50 +86,35 @@ public class Audio72909Test {
     @Test
     public void ringtoneChecksRefuseWithTheirToast() throws Exception {
         open();
-        select(2, 99);
-        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), toast());
-        select(4, 99);
-        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), toast());
+        host.contextGroup(2, 99);
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), host.toast());
+        ShadowToast.reset();
+        host.contextGroup(4, 99);
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), host.toast());
 
         // A device without a phone takes notification sounds, not ringtones.
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(1);
-        activity.onContextItemSelected(item);
-        assertTrue(host.run().isEmpty());
-        assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), toast());
+        assertTrue(host.contextGroup(1, 0).isEmpty());
+        assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), host.toast());
         assertEquals(1, host.contextItem(0, R.string.audio_context_menu_notification_sound).size());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertTrue(host.contextItem(0, R.string.audio_context_menu_alarm_sound).isEmpty());
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
-                activity.getString(R.string.alarm_sound)), toast());
+                activity.getString(R.string.alarm_sound)), host.toast());
     }
 
     @Test
     public void trackInfoOfAnUnreachableStreamServerShowsTheTitleOnly() throws Exception {
         open();
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        closed.close();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(
-                        new Proxy(Proxy.Type.HTTP, closed.getLocalSocketAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        host.hostDown();
         host.contextItem(3, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Live radio", ((TextView) dialog.findViewById(R.id.title_text)).getText());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("The stream server's live stream.",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText());
+        assertEquals("Live radio", host.dialogText(R.id.title_text));
+        assertNull(host.dialogText(R.id.shoutcast_text));
+        assertEquals("The stream server's live stream.", host.dialogText(R.id.description_text));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,6 +167,11 @@ final class ScreenHost {
         }
     }
 
+    /** The data's host stops answering, as a server that is down does. */
+    void hostDown() {
+        server.stop(0);
+    }
+
     /**
      * Runs the main looper and the started services until nothing is left; returns the intents
      * started for other services (SetRingtoneService), which it does not run.
@@ -290,5 +298,43 @@ final class ScreenHost {
     List<Intent> option(int id) {
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
         return run();
+    }
+
+    /**
+     * Selects an entry of a context-menu group as Android hands it over, the row as its item id
+     * (groups 11 to 19 have no menu entries); runs nothing yet.
+     */
+    void select(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    /** Selects the entry of the group for the row, then runs what follows (see run()). */
+    List<Intent> contextGroup(int group, int row) {
+        select(group, row);
+        return run();
+    }
+
+    /** Whether the screen's PlaylistManager has sent a broadcast whose name begins so. */
+    boolean managerBroadcast(String name) {
+        String prefix = "com.teldelor.rapmoslim." + activity.getClass().getSimpleName()
+                + ".PlaylistManager.broadcast." + name;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The text of a view of the latest dialog, or null where the dialog does not show it. */
+    String dialogText(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -25,11 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -37,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -62,6 +61,9 @@ public class ScreenJobsTest {
                 {Audio72910.class},
         });
     }
+
+    private static final Set<Integer> BLINKS =
+            new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE));
 
     private final Class<? extends ListActivity> screen;
     private ScreenHost host;
@@ -159,17 +161,22 @@ public class ScreenJobsTest {
         assertTrue(shown(R.id.pause));
     }
 
-    @Test
-    public void theCurrentTimeBlinksWhilePaused() {
-        host.click(R.id.pause);
+    /** The current time's visibility over the next three half seconds. */
+    private Set<Integer> timeShown() {
         Set<Integer> seen = new HashSet<>();
         for (int tick = 0; tick < 3; tick++) {
             seen.add(host.view(R.id.time_current).getVisibility());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
+        return seen;
+    }
+
+    @Test
+    public void theCurrentTimeBlinksWhilePaused() {
+        host.click(R.id.pause);
+        assertEquals(BLINKS, timeShown());
         host.click(R.id.play);
-        assertTrue(shown(R.id.time_current));
+        assertEquals(Collections.singleton(View.VISIBLE), timeShown());
     }
 
     @Test
@@ -184,8 +191,7 @@ public class ScreenJobsTest {
     @Test
     public void shuffleAndRepeatToggleWithIndicatorAndPreference() {
         host.click(R.id.indicator_shuffle_box);
-        assertEquals(host.activity.getString(R.string.audio_shuffle_is_on),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(host.activity.getString(R.string.audio_shuffle_is_on), host.toast());
         assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
         assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
         host.option(R.id.shuffle_mode_off);
@@ -199,7 +205,7 @@ public class ScreenJobsTest {
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < modes.length; i++) {
             host.click(R.id.indicator_repeat_box);
-            assertEquals(host.activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(host.activity.getString(toasts[i]), host.toast());
             assertEquals(icons[i], indicator(R.id.indicator_repeat));
             assertEquals(modes[i].name(), preference("REPEAT_MODE"));
             assertEquals(modes[i], host.audio.getRepeatMode());
@@ -253,7 +259,7 @@ public class ScreenJobsTest {
         assertTrue(host.contextItem(types.indexOf("live_stream"),
                 R.string.audio_context_menu_alarm_sound).isEmpty());
         assertEquals(host.activity.getString(R.string.unable_to_set_live_stream,
-                host.activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+                host.activity.getString(R.string.alarm_sound)), host.toast());
     }
 
     // Robolectric prepares a managed dialog only when it creates it, so each test shows one.
@@ -317,8 +323,7 @@ public class ScreenJobsTest {
                 host.activity.getString(R.string.app_name)),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
         host.option(R.id.goto_current_track);
-        assertEquals(host.activity.getString(R.string.no_current_track),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(host.activity.getString(R.string.no_current_track), host.toast());
         host.option(R.id.stop);
         assertTrue(host.audio.isStopped());
         assertTrue(shown(R.id.play));
@@ -335,29 +340,24 @@ public class ScreenJobsTest {
         assertEquals(titles.get(1), host.audio.getNowPlayingText());
         assertTrue(shown(R.id.play));
         assertEquals(titles.size(), host.list().getAdapter().getCount());
-    }
-
-    /** Selects an entry of a context-menu group as Android hands it over: the row is its id. */
-    private void contextGroup(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        host.activity.onContextItemSelected(item);
-        host.run();
+        assertEquals(BLINKS, timeShown());
     }
 
     // Groups 11 to 19 have no menu entries; Android hands them over as these calls do.
     @Test
     public void playbackEntriesActOnlyOnTheCurrentRow() {
-        contextGroup(16, 1);
+        host.contextGroup(16, 1);
         assertTrue(host.audio.isPlaying());
-        contextGroup(16, 0);
+        host.contextGroup(16, 0);
         assertTrue(host.audio.isPaused());
         host.audio.seekTo(600);
-        contextGroup(18, 0);
+        host.contextGroup(18, 0);
         assertEquals(0, host.audio.getPosition());
-        contextGroup(17, 0);
+        host.contextGroup(17, 0);
         assertTrue(host.audio.isStopped());
-        contextGroup(14, 1);
+        host.contextGroup(15, 2);
+        assertEquals(titles.get(2), host.audio.getNowPlayingText());
+        host.contextGroup(14, 1);
         assertTrue(host.audio.isPlaying());
         assertEquals(titles.get(1), host.audio.getNowPlayingText());
     }
@@ -366,11 +366,11 @@ public class ScreenJobsTest {
     public void cacheEntriesDownloadAndDeleteARemoteTrack() {
         int remote = types.indexOf("remote_file");
         String uri = array("files")[remote];
-        contextGroup(12, remote);
+        host.contextGroup(12, remote);
         assertTrue(host.cache.isCached(uri));
-        contextGroup(19, remote);
+        host.contextGroup(19, remote);
         assertFalse(host.cache.isCached(uri));
-        contextGroup(11, remote);
+        host.contextGroup(11, remote);
         assertTrue(host.cache.isCached(uri));
     }
 
