@@ -31,17 +31,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
                 retriever.setDataSource(params[0].getFileDescriptor(),
                         params[0].getStartOffset(), params[0].getLength());
 
-                // Create a builder
-                return new MetadataBuilder().title(retriever
-                		.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                		.artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
-                		retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
-                		retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                		.album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                		.year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                		.duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                		.genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                		.build();
+                return readTags(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -53,6 +43,24 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
         }
 
         return TrackInfo.empty();
+    }
+
+    /**
+     * The tags of the track that the retriever has been set to; RemoteInfoTask reads a remote
+     * track's tags with it too.
+     */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        // Create a builder
+        return new MetadataBuilder().title(retriever
+        		.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+        		.artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ?
+        		retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+        		retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+        		.album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        		.year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+        		.duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        		.genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+        		.build();
     }
 
     @Override

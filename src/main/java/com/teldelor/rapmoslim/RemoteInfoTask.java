@@ -22,16 +22,7 @@ final class RemoteInfoTask extends AsyncTask<String, Void, TrackInfo> implements
         try {
             // The retriever fetches only what it needs of the track over HTTP.
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            return new MetadataBuilder()
-                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(artist != null ? artist
-                            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+            return MetadataLoader.readTags(retriever);
         } catch (RuntimeException e) {
             // An unreachable or undecodable track gives the empty result.
             return TrackInfo.empty();
