@@ -84,7 +84,8 @@ public class Audio72905_PlaylistManager extends IntentService  {
 
     /**
      * Returns a playlist only when the read was neither cancelled nor failed and the file is fresh
-     * enough, otherwise null. A cancelled or failed read sets no status here, so LOADING stays.
+     * enough, otherwise null. A failed read stores ERROR_LOADING; a cancelled one sets no status
+     * here, and the caller stores CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -106,6 +107,8 @@ public class Audio72905_PlaylistManager extends IntentService  {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -284,9 +287,8 @@ public class Audio72905_PlaylistManager extends IntentService  {
                                 sendBroadcast(playlistLoadedBroadcastIntent);
                             }
                         } else {
-                            // Reached for STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                            // read failed without an exception; receivers tell them apart by the
-                            // status extra.
+                            // Reached for STALE, NOT_FOUND or ERROR_LOADING; receivers tell them
+                            // apart by the status extra.
                             Intent playlistNotLoadedBroadcastIntent = new Intent();
                             playlistNotLoadedBroadcastIntent.setAction(
                                     PLAYLIST_NOT_LOADED_ACTION);
@@ -384,7 +386,7 @@ public class Audio72905_PlaylistManager extends IntentService  {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, skeletonPlaylistId);
                     }

@@ -41,7 +41,7 @@ public class Audio72906_PlaylistManager extends IntentService {
     /**
      * Returns the stored playlist only when it exists and is no older than goodAgeMillis, and
      * otherwise returns null with the status saying why. If the store reports cancelled or failed
-     * after load, nothing is read and the status stays as the caller left it.
+     * after load, nothing is read; a failure stores ERROR_LOADING, a cancel is left to the caller.
      */
     private Playlist loadPlaylist(String fileName, long goodAgeMillis) {
         Playlist playlist = null;
@@ -65,7 +65,8 @@ public class Audio72906_PlaylistManager extends IntentService {
                     playlist = this.store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
-            }
+            } else if (this.store.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -272,7 +273,7 @@ public class Audio72906_PlaylistManager extends IntentService {
 
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, fileName); /* it will set the status and broadcast the result, including errors */
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

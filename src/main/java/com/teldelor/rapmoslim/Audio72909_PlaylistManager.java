@@ -54,8 +54,8 @@ public class Audio72909_PlaylistManager extends IntentService {
                 // start is taken before load so time spent loading does not count toward the age.
                 store.load(this, path);
                 
-                // If the store reports cancelled or failed, no status is set here, so the caller's
-                // LOADING stays stored.
+                // If the store reports cancelled, no status is set here; the caller stores
+                // CANCELLED_LOADING. A failure stores ERROR_LOADING.
                 if ( ! store.isCancelled() && ! store.hasFailed() ) { // if de-serialization complete
                     // make sure we got a fresh one
                     long age = start - store.timestamp;
@@ -70,6 +70,8 @@ public class Audio72909_PlaylistManager extends IntentService {
                     } else { // playlist is too stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if ( store.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. This handler
@@ -253,8 +255,8 @@ public class Audio72909_PlaylistManager extends IntentService {
                             
                             broadCast.setAction("com.teldelor.rapmoslim.Audio72909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is whatever loadPlaylist last stored: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING when the store failed without throwing.
+                            // STATUS is whatever loadPlaylist last stored: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             broadCast.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.STATUS", status.name());
                             broadCast.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.FILENAME", path);
                             sendBroadcast(broadCast);
@@ -337,7 +339,7 @@ public class Audio72909_PlaylistManager extends IntentService {
                         if ( saveAfterExpanding ) { // store playlist as needed
                             savePlaylist(playlist, filenameOut);
                         }
-                    } else { // if expansion failed
+                    } else if ( ! cancelled ) { // if expansion failed
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -213,7 +213,7 @@ public class Audio72910_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Error expanding the playlist:
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
@@ -273,6 +273,8 @@ public class Audio72910_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Playlist not found:
