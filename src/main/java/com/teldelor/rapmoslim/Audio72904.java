@@ -205,7 +205,8 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the "listening to" text for a track. Title "Song", artist "A", no album and year
 	 * "2001" gives "Song (A, 2001)". A track without a title falls back to its URI, or to an empty
-	 * label. The result always goes through the listening_to format, even when the label is empty.
+	 * label. Only a non-empty label goes through the listening_to format, so that callers can fall
+	 * back to the app title.
 	 */
 	private String buildTrackLabel(AudioItem track) {
 		String label;
@@ -252,7 +253,7 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 		else {
 			label = "";
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : label;
 	}
 
 	/**
@@ -1713,10 +1714,10 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 						try {
 
 							String assetUri = audioItem.getUri();
-							String basePath = playlist.getFolder();
+							String basePath = playlist != null ? playlist.getFolder() : null;
 							// Folder "music" and URI "a.mp3" open asset "music/a.mp3". A null or
-							// empty folder uses the URI as it is. This path expects playlist to be
-							// non-null.
+							// empty folder, or no playlist yet (a dialog restored while it loads),
+							// uses the URI as it is.
 							if (basePath != null && !"".equals(basePath)) {
 								assetUri = basePath + "/" + assetUri;
 							}
@@ -1926,8 +1927,9 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Saves an expandable playlist unless a save is already running. It unbinds only when
-	 * connected. The cached views are dropped because they are looked up again after restart.
+	 * Saves an expandable playlist unless a save is already running. It unbinds when connected or
+	 * while a bind is pending. The cached views are dropped because they are looked up again after
+	 * restart.
 	 */
 	@Override
 	protected void onStop() {
@@ -1940,7 +1942,7 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

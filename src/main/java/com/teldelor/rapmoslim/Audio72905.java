@@ -167,7 +167,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					trackDescription = item.getUri();
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0
+				? getString(R.string.listening_to, trackDescription) : trackDescription;
 	}
 
 	/**
@@ -1714,9 +1715,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 						try {
 							String localFile = trackInfoItem.getUri();
 							// The asset path gets the playlist folder as a prefix when one is set:
-							// folder "audio" with source "a.mp3" opens "audio/a.mp3".
-							String requestFile = playlist
-									.getFolder();
+							// folder "audio" with source "a.mp3" opens "audio/a.mp3". A dialog
+							// restored while the playlist loads has no playlist and no folder yet.
+							String requestFile = playlist != null ? playlist
+									.getFolder() : null;
 							if (requestFile != null && !"".equals(requestFile)) {
 								localFile = requestFile + "/" + localFile;
 							}
@@ -1968,7 +1970,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		}
 		unbindService(cacheConnection);
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -133,8 +133,8 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the share text for one item. Examples: "Song (Artist, Album, 1999)"; with only album
      * and year, "Song (Album, 1999)"; with no title, the URI; with no title and no URI, an empty
-     * string. The result always passes through R.string.listening_to, so formatting happens even
-     * when the inserted text is empty.
+     * string. Only a non-empty text passes through R.string.listening_to, so that callers can fall
+     * back to the app title.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -188,7 +188,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1649,9 +1649,10 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                         trackInfoLoader = metadataLoader;
                         try {
                             String basePath = audioItem.getUri();
-                            String folderPath = playlist.getFolder();
+                            String folderPath = playlist != null ? playlist.getFolder() : null;
                             String assetPath;
-                            // With no folder, the URI itself is the asset path. Otherwise folder
+                            // With no folder (or no playlist yet, in a dialog restored while it
+                            // loads), the URI itself is the asset path. Otherwise folder
                             // "a" and URI "b.mp3" give "a/b.mp3".
                             if(folderPath != null && !"".equals(folderPath)) {
                                 assetPath = folderPath + "/" + basePath;
@@ -1869,7 +1870,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
         unbindService(cacheConnection);
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.

@@ -525,7 +525,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds the listening_to text for one item. Example: title "T", artist "A", no album, year
      * "Y" gives "T (A, Y)". A link item then appends a space and its URI. An item without a title
-     * uses its URI alone, and a null item formats an empty argument.
+     * uses its URI alone; with neither, or for a null item, the result is empty.
      */
     private String buildTrackTitle(AudioItem item)
     {
@@ -579,7 +579,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        return getString(R.string.listening_to, builder.toString());
+        return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
     }
 
     // Returns whether the cache service holds a file for the given URI.
@@ -1418,8 +1418,8 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                             {
                                 String text = buildTrackTitle(audioItem);
 
-                                // buildTrackTitle always wraps its text in the listening_to
-                                // string, so this only catches an empty formatted result.
+                                // An item with neither title nor URI gives an empty text, which
+                                // falls back to the app title.
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeMode));
 
@@ -2210,10 +2210,11 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // An asset path is the folder, a slash and the file name; for example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
-                            // folder uses the file name alone.
+                            // folder, or no playlist yet (a dialog restored while it loads), uses
+                            // the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         }
@@ -2465,8 +2466,9 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
             expandTask = null;
         }
 
-        // Unbinding happens only after a completed bind, as recorded by serviceBound.
-        if (serviceBound)
+        // Unbinding happens after a completed bind, as recorded by serviceBound, and also while a
+        // bind is still pending.
+        if (serviceBound || bindPending)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1031,9 +1031,10 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 						loadTask = metadataLoader;
 						try {
 							String fileName = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// The asset path gets the playlist folder prefix when there is one,
-							// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
+							// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3". A dialog
+							// restored while the playlist loads has no playlist and no folder yet.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1246,7 +1247,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			loadPlaylistTask.cancel(true);
 			loadPlaylistTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindRequested = false;
@@ -1282,7 +1283,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
 	 * 2001)". A missing title falls back to the URI with no metadata. The URI is appended after a
-	 * space when showsUri is set. A null item gives listening_to with "".
+	 * space when showsUri is set. A null item, or one with neither title nor URI, gives "".
 	 */
 	private String buildListeningText(AudioItem audioItem) {
 		String title = "";
@@ -1334,7 +1335,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**

@@ -282,13 +282,19 @@ final class ScreenHost {
 
     /** Long-presses the row and picks the entry of the context menu that has this title. */
     List<Intent> contextItem(int position, int title) {
+        pick(position, title);
+        return run();
+    }
+
+    /** Picks the entry as contextItem does, but runs nothing of what it starts or posts. */
+    void pick(int position, int title) {
         list().showContextMenuForChild(row(position));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getTitle().equals(activity.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
-                return run();
+                return;
             }
         }
         throw new AssertionError("no context menu entry " + activity.getString(title));

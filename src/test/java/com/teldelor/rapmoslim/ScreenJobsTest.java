@@ -276,6 +276,19 @@ public class ScreenJobsTest {
         assertEquals(titles.get(0), ((TextView) dialog.findViewById(R.id.title_text)).getText());
     }
 
+    // A lookup still running when the screen is recreated while its manager loads the playlist:
+    // the restored dialog is prepared before the screen has a playlist.
+    @Test
+    public void trackInfoPendingWhileThePlaylistLoadsSurvivesRecreation() {
+        host.pick(0, R.string.audio_context_menu_track_info);
+        assertTrue(shadowOf(host.activity).getDialogById(3).isShowing());
+        host.app.getSharedPreferences("com.teldelor.rapmoslim." + screen.getSimpleName()
+                + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        host.recreate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(titles.get(0), host.dialogText(R.id.title_text));
+    }
+
     @Test
     public void trackInfoOfARemoteTrackReadsItsTags() {
         int remote = types.indexOf("remote_file");
