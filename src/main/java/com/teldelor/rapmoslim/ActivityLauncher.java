@@ -2,6 +2,7 @@ package com.teldelor.rapmoslim;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -52,6 +53,7 @@ public final class ActivityLauncher {
             }
         } catch (final ClassNotFoundException ignored) {
             final String error = "Unknown class '" + fullName + "' for '" + name + "' activity.";
+            Log.e("ActivityLauncher", error);
         } catch (final InstantiationException ignored) {
             // Ignored
         } catch (final IllegalAccessException ignored) {

@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            broadcastErrorFile(message);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
