@@ -900,11 +900,12 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 			int id = v.getId();
 			
 			if (id == R.id.play) {
-				if (audioService != null) {
+				if (audioService != null && playlist != null) {
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					// Without a current track, the first one plays.
+					intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
 					intent.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}

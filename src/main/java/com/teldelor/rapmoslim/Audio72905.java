@@ -865,15 +865,14 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		if (v != null) {
 			int id = v.getId();
 			if (id == R.id.play) {
-				if (audioService != null) {
+				if (audioService != null && playlist != null) {
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					// Plays the local current index, or 0 without a playlist. Player type 0
+					// Plays the local current index, or 0 without a current track. Player type 0
 					// matches the start intent in onStart.
-					int selectedTrack = playlist != null ? playlist.getCurrentIndex()
-							: 0;
+					int selectedTrack = Math.max(playlist.getCurrentIndex(), 0);
 					playIntent.putExtra(
 							"com.teldelor.rapmoslim.extra.TRACK_INDEX",
 							selectedTrack);

@@ -836,11 +836,12 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
 
         int viewId = view.getId();
         if(viewId == R.id.play) {
-            if(audioService != null) {
+            if(audioService != null && playlist != null) {
                 audioService.setPlaylist(playlist);
                 audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int curPosition = playlist != null ? playlist.getCurrentIndex() : 0;
+                // Without a current track, the first one plays.
+                int curPosition = Math.max(playlist.getCurrentIndex(), 0);
                 intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", curPosition);
                 intent.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
                 startService(intent);

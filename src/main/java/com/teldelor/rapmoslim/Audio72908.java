@@ -1326,14 +1326,14 @@ public class Audio72908 extends SherlockListActivity implements View.OnClickList
             int id = view.getId();
             if (id == R.id.play)
             {
-                if (audioService != null)
+                if (audioService != null && playlist != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    // The index is the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    // The index is the playlist's current index, or 0 when it has no current track.
+                    intent.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
                     intent.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }

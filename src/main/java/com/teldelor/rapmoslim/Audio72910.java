@@ -188,13 +188,13 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		if (target != null) {
 			int id = target.getId();
 			if (id == R.id.play) {
-				if (audioService != null) {
+				if (audioService != null && playlist != null) {
 					// The service takes this activity's playlist into use before the play intent.
-					// The index falls back to 0 when there is no playlist.
+					// The index falls back to 0 when the playlist has no current track.
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
-						.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
+						.putExtra("com.teldelor.rapmoslim.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0))
 						.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}

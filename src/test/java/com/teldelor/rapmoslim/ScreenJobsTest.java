@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -159,6 +160,22 @@ public class ScreenJobsTest {
         assertTrue(host.audio.isPlaying());
         assertEquals(titles.get(0), host.audio.getNowPlayingText());
         assertTrue(shown(R.id.pause));
+    }
+
+    // As on a screen opened while another screen's track plays: its list has no current track,
+    // or is still loading.
+    @Test
+    public void playStartsTheFirstTrackWithoutACurrentOneAndNeedsAList() {
+        host.option(R.id.stop);
+        Playlist playlist = ReflectionHelpers.getField(host.activity, "playlist");
+        playlist.setCurrentIndex(-1);
+        host.click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(titles.get(0), host.audio.getNowPlayingText());
+
+        ReflectionHelpers.setField(host.activity, "playlist", null);
+        host.click(R.id.play);
+        assertSame(playlist, host.audio.getPlaylist());
     }
 
     /** The current time's visibility over the next three half seconds. */
