@@ -245,7 +245,7 @@ public class ScreenJobsTest {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        assumeFalse("Audio72908 has no seek listener (decision 1)", screen == Audio72908.class);
+        assumeFalse("Audio72908 has no seek listener", screen == Audio72908.class);
         SeekBar seekBar = host.view(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(host.audio.getDuration(), seekBar.getMax());
@@ -320,7 +320,7 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfALiveStreamReadsItsServer() {
-        assumeFalse("Audio72907 has no live-stream lookup callback (decision 1)",
+        assumeFalse("Audio72907 has no live-stream lookup callback",
                 screen == Audio72907.class);
         int stream = types.indexOf("live_stream");
         host.contextItem(stream, R.string.audio_context_menu_track_info);
@@ -406,7 +406,7 @@ public class ScreenJobsTest {
 
     @Test
     public void comingBackSyncsTheCacheWithWhatPlays() {
-        assumeFalse("Audio72908 has no cache sync task (decision 1)", screen == Audio72908.class);
+        assumeFalse("Audio72908 has no cache sync task", screen == Audio72908.class);
         host.controller.stop().restart();
         host.run();
         assertEquals(CacheState.PLAYING, host.cache.getStatus(array("files")[0]));
