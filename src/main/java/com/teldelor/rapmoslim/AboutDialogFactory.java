@@ -91,14 +91,12 @@ final class AboutDialogFactory {
         }
 
         // Create dialog
-        AlertDialog dialog = new AlertDialog.Builder(wrapper)
+        return new AlertDialog.Builder(wrapper)
                 .setTitle(title)
                 .setView(aboutView)
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(R.drawable.ic_launcher_icon)
                 .create();
-
-        return dialog;
 
     }
 

@@ -34,7 +34,7 @@ public final class ActivityLauncher {
                 ActivityHelper.launch(activity, new LaunchRequest(activity, intent));
             } else {
                 // Get the object.
-                final Object testObject = target.newInstance();
+                final Object instance = target.newInstance();
                 // Get its declared methods.
                 final Method[] methodList = target.getDeclaredMethods();
                 // Run runIntent on the object.
@@ -44,7 +44,7 @@ public final class ActivityLauncher {
                     if (mi.getName().equals("runIntent")) {
                         try {
                             //noinspection RedundantArrayCreation
-                            mi.invoke(testObject, new Object[] { activity });
+                            mi.invoke(instance, new Object[] { activity });
                         } catch (InvocationTargetException ignored) {
                             // Ignored
                         }

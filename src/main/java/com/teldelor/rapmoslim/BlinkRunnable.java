@@ -1,24 +1,26 @@
 package com.teldelor.rapmoslim;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable
 {
 	final Audio72907 activity;
 
-	BlinkRunnable(Audio72907 likeActivity)
+	BlinkRunnable(Audio72907 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	public final void run()
 	{
-		// Each run flips visibility. INVISIBLE (4) keeps the view's layout space, unlike GONE.
+		// Each run flips visibility. INVISIBLE keeps the view's layout space, unlike GONE.
 		if(activity.blinkView != null)
 		{
 			if(activity.blinkVisible)
-				activity.blinkView.setVisibility(0);
+				activity.blinkView.setVisibility(View.VISIBLE);
 			else
-				activity.blinkView.setVisibility(4);
+				activity.blinkView.setVisibility(View.INVISIBLE);
 			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}

@@ -17,7 +17,7 @@ final class CacheRefreshTask
         // Without a playlist or a cache service nothing is touched and the result is false.
         if ((player.playlist != null) && (player.audioCacheService != null)) {
             // Settings are read once per run so every item in the loop is judged the same way.
-            boolean keepInUse = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoCache = CacheSettings.isDownloadEnabled();
             if (player.audioService != null) {
                 // An item counts as current only when this playlist is the one the service plays.
@@ -36,7 +36,7 @@ final class CacheRefreshTask
                             CacheItem cacheItem = player.audioCacheService.getItem(key);
                             // An item flagged cached loses the flag unless caching is on and its file
                             // is on disk.
-                            if (cacheItem.isCached() && !(keepInUse && player.isCached(key))) {
+                            if (cacheItem.isCached() && !(cacheEnabled && player.isCached(key))) {
                                 player.audioCacheService.setItemCached(key, false);
                                 changed = true;
                             }
@@ -83,7 +83,7 @@ final class CacheRefreshTask
                     if (item != null) {
                         String key = item.getUri();
                         if (player.audioCacheService.hasItem(key) && player.audioCacheService.getItem(key).isCached()
-                                && !(keepInUse && player.isCached(key))) {
+                                && !(cacheEnabled && player.isCached(key))) {
                             player.audioCacheService.setItemCached(key, false);
                             changed = true;
                         }
@@ -96,7 +96,7 @@ final class CacheRefreshTask
             }
             changed = false;
         }
-        return new Boolean(changed);
+        return Boolean.valueOf(changed);
     }
 
     @Override

@@ -138,7 +138,7 @@ final class CacheSyncTask extends AsyncTask {
         }
 
         // True only when at least one status or cached flag was written.
-        return new Boolean(dirty);
+        return Boolean.valueOf(dirty);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class CacheSyncTask2 extends AsyncTask
 		
 		if(activity.playlist != null && activity.cacheService != null)
 		{
-			boolean disallowRoaming = CacheSettings.isCacheEnabled();
-			boolean skipQueued = CacheSettings.isDownloadEnabled();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean downloadEnabled = CacheSettings.isDownloadEnabled();
 			if(activity.audioService != null)
 			{
 				boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -40,7 +40,7 @@ final class CacheSyncTask2 extends AsyncTask
 					if(activity.cacheService.hasItem(itemUrl))
 					{
 						CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-						if(cacheItem.isCached() && !(disallowRoaming && activity.isCached(itemUrl)))
+						if(cacheItem.isCached() && !(cacheEnabled && activity.isCached(itemUrl)))
 						{
 							activity.cacheService.setItemCached(itemUrl, false);
 							changeDetected = true;
@@ -49,7 +49,7 @@ final class CacheSyncTask2 extends AsyncTask
 						CacheState state = cacheItem.getState();
 						// Queued items are re-enqueued only when the setting is on, the item is
 						// cacheable and it is not local.
-						if(skipQueued && state == CacheState.QUEUED)
+						if(downloadEnabled && state == CacheState.QUEUED)
 						{
 							if(audioItem.isCacheable()) {
 								if(!audioItem.getTrackType().isLocal()) {
@@ -106,7 +106,7 @@ final class CacheSyncTask2 extends AsyncTask
 					if(activity.cacheService.hasItem(itemUrl))
 					{
 						CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-						if(cacheItem.isCached() && !(disallowRoaming && activity.isCached(itemUrl)))
+						if(cacheItem.isCached() && !(cacheEnabled && activity.isCached(itemUrl)))
 						{
 							activity.cacheService.setItemCached(itemUrl, false);
 							changeDetected = true;
@@ -121,7 +121,7 @@ final class CacheSyncTask2 extends AsyncTask
 			AudioCacheService _cache = activity.cacheService;
 		}
 		
-		return new Boolean(changeDetected);
+		return Boolean.valueOf(changeDetected);
 	}
 	
 	@Override

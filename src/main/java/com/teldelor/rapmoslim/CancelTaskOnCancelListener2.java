@@ -6,10 +6,10 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 {
 	final Audio72907 activity;
 
-	CancelTaskOnCancelListener2(Audio72907 likeActivity)
+	CancelTaskOnCancelListener2(Audio72907 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	public final void onCancel(DialogInterface dialog)

@@ -134,7 +134,7 @@ final class ExpandTask extends AsyncTask {
         }
 
         // True only when at least one status or cached flag was written.
-        return new Boolean(dirty);
+        return Boolean.valueOf(dirty);
     }
 
     @Override

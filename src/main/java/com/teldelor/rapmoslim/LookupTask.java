@@ -135,7 +135,7 @@ final class LookupTask extends AsyncTask {
         }
 
         // True only when at least one status or cached flag was written.
-        return new Boolean(dirty);
+        return Boolean.valueOf(dirty);
     }
 
     @Override

@@ -5,11 +5,11 @@ final class ManualTrackInfoRunnable implements Runnable
 	final Audio72907 activity;
 	final AudioItem item;
 
-	ManualTrackInfoRunnable(Audio72907 likeActivity, AudioItem itemWrap)
+	ManualTrackInfoRunnable(Audio72907 activity, AudioItem item)
 	{
 		super();
-		this.activity = likeActivity;
-		this.item = itemWrap;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**

@@ -31,23 +31,23 @@ final class PlaybackServiceConnection implements ServiceConnection
 		
 		if(audio.playlist != null && audio.audioService != null)
 		{
-			Playlist playlistService = audio.audioService.getPlaylist();
+			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			
 			// If the service holds a non-empty playlist from another source, neither side's
 			// playlist is changed.
-			if(playlistService != null && playlistService.size() != 0)
+			if(servicePlaylist != null && servicePlaylist.size() != 0)
 			{
 				// Take over the playlist instance the service already holds
-				if(audio.playlist.hasSameSource(playlistService))
+				if(audio.playlist.hasSameSource(servicePlaylist))
 				{
-					audio.playlist = playlistService;
+					audio.playlist = servicePlaylist;
 					audio.audioService.refresh();
 					audio.audioService.setAutoResume(Audio72907.getPlaylistName());
 					Audio72907.getPlaylistName();
 					
-					PlaylistAdapter plaList = (PlaylistAdapter)audio.getListAdapter();
-					if(plaList != null)
-						plaList.setPlaylist(playlistService);
+					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+					if(adapter != null)
+						adapter.setPlaylist(servicePlaylist);
 				}
 			}
 			else

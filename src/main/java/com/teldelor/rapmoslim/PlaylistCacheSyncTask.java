@@ -137,7 +137,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
         }
 
         // True only when some status or cached flag was written.
-        return new Boolean(dirty);
+        return Boolean.valueOf(dirty);
     }
 
     @Override

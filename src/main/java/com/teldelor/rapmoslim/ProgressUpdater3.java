@@ -4,10 +4,10 @@ final class ProgressUpdater3 implements Runnable
 {
 	final Audio72907 activity;
 
-	ProgressUpdater3(Audio72907 likeActivity)
+	ProgressUpdater3(Audio72907 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	/**

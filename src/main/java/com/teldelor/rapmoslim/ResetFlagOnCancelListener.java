@@ -6,10 +6,10 @@ final class ResetFlagOnCancelListener implements DialogInterface.OnCancelListene
 {
 	final Audio72907 activity;
 
-	ResetFlagOnCancelListener(Audio72907 likeActivity)
+	ResetFlagOnCancelListener(Audio72907 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	public final void onCancel(DialogInterface dialog)

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 final class ResetFlagOnClickListener implements DialogInterface.OnClickListener {
 	final Audio72907 activity;
 
-	ResetFlagOnClickListener(Audio72907 likeActivity)
+	ResetFlagOnClickListener(Audio72907 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	public final void onClick(DialogInterface dialog, int which)

@@ -7,10 +7,10 @@ final class ScrollToPositionRunnable2 implements Runnable
 	final Audio72907 activity;
 	final ScrollView scrollView;
 
-	ScrollToPositionRunnable2(Audio72907 likeActivity, ScrollView view)
+	ScrollToPositionRunnable2(Audio72907 activity, ScrollView view)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 		this.scrollView = view;
 	}
 

@@ -5,11 +5,11 @@ final class StreamManualTrackInfoRunnable implements Runnable
 	final Audio72908 activity;
 	final AudioItem item;
 
-	StreamManualTrackInfoRunnable(Audio72908 likeActivity, AudioItem itemWrap)
+	StreamManualTrackInfoRunnable(Audio72908 activity, AudioItem item)
 	{
 		super();
-		this.activity = likeActivity;
-		this.item = itemWrap;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**

@@ -4,10 +4,10 @@ final class StreamProgressUpdater implements Runnable
 {
 	final Audio72908 activity;
 
-	StreamProgressUpdater(Audio72908 likeActivity)
+	StreamProgressUpdater(Audio72908 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	/**

@@ -9,11 +9,11 @@ final class StreamTrackInfoCallback implements TrackInfoCallback2
 	final Audio72908 activity;
 	final AudioItem item;
 	
-	StreamTrackInfoCallback(Audio72908 likeActivity, AudioItem itemWrap)
+	StreamTrackInfoCallback(Audio72908 activity, AudioItem item)
 	{
 		super();
-		this.activity = likeActivity;
-		this.item = itemWrap;
+		this.activity = activity;
+		this.item = item;
 	}
 	public final void onMetadataLoaded(TrackInfo trackInfo)
 	{

@@ -9,16 +9,15 @@ final class ToastUnavailableRunnable implements Runnable
 {
 	final Audio72907 activity;
 
-	ToastUnavailableRunnable(Audio72907 likeActivity)
+	ToastUnavailableRunnable(Audio72907 activity)
 	{
 		super();
-		this.activity = likeActivity;
+		this.activity = activity;
 	}
 
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

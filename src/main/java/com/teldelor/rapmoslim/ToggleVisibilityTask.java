@@ -1,5 +1,7 @@
 package com.teldelor.rapmoslim;
 
+import android.view.View;
+
 // Blinks the current time view by switching its visibility on each run.
 final class ToggleVisibilityTask
         implements Runnable {
@@ -13,11 +15,11 @@ final class ToggleVisibilityTask
     public final void run() {
         if (audio.timeCurrentView != null) {
             if (audio.timeVisible) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the view keeps its layout space
+                // INVISIBLE rather than GONE, so the view keeps its layout space
                 // while hidden.
-                audio.timeCurrentView.setVisibility(0);
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                audio.timeCurrentView.setVisibility(4);
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             audio.timeVisible = !audio.timeVisible;
         }

@@ -9,11 +9,11 @@ final class TrackInfoCallback implements TrackInfoCallback2
 	final Audio72907 activity;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio72907 likeActivity, AudioItem itemWrap)
+	TrackInfoCallback(Audio72907 activity, AudioItem item)
 	{
 		super();
-		this.activity = likeActivity;
-		this.item = itemWrap;
+		this.activity = activity;
+		this.item = item;
 	}
 	public final void onMetadataLoaded(TrackInfo trackInfo)
 	{
