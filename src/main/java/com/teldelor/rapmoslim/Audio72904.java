@@ -113,13 +113,13 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	PlaybackTicker progressUpdater = new PlaybackTicker(new ToggleVisibilityTask(this));
 	
-    private static boolean shouldRefresh = true;
+    private static boolean autoResume = true;
 
 	/**
 	 * The auto-resume setting the service connection hands to the service with this playlist.
 	 */
 	static boolean getPlaybackSettings() {
-		return shouldRefresh;
+		return autoResume;
 	}
 
 	// The helpers reach these members in the form below: as statics that take the activity.
@@ -727,8 +727,8 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void savePlaylistPosition() {
 			int listIndex = getListView().getFirstVisiblePosition();
-			View listView = getListView().getChildAt(0);
-			int listTop = listView == null ? 0 : listView.getTop();
+			View firstRow = getListView().getChildAt(0);
+			int listTop = firstRow == null ? 0 : firstRow.getTop();
 			SharedPreferences prefs = getPreferences(
 					MODE_PRIVATE);
 			if (prefs != null) {
@@ -1194,8 +1194,8 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from the music_controls layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated view keep the id from the music_controls layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -1470,8 +1470,6 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService tmpAudioService = audioService;
-
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1560,9 +1558,6 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 			else handled = false;
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService currentService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1970,7 +1965,6 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService currentService = audioService;
 	}
 	
 }

@@ -27,10 +27,10 @@ public class Audio72905$PlaylistManagerReceiver extends BroadcastReceiver {
 					.matches(activity.playlist)));
 			RepeatMode repeatMode = activity.currentRepeatMode();
 			PlaylistMode playlistMode = activity.currentPlaylistMode();
-			Playlist localPlaylist = Audio72905_PlaylistManager
+			Playlist newPlaylist = Audio72905_PlaylistManager
 					.getCurrentPlaylist();
-			if (localPlaylist != null) {
-				activity.playlist = localPlaylist;
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				// The stored modes override whatever the loaded playlist carries.
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
@@ -62,11 +62,10 @@ public class Audio72905$PlaylistManagerReceiver extends BroadcastReceiver {
 					.matches(activity.playlist)));
 			RepeatMode repeatMode = activity.currentRepeatMode();
 			PlaylistMode playlistMode = activity.currentPlaylistMode();
-			Playlist localPlaylist = null;
-			localPlaylist = Audio72905_PlaylistManager
+			Playlist newPlaylist = Audio72905_PlaylistManager
 					.getCurrentPlaylist();
-			if (localPlaylist != null) {
-				activity.playlist = localPlaylist;
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);

@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio72905 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean featureEnabled = true;
+	private static boolean autoResumeEnabled = true;
 	Playlist playlist;
 	CacheSyncTask backgroundTask;
 	int actionBarTheme = -1;
@@ -135,26 +135,26 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			trackDescription = item.getTitle();
 			if (trackDescription != null && trackDescription.length() > 0) {
-				String author = item.getArtist();
-				String copyright = item.getAlbum();
-				String comment = item.getYear();
-				boolean hasAuthor = (author != null && author.length() > 0);
-				boolean hasCopyright = (copyright != null && copyright.length() > 0);
-				boolean hasComment = (comment != null && comment.length() > 0);
-				if (hasAuthor || hasCopyright || hasComment) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasArtist || hasAlbum || hasYear) {
 					trackDescription += " (";
-					if (hasAuthor) {
-						trackDescription += author;
-						if (hasCopyright)
-							trackDescription += ", " + copyright;
-						if (hasComment)
-							trackDescription += ", " + comment;
-					} else if (hasCopyright) {
-						trackDescription += copyright;
-						if (hasComment)
-							trackDescription += ", " + comment;
-					} else if (hasComment)
-						trackDescription += comment;
+					if (hasArtist) {
+						trackDescription += artist;
+						if (hasAlbum)
+							trackDescription += ", " + album;
+						if (hasYear)
+							trackDescription += ", " + year;
+					} else if (hasAlbum) {
+						trackDescription += album;
+						if (hasYear)
+							trackDescription += ", " + year;
+					} else if (hasYear)
+						trackDescription += year;
 					trackDescription += ")";
 				}
 				if (item.shouldShareUri())
@@ -177,14 +177,13 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	 * typeLabel throws.
 	 */
 	private void setTrackAsType(int position, int type) {
-		// Checked first: without mounted external storage nothing else is attempted. The duration
-		// 1 used in these toasts equals Toast.LENGTH_LONG.
+		// Checked first: without mounted external storage nothing else is attempted.
 		String sdCardStatus = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(sdCardStatus)) {
 			Toast.makeText(
 					this,
 					getString(R.string.unable_to_set_no_external_storage,
-							typeLabel(type)), 1).show();
+							typeLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null) {
@@ -196,10 +195,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
-									typeLabel(type)), 1).show();
+									typeLabel(type)), Toast.LENGTH_LONG).show();
 				else if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE)
 					Toast.makeText(this,
-							R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				else {
 					// The service gets the item, the playlist folder and the type. These extra
 					// keys must match what SetRingtoneService reads.
@@ -219,9 +218,9 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 				}
 			} else
 				Toast.makeText(this,
-						R.string.error_could_not_get_selected_item, 1).show();
+						R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		} else
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -263,10 +262,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			// 0/0 mean the top of the list.
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
-				int i = settings.getInt("listIndex", 0);
-				int t = settings.getInt("listTop", 0);
+				int index = settings.getInt("listIndex", 0);
+				int top = settings.getInt("listTop", 0);
 				ListView lv = getListView();
-				lv.setSelectionFromTop(i, t);
+				lv.setSelectionFromTop(index, top);
 			}
 			// Plays track 0 when the service is stopped, or when it is paused on a different set of
 			// tracks. Clearing the flag limits this to one run per fresh start.
@@ -442,7 +441,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	 * The auto-resume flag the service connection hands to AudioService.
 	 */
 	static boolean updateCacheOptions() {
-		return featureEnabled;
+		return autoResumeEnabled;
 	}
 
 	// Whether the given track has already been downloaded into the cache
@@ -637,7 +636,6 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService svc = audioService;
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
@@ -746,8 +744,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String shareText = "";
-		boolean serviceIsPlayingPlaylist = (audioService != null && audioService.hasTrack());
-		if (serviceIsPlayingPlaylist) {
+		boolean serviceHasTrack = (audioService != null && audioService.hasTrack());
+		if (serviceHasTrack) {
 			String currentTrack = audioService.getNowPlayingText();
 			if (currentTrack != null && currentTrack.length() > 0
 					&& !currentTrack.equals(getString(R.string.no_track))) {
@@ -762,8 +760,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		} else {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
-				String listeningTo = describeTrack(currentItem);
-				shareText = listeningTo;
+				shareText = describeTrack(currentItem);
 			}
 		}
 		if (shareText.length() == 0) {
@@ -959,7 +956,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * The item id holds the list row, not the playlist index; playlistOffset converts it, as in
-	 * onCreateContextMenu. The group literals 01 to 06 are octal, with the same values as decimal.
+	 * onCreateContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
@@ -969,27 +966,26 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			handled = true;
 			position += playlistOffset;
 			switch (item.getGroupId()) {
-			case 01:
+			case 1:
 				if (ringtoneAllowed)
 					setTrackAsType(position, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 02:
+			case 2:
 				if (notificationAllowed)
 					setTrackAsType(position,
 							RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 03:
+			case 3:
 				if (alarmAllowed)
 					setTrackAsType(position, RingtoneManager.TYPE_ALARM);
 				break;
-			case 04:
+			case 4:
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
-							String listeningTo = describeTrack(currentItem);
-							String shareText = listeningTo;
+							String shareText = describeTrack(currentItem);
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
@@ -1003,7 +999,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 							Toast.makeText(
 									this,
 									R.string.error_could_not_get_selected_item,
-									1).show();
+									Toast.LENGTH_LONG).show();
 					} else
 						Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
@@ -1012,7 +1008,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				break;
-			case 06:
+			case 6:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
@@ -1360,22 +1356,22 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(06, info.position, 0,
+				menu.add(6, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && isWifiOnly())
-				menu.add(01, info.position, 0,
+				menu.add(1, info.position, 0,
 						R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)
-				menu.add(02, info.position, 0,
+				menu.add(2, info.position, 0,
 						R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				menu.add(03, info.position, 0,
+				menu.add(3, info.position, 0,
 						R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				menu.add(04, info.position, 0,
+				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 		}
 	}
@@ -1472,9 +1468,6 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService svc = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1716,10 +1709,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 							// The asset path gets the playlist folder as a prefix when one is set:
 							// folder "audio" with source "a.mp3" opens "audio/a.mp3". A dialog
 							// restored while the playlist loads has no playlist and no folder yet.
-							String requestFile = playlist != null ? playlist
+							String folder = playlist != null ? playlist
 									.getFolder() : null;
-							if (requestFile != null && !"".equals(requestFile)) {
-								localFile = requestFile + "/" + localFile;
+							if (folder != null && !"".equals(folder)) {
+								localFile = folder + "/" + localFile;
 							}
 							assetFd = getAssets().openFd(localFile);
 							loader.execute(assetFd);
@@ -1837,8 +1830,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		retainingConfig = true;
-		Object o = super.onRetainNonConfigurationInstance();
-		return o;
+		return super.onRetainNonConfigurationInstance();
 	}
 
 	@Override
@@ -1996,7 +1988,6 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 
 }

@@ -94,9 +94,9 @@ public class Audio72906$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setTrackTitle(nowPlayingText);
                 } else if("com.teldelor.rapmoslim.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if("com.teldelor.rapmoslim.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.teldelor.rapmoslim.extra.ERROR_MESSAGE");
-                    if(status != null) {
-                        activity.setTrackTitle(status);
+                    String errorMessage = intent.getStringExtra("com.teldelor.rapmoslim.extra.ERROR_MESSAGE");
+                    if(errorMessage != null) {
+                        activity.setTrackTitle(errorMessage);
                     }
                 }
             }

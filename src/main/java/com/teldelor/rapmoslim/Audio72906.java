@@ -94,7 +94,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 shareEnabled = true;
     private boolean shareActionEnabled = true;
     boolean hasStarted = false;
-    private static ThemeHelper actionBarTheme;
+    private static ThemeHelper themeHelper;
     private static boolean autoStartEnabled;
     private View trackInfoView;
     private TextView totalTimeView;
@@ -126,7 +126,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
     static {
-        actionBarTheme = new ThemeHelper();
+        themeHelper = new ThemeHelper();
         autoStartEnabled = true;
     }
 
@@ -207,9 +207,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 }
                 if(item != null) {
                     if(item.getTrackType().isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.teldelor.rapmoslim.SetRingtoneService.AUDIO_ITEM", item);
@@ -218,13 +218,13 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -256,7 +256,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     listAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 int listTop = preferences.getInt("listTop", 0);
@@ -320,7 +320,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -367,7 +367,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             playlist.setRepeatMode(mode);
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -382,12 +382,12 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
 
     /**
      * A single Toast instance is reused, so repeated taps replace the shown text instead of
-     * queueing toasts. Duration 0 is the short length.
+     * queueing toasts.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null) {
                 toast.setText(message);
@@ -451,9 +451,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             trackTitleView = null;
             if(!serviceBound) {
                 bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. The bind reuses the play intent so the
+                // The bind reuses the play intent so the
                 // connection is set up once playback starts.
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -581,7 +581,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             // hideRefreshProgress.
             showRefreshProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             // If building fails, the list is rebound to whatever playlist is already held.
             updateListAdapter(getListView());
         }
@@ -594,7 +594,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             repeatMode = RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -617,7 +617,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playlistMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.teldelor.rapmoslim.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             playlistMode = PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -643,7 +643,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         View firstChild = getListView().getChildAt(0);
         // An empty list has no child, so the offset defaults to 0.
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -865,7 +865,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(viewId == R.id.next) {
             if(isPlayingPlaylist()) {
@@ -877,7 +877,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(viewId == R.id.indicator_shuffle_box) {
             if(getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -950,11 +950,11 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if(intent != null) {
@@ -1119,8 +1119,8 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated view keep the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if(musicControlsView != null) {
                 TextView nowPlaying = (TextView) musicControlsView.findViewById(R.id.track_title);
@@ -1128,7 +1128,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                     try {
                         // If the colour cannot be parsed, the text keeps its layout colour.
                         nowPlaying.setTextColor(android.graphics.Color.parseColor("#bebebe"));
-                    } catch(IllegalArgumentException illegalargumentexception) {
+                    } catch(IllegalArgumentException ignored) {
                     }
                 }
             } else {
@@ -1168,7 +1168,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, actionBarTheme.resolveTheme(this, "classic"));
+            MenuHelper.setupActionBar(actionBar, false, themeHelper.resolveTheme(this, "classic"));
             MenuHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = getListView();
@@ -1261,9 +1261,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        int adapterPosition = adapterMenuInfo.position + listOffset;
-        if(playlist != null && playlist.isValidIndex(adapterPosition)) {
-            AudioItem audioItem = playlist.getItem(adapterPosition);
+        int playlistIndex = adapterMenuInfo.position + listOffset;
+        if(playlist != null && playlist.isValidIndex(playlistIndex)) {
+            AudioItem audioItem = playlist.getItem(playlistIndex);
             if(audioItem != null) {
                 menu.setHeaderTitle(audioItem.getTitle());
                 menu.add(6, adapterMenuInfo.position, 0, R.string.audio_context_menu_track_info);
@@ -1308,11 +1308,11 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title);
-                AlertDialog.Builder builder1 = builder.setView(trackInfoView);
+                builder.setView(trackInfoView);
                 TrackInfoOkListener listener = new TrackInfoOkListener(this);
-                AlertDialog.Builder builder2 = builder1.setPositiveButton(android.R.string.ok, listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 TrackInfoCancelListener cancelListener = new TrackInfoCancelListener(this);
-                dialog = builder2.setOnCancelListener(cancelListener).create();
+                dialog = builder.setOnCancelListener(cancelListener).create();
                 break;
 
             case 3:
@@ -1460,7 +1460,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1814,10 +1814,10 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             bindRequested = true;
             Intent bindIntent = new Intent("com.teldelor.rapmoslim.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.teldelor.rapmoslim.extra.PLAYER_TYPE", 0);
-            bindService(bindIntent, audioConnection, 1);
+            bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache connection runs the cache sync task once the cache service is connected.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start; onStop unregisters it and nulls the
         // field.
         if(audioServiceReceiver == null) {

@@ -153,15 +153,15 @@ public class Audio72906_PlaylistManager extends IntentService {
     /**
      * The broadcast carries the current status. A null file name or id leaves that extra out.
      */
-    private void broadcastError(String fileName, String data) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.teldelor.rapmoslim.Audio72906.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
             intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.FILENAME", fileName);
-        if (data != null)
-            intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.PLAYLIST_ID", data);
+        if (playlistId != null)
+            intent.putExtra("com.teldelor.rapmoslim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 

@@ -61,13 +61,13 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
 
     /**
      * These keys are stored through getPreferences, the activity's own file. The two mode keys
-     * below live in the file named by PACKAGE_NAME.
+     * below live in the file named by PREFERENCES_NAME.
      */
     private static final String SHAREDPREF_PLAYERSTATE_KEY = "playerState";
     private static final String SHAREDPREF_TRACKNUM_KEY = "currentTrack";
     private static final String SHAREDPREF_LISTINDEX_KEY = "listIndex";
     private static final String SHAREDPREF_LISTTOP_KEY = "listTop";
-    private static final String PACKAGE_NAME = "com.teldelor.rapmoslim.AudioActivity";
+    private static final String PREFERENCES_NAME = "com.teldelor.rapmoslim.AudioActivity";
     private static final String SHAREDPREF_PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String SHAREDPREF_REPEAT_MODE_KEY = "REPEAT_MODE";
     
@@ -79,7 +79,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     private static final String INFO_ALBUM_KEY = "TrackInfoAlbum";
     private static final String INFO_ARTIST_KEY = "TrackInfoArtist";
     private static final String INFO_YEAR_KEY = "TrackInfoYear";
-    private static final String INFO_GENRE_KEY = "TrackInfoShoutcast";
+    private static final String INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
     private static final String INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String INFO_SCROLLY_KEY = "TrackInfoScrollY";
     private static final String START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
@@ -99,14 +99,14 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     private static final int INFO_DIALOG_ID = 2;
     private static final int PROGRESS_DIALOG_ID = 3;
 
-    private static boolean showInfoEnabled = true;
+    private static boolean autoResumeEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     /**
      * -1 means the theme mode has not been read yet; onCreate fills it in.
      */
     int themeMode = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     boolean autoPlay;
     private boolean configurationRetained;
     private Parcelable listState;
@@ -666,7 +666,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
      */
     static boolean getPlaylistName()
     {
-        return showInfoEnabled;
+        return autoResumeEnabled;
     }
 
     // The first-show autoplay once the service is bound: the service takes this playlist, then
@@ -712,7 +712,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
             }
 
             // The scroll position lives in the activity's own preferences file from
-            // getPreferences, separate from the PACKAGE_NAME file that holds the modes. The
+            // getPreferences, separate from the PREFERENCES_NAME file that holds the modes. The
             // defaults 0 and 0 put the first row at the top.
             SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
             if (sharedPref != null)
@@ -762,7 +762,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     /**
      * Applies the mode to both this playlist and the service's playlist. The service's list is
      * shuffled only when hasSameOrder reports that its order differs from this playlist's, and
-     * always when this activity has no playlist. The mode is stored in the PACKAGE_NAME
+     * always when this activity has no playlist. The mode is stored in the PREFERENCES_NAME
      * preferences, where getPlaylistMode reads it. A null or empty message shows no toast.
      */
     private void setShuffleMode(PlaylistMode playlistMode, String message)
@@ -795,7 +795,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         updateShuffleIndicator(playlistMode);
 
         // Save new state to shared preferences
-        SharedPreferences sharedPref = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sharedPref != null)
         {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -837,7 +837,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The repeat mode goes to the service, the playlist, the indicator and the PACKAGE_NAME
+     * The repeat mode goes to the service, the playlist, the indicator and the PREFERENCES_NAME
      * preferences. getRepeatMode reads the preferences first, so the stored value wins on later
      * reads.
      */
@@ -851,7 +851,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         updateRepeatIndicator(repeatMode);
 
         // Save new state to shared preferences
-        SharedPreferences sharedPref = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sharedPref != null)
         {
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -1004,7 +1004,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         // valueOf never returns null, so the playlist and service fallback below runs only when no
         // preferences object comes back. A stored string that is not a RepeatMode name makes
         // valueOf throw. A missing key yields OFF.
-        SharedPreferences sharedPref = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sharedPref != null)
             retVal = RepeatMode.valueOf(sharedPref.getString(SHAREDPREF_REPEAT_MODE_KEY, RepeatMode.OFF.name()));
         
@@ -1028,7 +1028,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         // Same rule as getRepeatMode: valueOf never returns null, so the fallback runs only
         // without a preferences object. A missing key yields SEQUENTIAL, and a stored name that is
         // not a PlaylistMode constant throws.
-        SharedPreferences sharedPref = getSharedPreferences(PACKAGE_NAME, MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (sharedPref != null)
             retVal = PlaylistMode.valueOf(sharedPref.getString(SHAREDPREF_PLAYLIST_MODE_KEY, PlaylistMode.SEQUENTIAL.name()));
         
@@ -1667,8 +1667,8 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ID of its own root view.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep the ID of its own root view.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1751,7 +1751,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
             infoAlbum = savedInstanceState.getString(INFO_ALBUM_KEY);
             infoArtist = savedInstanceState.getString(INFO_ARTIST_KEY);
             infoGenre = savedInstanceState.getString(INFO_YEAR_KEY);
-            infoStreamStats = savedInstanceState.getString(INFO_GENRE_KEY);
+            infoStreamStats = savedInstanceState.getString(INFO_SHOUTCAST_KEY);
             infoDescription = savedInstanceState.getString(INFO_DESCRIPTION_KEY);
             infoScrollY = savedInstanceState.getInt(INFO_SCROLLY_KEY, 0);
 
@@ -1778,7 +1778,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
                 // The age limit is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms. When a track-info
                 // dialog or a pending info lookup was restored, 0 is passed instead.
-                loadPlaylist(infoDialogShown || foundTrackInfo ? 0 : (long)(24 * 60 * 60 * 1000)); // daily
+                loadPlaylist(infoDialogShown || foundTrackInfo ? 0 : (24 * 60 * 60 * 1000)); // daily
             }
             else
             {
@@ -1869,8 +1869,8 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
 
             case INFO_DIALOG_ID:
             {
-                LayoutInflater flater = LayoutInflater.from(Audio72907.this);
-                trackInfoView = flater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(Audio72907.this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio72907.this)
                                .setTitle(R.string.track_info_dialog_title)
@@ -1949,8 +1949,6 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         ActivityHelper.onDestroy(this);
 
         super.onDestroy();
-
-		AudioService player = audioService;
 
 		// The running info lookup is cancelled and the references to the item, the service and the
 		// background drawables are released.
@@ -2045,11 +2043,6 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
 
             case R.id.goto_current_track:
             {
-                if (playlist != null)
-                {
-                    AudioService player = audioService;
-                }
-
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2410,7 +2403,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         outState.putString(INFO_ALBUM_KEY, this.infoAlbum);
         outState.putString(INFO_ARTIST_KEY, this.infoArtist);
         outState.putString(INFO_YEAR_KEY, this.infoGenre);
-        outState.putString(INFO_GENRE_KEY, this.infoStreamStats);
+        outState.putString(INFO_SHOUTCAST_KEY, this.infoStreamStats);
         outState.putString(INFO_DESCRIPTION_KEY, this.infoDescription);
 
         outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, progressPending);
@@ -2426,7 +2419,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
         ActivityHelper.onStart(this);
         MenuHelper.updateActionBar(getSupportActionBar(), themeMode);
         // Read the player type from the preferences
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         // bindPending keeps a second bind from starting while the first is in flight. onStop
         // resets it.
@@ -2541,7 +2534,6 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService player = audioService;
     }
 
 }

@@ -118,10 +118,6 @@ public class Audio72908_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // keeps the IOException handler reachable
-                if (false) {
-                    throw (IOException) null;
-                }
                 store.write(this, path);
                 
                 setStatus(PlaylistStatus.SAVED);

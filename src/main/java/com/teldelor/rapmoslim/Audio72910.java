@@ -505,9 +505,9 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		setContentView(R.layout.audio_list);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
-			// An inflated id of -1 leaves the id from the music_controls layout in place.
+			// An inflated id of View.NO_ID leaves the id from the music_controls layout in place.
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View music_controls = stub.inflate();
 			if (music_controls == null) {
 				stub.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		// showTrackInfo turns true only when a track info load was pending at save time.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				showTrackInfo = true;
 			}
@@ -751,7 +751,6 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (loadTask != null) {
 			loadTask.cancel(true);
 			loadTask = null;
@@ -823,9 +822,6 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.goto_current_track) {
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			// This item always ends with the no_current_track toast.
 			handled = true;
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1277,7 +1273,6 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**
@@ -1452,7 +1447,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				// Scroll position written by savePosition, defaulting to the top row with offset
 				// 0.
@@ -1461,12 +1456,12 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			if (needsInitialSelection && playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				boolean paused = audioService.isPaused();
 				// Auto-play track 0 on first show only when the service is stopped, or paused on
 				// another playlist.
-				if (stopped || (paused && !currentPlaylist)) {
+				if (stopped || (paused && !matchesCurrentPlaylist)) {
 					playTrack(0);
 				}
 				needsInitialSelection = false;
@@ -1496,7 +1491,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		updateShuffleIndicator(playlistMode);
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1518,7 +1513,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1699,7 +1694,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		// Offset of the first visible row, e.g. a row scrolled 20 px up gives -20. An empty list
 		// gives 0.
 		int top = (view == null ? 0 : view.getTop());
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1881,7 +1876,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// The stored name wins. An unknown name makes valueOf throw. The fallbacks below run
 			// only when no preferences object is returned.
@@ -1903,7 +1898,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode playlistMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			// Same rules as getRepeatMode: stored name first, and valueOf throws on an unknown
 			// name.
