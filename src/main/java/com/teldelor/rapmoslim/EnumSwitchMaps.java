@@ -10,8 +10,8 @@ final class EnumSwitchMaps
 	 * Sizes follow values().length, so added constants need no change here, but they map to 0
 	 * until listed below.
 	 */
-	static final int[] $SwitchMap$com$teldelor$rapmoslim$PlayOrder = new int[PlaylistMode.values().length];
-	static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaylistError;
+	static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaylistMode = new int[PlaylistMode.values().length];
+	static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaylistStatus;
 	static final int[] $SwitchMap$com$teldelor$rapmoslim$PlayerState;
 	static final int[] $SwitchMap$com$teldelor$rapmoslim$RepeatMode;
 
@@ -21,7 +21,7 @@ final class EnumSwitchMaps
 		// at 0, instead of failing class initialization.
 		try
 		{
-			$SwitchMap$com$teldelor$rapmoslim$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$teldelor$rapmoslim$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		}
 		catch(NoSuchFieldError e)
 		{
@@ -29,25 +29,17 @@ final class EnumSwitchMaps
 		
 		try
 		{
-			$SwitchMap$com$teldelor$rapmoslim$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$teldelor$rapmoslim$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		}
 		catch(NoSuchFieldError e)
 		{
 		}
 		
-		$SwitchMap$com$teldelor$rapmoslim$PlaylistError = new int[PlaylistStatus.values().length];
+		$SwitchMap$com$teldelor$rapmoslim$PlaylistStatus = new int[PlaylistStatus.values().length];
 		
 		try
 		{
-			$SwitchMap$com$teldelor$rapmoslim$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-		}
-		catch(NoSuchFieldError e)
-		{
-		}
-		
-		try
-		{
-			$SwitchMap$com$teldelor$rapmoslim$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$teldelor$rapmoslim$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch(NoSuchFieldError e)
 		{
@@ -55,7 +47,15 @@ final class EnumSwitchMaps
 		
 		try
 		{
-			$SwitchMap$com$teldelor$rapmoslim$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$teldelor$rapmoslim$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		}
+		catch(NoSuchFieldError e)
+		{
+		}
+		
+		try
+		{
+			$SwitchMap$com$teldelor$rapmoslim$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch(NoSuchFieldError e)
 		{

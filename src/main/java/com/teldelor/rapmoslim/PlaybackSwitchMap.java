@@ -5,8 +5,8 @@ package com.teldelor.rapmoslim;
  * the constants are reordered. Any entry that is never set stays 0.
  */
 final class PlaybackSwitchMap {
-    static final int[] playOrder = new int[PlaylistMode.values().length];
-    static final int[] playlistError;
+    static final int[] playlistMode = new int[PlaylistMode.values().length];
+    static final int[] playlistStatus;
     static final int[] playerState;
     static final int[] repeatMode;
 
@@ -14,24 +14,24 @@ final class PlaybackSwitchMap {
         // Each assignment is guarded on its own. A constant missing at run time then leaves only
         // its own slot at 0 and does not break class initialisation.
         try {
-            playOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
+            playlistMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
+            playlistMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
-        playlistError = new int[PlaylistStatus.values().length];
+        playlistStatus = new int[PlaylistStatus.values().length];
         try {
-            playlistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            playlistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            playlistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            playlistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            playlistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         playerState = new int[PlayerState.values().length];

@@ -8,8 +8,8 @@ final class SwitchMaps {
     /**
      * Sized by values().length so every ordinal has a slot.
      */
-    static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaybackOrder = new int[PlaylistMode.values().length];
-    static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaylistError;
+    static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaylistMode = new int[PlaylistMode.values().length];
+    static final int[] $SwitchMap$com$teldelor$rapmoslim$PlaylistStatus;
     static final int[] $SwitchMap$com$teldelor$rapmoslim$PlayerState;
     static final int[] $SwitchMap$com$teldelor$rapmoslim$RepeatMode;
 
@@ -17,25 +17,25 @@ final class SwitchMaps {
         // A NoSuchFieldError for a missing constant is swallowed. That slot stays 0, which matches
         // no case.
         try{
-            $SwitchMap$com$teldelor$rapmoslim$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()]=1;
+            $SwitchMap$com$teldelor$rapmoslim$PlaylistMode[PlaylistMode.SEQUENTIAL.ordinal()]=1;
         }catch(NoSuchFieldError e1){}
         try{
-            $SwitchMap$com$teldelor$rapmoslim$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()]=2;
+            $SwitchMap$com$teldelor$rapmoslim$PlaylistMode[PlaylistMode.SHUFFLE.ordinal()]=2;
         }catch(NoSuchFieldError e2){}
 
         // The remaining tables are allocated inside the static block, right before they are
         // filled, so each is sized by its own enum.
-        $SwitchMap$com$teldelor$rapmoslim$PlaylistError = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$teldelor$rapmoslim$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$teldelor$rapmoslim$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$teldelor$rapmoslim$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            $SwitchMap$com$teldelor$rapmoslim$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$teldelor$rapmoslim$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            $SwitchMap$com$teldelor$rapmoslim$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$teldelor$rapmoslim$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e5) {
         }
 
