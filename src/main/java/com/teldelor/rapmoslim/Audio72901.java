@@ -70,8 +70,8 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	private static final long MILLISECS_IN_DAY = 86400000L;
 
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	/**
 	 * Context menu group ids. onContextItemSelected dispatches on the group, and the item id
@@ -107,7 +107,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	private Audio72901$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio72901$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	CacheRefreshTask trackInfoTask;
+	CacheRefreshTask cacheSyncTask;
 	
 	private final Handler handler = new Handler();
 	PlaybackTicker progressUpdater = new PlaybackTicker(new BlinkTask(this));
@@ -117,7 +117,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The auto-resume setting the service connection hands to the service with this playlist.
 	 */
-	static boolean getSavedId() {
+	static boolean isAutoResume() {
 		return autoResume;
 	}
 
@@ -149,7 +149,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 	private Parcelable listState;
 	private ImageView backgroundImage;
-	boolean keepPlaying = false;
+	boolean timeVisible = false;
 	private boolean alarmMenuEnabled = true;
 	   /**
 	    * Posted one second ahead by updateSeekBar while the service is playing.
@@ -1228,7 +1228,7 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 		// Only a fresh launch allows the auto-play check in refreshListAdapter. After a recreation
 		// the service's playback is left alone.
 		needsPlaylistSync = (savedInstanceState == null);
-		if (!Audio72901_PlaylistManager.isActive(this)) {
+		if (!Audio72901_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio72901_track_types,
 					R.array.Audio72901_track_files);
 			if (playlistExpandable) {
@@ -1892,13 +1892,13 @@ public class Audio72901 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio72901_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio72901_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);

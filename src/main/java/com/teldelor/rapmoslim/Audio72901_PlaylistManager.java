@@ -224,12 +224,12 @@ public class Audio72901_PlaylistManager extends IntentService  {
         return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isActive(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -70,8 +70,8 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	private static final long MILLISECS_IN_DAY = 86400000L;
 
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	/**
 	 * Context menu group ids. onContextItemSelected dispatches on the group, and the item id
@@ -108,7 +108,7 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	private Audio72904$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio72904$PlaylistManagerReceiver playlistManagerReceiver;
 	
-	PlaylistCacheSyncTask trackInfoTask;
+	PlaylistCacheSyncTask cacheSyncTask;
 	
 	private final Handler handler = new Handler();
 	PlaybackTicker progressUpdater = new PlaybackTicker(new ToggleVisibilityTask(this));
@@ -118,7 +118,7 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The auto-resume setting the service connection hands to the service with this playlist.
 	 */
-	static boolean getPlaybackSettings() {
+	static boolean isAutoResume() {
 		return autoResume;
 	}
 
@@ -142,7 +142,7 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Drops the finished or cancelled track-info loader.
-	static void refreshTrackInfoView(Audio72904 audio) {
+	static void clearTrackInfoLoader(Audio72904 audio) {
 		audio.trackInfoLoader = null;
 	}
 
@@ -1934,9 +1934,9 @@ public class Audio72904 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);

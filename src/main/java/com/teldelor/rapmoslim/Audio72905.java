@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio72905 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean autoResumeEnabled = true;
+	private static boolean autoResume = true;
 	Playlist playlist;
 	CacheSyncTask backgroundTask;
 	int actionBarTheme = -1;
@@ -123,9 +123,9 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	boolean ignoreSeek = false;
+	boolean timeVisible = false;
 	AudioCacheService cacheService;
-	boolean playerAttached;
+	boolean cacheServiceBound;
 	
 	private final Handler uiHandler = new Handler();
 	private int displayRotation = -1;
@@ -196,7 +196,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 							this,
 							getString(R.string.unable_to_set_live_stream,
 									typeLabel(type)), Toast.LENGTH_LONG).show();
-				else if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE)
+				else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				else {
@@ -440,8 +440,8 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The auto-resume flag the service connection hands to AudioService.
 	 */
-	static boolean updateCacheOptions() {
-		return autoResumeEnabled;
+	static boolean isAutoResume() {
+		return autoResume;
 	}
 
 	// Whether the given track has already been downloaded into the cache
@@ -730,11 +730,10 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
-	private boolean isWifiOnly() {
+	private boolean hasPhoneService() {
 		TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (phone == null
-				|| phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? true
-				: false);
+				|| phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1344,7 +1343,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Menu item ids carry the row position, and onContextItemSelected adds playlistOffset again.
-	 * The ringtone entry needs both ringtoneAllowed and isWifiOnly().
+	 * The ringtone entry needs both ringtoneAllowed and hasPhoneService().
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
@@ -1361,7 +1360,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneAllowed && isWifiOnly())
+			if (ringtoneAllowed && hasPhoneService())
 				menu.add(1, info.position, 0,
 						R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)

@@ -34,16 +34,16 @@ public class Audio72906$AudioServiceReceiver extends BroadcastReceiver {
                         case Playing:
                             activity.updateSeekBar();
                             activity.updatePlayPauseButtons(true);
-                            activity.showProgressTicker();
+                            activity.stopTicker();
                             break;
                         case Paused:
                             activity.updatePlayPauseButtons(false);
-                            activity.stopProgressTicker();
+                            activity.startTicker();
                             break;
                         case Stopped:
                             activity.resetProgress();
                             activity.updatePlayPauseButtons(false);
-                            activity.showProgressTicker();
+                            activity.stopTicker();
                             // After a stop, the title is blanked unless it already shows the
                             // no-track placeholder.
                             if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -56,7 +56,7 @@ public class Audio72906$AudioServiceReceiver extends BroadcastReceiver {
                             }
 
                             activity.updatePlayPauseButtons(true);
-                            activity.showProgressTicker();
+                            activity.stopTicker();
                             if(activity.seekBar != null) {
                                 activity.seekBar.setProgress(0);
                             }

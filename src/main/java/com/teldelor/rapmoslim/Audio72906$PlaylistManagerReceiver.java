@@ -52,7 +52,7 @@ public class Audio72906$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.updateSeekBar();
                     if(activity.audioService != null) {
                         if(activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-                            activity.stopProgressTicker();
+                            activity.startTicker();
                         }
                     }
                 }

@@ -93,7 +93,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
     private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true,
                 shareEnabled = true;
     private boolean shareActionEnabled = true;
-    boolean hasStarted = false;
+    boolean timeVisible = false;
     private static ThemeHelper themeHelper;
     private static boolean autoStartEnabled;
     private View trackInfoView;
@@ -116,7 +116,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
      * Set by onRetainNonConfigurationInstance and cleared again in onPause.
      */
     private boolean retainingConfig;
-    LookupTask trackInfoTask;
+    LookupTask cacheSyncTask;
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation.
@@ -780,7 +780,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    void showProgressTicker() {
+    void stopTicker() {
         // The ticker is stopped only after the current-time view has been looked up, because that
         // view is made visible together with it.
         if(progressTicker != null && currentTimeView != null) {
@@ -799,7 +799,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         setCurrentTime("0:00");
     }
 
-    void stopProgressTicker() {
+    void startTicker() {
         if(progressTicker != null) {
             progressTicker.start();
         }
@@ -1866,9 +1866,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         if(playlistExpandable && !Audio72906_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if(trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         unbindService(cacheConnection);
         if(serviceBound || bindRequested) {

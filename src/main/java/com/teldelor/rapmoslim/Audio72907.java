@@ -96,10 +96,10 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_MANAGER_RECEIVER_INFO_ERROR = "com.teldelor.rapmoslim.Audio72907.PlaylistManager.broadcast.ERROR";
 
     private static final int ABOUT_DIALOG_ID = 0;
-    private static final int INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
-    private static boolean autoResumeEnabled = true;
+    private static boolean autoResume = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     /**
@@ -130,7 +130,7 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
 	private int rotation = -1;
 
 	/** Tasks */
-	CacheSyncTask2 expandTask;
+	CacheSyncTask2 cacheSyncTask;
 	LoadTask infoTask;
 
 	/** Services */
@@ -664,9 +664,9 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
     /**
      * The value handed to the service's setAutoResume once it holds this playlist.
      */
-    static boolean getPlaylistName()
+    static boolean isAutoResume()
     {
-        return autoResumeEnabled;
+        return autoResume;
     }
 
     // The first-show autoplay once the service is bound: the service takes this playlist, then
@@ -2487,10 +2487,10 @@ public class Audio72907 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
         }
 
-        if (expandTask != null)
+        if (cacheSyncTask != null)
         {
-            expandTask.cancel(true);
-            expandTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding happens after a completed bind, as recorded by audioServiceBound, and also

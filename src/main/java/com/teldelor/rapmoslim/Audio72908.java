@@ -94,10 +94,10 @@ public class Audio72908 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_MANAGER_RECEIVER_INFO_ERROR = "com.teldelor.rapmoslim.Audio72908.PlaylistManager.broadcast.ERROR";
 
     private static final int ABOUT_DIALOG_ID = 0;
-    private static final int INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
-    private static boolean autoResumeEnabled = true;
+    private static boolean autoResume = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     /**
@@ -519,9 +519,9 @@ public class Audio72908 extends SherlockListActivity implements View.OnClickList
     }
 
     // StreamServiceConnection hands this to AudioService.setAutoResume.
-    static boolean getPlaylistName()
+    static boolean isAutoResume()
     {
-        return autoResumeEnabled;
+        return autoResume;
     }
 
     /**

@@ -96,8 +96,8 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_MANAGER_RECEIVER_INFO_ERROR = "com.teldelor.rapmoslim.Audio72909.PlaylistManager.broadcast.ERROR";
 
     private static final int ABOUT_DIALOG_ID = 0;
-    private static final int INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static boolean showInfoEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
@@ -124,13 +124,13 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuEnabled = true;
     private boolean playlistExpandable;
     private int positionOffset;
-    boolean autoplayPending = false;
+    boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 	private int rotation = -1;
 
 	/** Tasks */
-	ExpandTask expandTask;
+	ExpandTask cacheSyncTask;
 	LoadTask infoTask;
 
 	/** Services */
@@ -2453,10 +2453,10 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
         }
 
-        if (expandTask != null)
+        if (cacheSyncTask != null)
         {
-            expandTask.cancel(true);
-            expandTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding happens after a completed bind, as recorded by serviceBound, and also while a

@@ -93,7 +93,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean playlistIsExpandable;
 	
-	LoadPlaylistTask loadPlaylistTask;
+	LoadPlaylistTask cacheSyncTask;
 	
 	android.os.AsyncTask backgroundTask;
 	
@@ -131,9 +131,9 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean bindRequested = false;
 	
-	boolean secondaryServiceBound;
+	boolean cacheServiceBound;
 	
-	boolean autoplayRequested = false;
+	boolean timeVisible = false;
 	
 	private Parcelable listState;
 	
@@ -1189,8 +1189,8 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache connection runs the cache sync task once the cache service is connected.
-		if (!secondaryServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), secondaryServiceConnection, Context.BIND_AUTO_CREATE);
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired.
@@ -1239,18 +1239,18 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (loadPlaylistTask != null) {
-			loadPlaylistTask.cancel(true);
-			loadPlaylistTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceConnected || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindRequested = false;
 		}
-		if (secondaryServiceBound) {
-			unbindService(secondaryServiceConnection);
-			secondaryServiceBound = false;
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1369,9 +1369,9 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static final int DIALOG_ABOUT_ID = 0;
 	
-	private static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_TRACK_INFO_ID = 2;
 	
-	private static final int DIALOG_GET_TRACK_INFO_ID = 3;
+	static final int DIALOG_GET_TRACK_INFO_ID = 3;
 	
 	/**
 	 * Needs mounted external storage. Live streams are refused. On devices without telephony only
@@ -1983,7 +1983,7 @@ public class Audio72910 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private ServiceConnection secondaryServiceConnection = new PlaybackServiceConnection2(this);
+	private ServiceConnection cacheConnection = new PlaybackServiceConnection2(this);
 	
 	PlaybackTicker playbackTicker = new PlaybackTicker(new PlaybackTickListener(this));
 	

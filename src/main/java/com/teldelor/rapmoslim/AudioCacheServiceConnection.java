@@ -23,7 +23,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         activity.audioCacheService.switchCache("Audio72906_cache.dat");
         LookupTask task = new LookupTask();
         task.activity = activity;
-        activity.trackInfoTask = task;
+        activity.cacheSyncTask = task;
         task.execute();
     }
 

@@ -39,13 +39,13 @@ final class AudioServiceConnection implements ServiceConnection {
                 // Service is empty...update it
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio72905.updateCacheOptions());
+                activity.audioService.setAutoResume(Audio72905.isAutoResume());
             } else if (activity.playlist.differsFrom(p)) {
                 // Service holds another playlist, so take it over
                 activity.playlist = p;
                 activity.audioService.refresh();
-                activity.audioService.setAutoResume(Audio72905.updateCacheOptions());
-                Audio72905.updateCacheOptions();
+                activity.audioService.setAutoResume(Audio72905.isAutoResume());
+                Audio72905.isAutoResume();
 
                 // Update playlist adapter to redraw items in list
                 PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -55,7 +55,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio72905.updateCacheOptions();
+            Audio72905.isAutoResume();
 
             // After a fresh start the playlist is handed over and the list redrawn, which may
             // autoplay.

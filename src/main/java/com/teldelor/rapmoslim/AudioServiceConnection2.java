@@ -27,7 +27,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // Replays the paused callback so the controls match a service that was paused before
         // binding.
         if (activity.audioService.getState() == PlayerState.Paused) {
-            activity.stopProgressTicker();
+            activity.startTicker();
         }
 
         // Bring the activity and the service to the same playlist

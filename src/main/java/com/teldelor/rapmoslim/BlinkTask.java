@@ -13,14 +13,14 @@ final class BlinkTask implements Runnable {
 	public final void run() {
         // Does nothing until the view exists.
         if (player.timeCurrentView != null) {
-            if (player.keepPlaying) {
+            if (player.timeVisible) {
                 player.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 player.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             // Flipping this on each run makes repeated posts blink the view.
-            player.keepPlaying = !player.keepPlaying;
+            player.timeVisible = !player.timeVisible;
         }
     }
 }

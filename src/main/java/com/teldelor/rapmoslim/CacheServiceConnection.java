@@ -27,11 +27,11 @@ final class CacheServiceConnection implements ServiceConnection {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         // Selects this player's cache file on every connect, including reconnects.
         player.audioCacheService.switchCache("Audio72901_cache.dat");
-        Audio72901.getSavedId();
+        Audio72901.isAutoResume();
         // Brings the cache states in line with playback; onStop cancels it.
-        player.trackInfoTask = new CacheRefreshTask();
-        player.trackInfoTask.player = player;
-        player.trackInfoTask.execute();
+        player.cacheSyncTask = new CacheRefreshTask();
+        player.cacheSyncTask.player = player;
+        player.cacheSyncTask.execute();
     }
 
     /**
@@ -47,6 +47,6 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // audioCacheService itself stays set.
-        Audio72901.getSavedId();
+        Audio72901.isAutoResume();
     }
 }

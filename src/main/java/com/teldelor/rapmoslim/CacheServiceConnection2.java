@@ -19,17 +19,17 @@ final class CacheServiceConnection2
         // The cache file is chosen right after binding. Changing this name changes which stored
         // cache data is used.
         audio.cacheService.switchCache("Audio72904_cache.dat");
-        Audio72904.getPlaybackSettings();
+        Audio72904.isAutoResume();
         // Brings the cache states in line with playback; onStop cancels it.
-        audio.trackInfoTask = new PlaylistCacheSyncTask();
-        audio.trackInfoTask.activity = audio;
-        audio.trackInfoTask.execute();
+        audio.cacheSyncTask = new PlaylistCacheSyncTask();
+        audio.cacheSyncTask.activity = audio;
+        audio.cacheSyncTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared once the service connection is lost; cacheService stays set.
         audio.cacheServiceConnected = false;
-        Audio72904.getPlaybackSettings();
+        Audio72904.isAutoResume();
     }
 }

@@ -15,10 +15,10 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.playerAttached = true;
+        activity.cacheServiceBound = true;
         // The cache file is switched before the cache options are refreshed.
         activity.cacheService.switchCache("Audio72905_cache.dat");
-        Audio72905.updateCacheOptions();
+        Audio72905.isAutoResume();
         activity.backgroundTask = new CacheSyncTask();
         activity.backgroundTask.activity = activity;
         activity.backgroundTask.execute();
@@ -27,8 +27,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // The flag is cleared, then the options are refreshed.
-        activity.playerAttached = false;
-        Audio72905.updateCacheOptions();
+        activity.cacheServiceBound = false;
+        Audio72905.isAutoResume();
     }
 
 }

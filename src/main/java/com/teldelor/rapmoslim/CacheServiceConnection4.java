@@ -21,17 +21,17 @@ final class CacheServiceConnection4 implements ServiceConnection
 		// Each screen keeps its own cache file, so the service is pointed at this screen's file as
 		// soon as it is bound.
 		audio.cacheService.switchCache("Audio72907_cache.dat");
-		Audio72907.getPlaylistName();
+		Audio72907.isAutoResume();
 		// Brings the cached states in line with the playlist; onStop cancels it.
 		CacheSyncTask2 task = new CacheSyncTask2();
 		task.activity = audio;
-		audio.expandTask = task;
+		audio.cacheSyncTask = task;
 		task.execute();
 	}
 
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		audio.cacheServiceBound = false;
-		Audio72907.getPlaylistName();
+		Audio72907.isAutoResume();
 	}
 }

@@ -26,7 +26,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
         // onStop cancels the task through this field.
         ExpandTask task = new ExpandTask();
         task.activity = activity;
-        activity.expandTask = task;
+        activity.cacheSyncTask = task;
         task.execute();
     }
 

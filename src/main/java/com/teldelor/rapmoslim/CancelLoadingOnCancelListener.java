@@ -18,7 +18,7 @@ final class CancelLoadingOnCancelListener
             audio.trackInfoLoader.cancel(true);
             audio.pendingTrackItem = null;
             audio.trackInfoLoader = null;
-            audio.removeDialog(3);
+            audio.removeDialog(Audio72901.DIALOG_PROGRESS);
         }
     }
 }

@@ -16,9 +16,9 @@ final class CancelTaskOnCancelListener
         // dialog 3 removed.
         if (audio.trackInfoLoader != null) {
             audio.trackInfoLoader.cancel(true);
-            Audio72904.refreshTrackInfoView(audio);
+            Audio72904.clearTrackInfoLoader(audio);
             Audio72904.clearTrackInfo(audio);
-            audio.removeDialog(3);
+            audio.removeDialog(Audio72904.DIALOG_PROGRESS);
         }
     }
 }

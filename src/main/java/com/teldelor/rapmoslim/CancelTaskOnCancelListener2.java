@@ -21,7 +21,7 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
 			activity.infoTask.cancel(true);
 			activity.resetInfoLookup();
 			activity.clearInfoTask();
-			activity.removeDialog(3);
+			activity.removeDialog(Audio72907.PROGRESS_DIALOG_ID);
 		}
 	}
 }

@@ -16,7 +16,7 @@ final class FileErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio72910.DIALOG_GET_TRACK_INFO_ID);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class FileErrorRunnable implements Runnable {
         activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio72910.DIALOG_TRACK_INFO_ID);
     }
 
 }

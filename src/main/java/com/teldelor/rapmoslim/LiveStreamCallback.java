@@ -16,7 +16,7 @@ final class LiveStreamCallback implements LookupCallback {
 
     @Override
     public void onMetadataReceived(ShoutcastMetadata metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio72910.DIALOG_GET_TRACK_INFO_ID);
         activity.loadTask = null;
         activity.pendingTrackInfoItem = null;
 
@@ -59,7 +59,7 @@ final class LiveStreamCallback implements LookupCallback {
         activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio72910.DIALOG_TRACK_INFO_ID);
     }
 
 }

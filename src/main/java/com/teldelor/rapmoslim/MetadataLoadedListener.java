@@ -16,7 +16,7 @@ final class MetadataLoadedListener
 
     @Override
     public final void onMetadataReceived(ShoutcastMetadata metadata) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72904.DIALOG_PROGRESS);
         Audio72904.clearTrackInfo(audio);
         // Null metadata, or the very instance returned by empty(), gives only the item title and
         // no stream lines.
@@ -47,7 +47,7 @@ final class MetadataLoadedListener
         audio.trackInfoYear = "";
         audio.trackInfoDetail = audioItem.getDescription();
         audio.showingTrackInfo = true;
-        Audio72904.refreshTrackInfoView(audio);
-        audio.showDialog(2);
+        Audio72904.clearTrackInfoLoader(audio);
+        audio.showDialog(Audio72904.DIALOG_TRACK_INFO);
     }
 }

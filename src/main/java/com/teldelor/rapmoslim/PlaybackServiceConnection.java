@@ -42,8 +42,8 @@ final class PlaybackServiceConnection implements ServiceConnection
 				{
 					audio.playlist = servicePlaylist;
 					audio.audioService.refresh();
-					audio.audioService.setAutoResume(Audio72907.getPlaylistName());
-					Audio72907.getPlaylistName();
+					audio.audioService.setAutoResume(Audio72907.isAutoResume());
+					Audio72907.isAutoResume();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if(adapter != null)
@@ -54,9 +54,9 @@ final class PlaybackServiceConnection implements ServiceConnection
 			{
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio72907.getPlaylistName());
+				audio.audioService.setAutoResume(Audio72907.isAutoResume());
 			}
-			Audio72907.getPlaylistName();
+			Audio72907.isAutoResume();
 
 			if(audio.autoPlay)
 			{

@@ -19,18 +19,18 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.secondaryServiceBound = true;
+        activity.cacheServiceBound = true;
         // The cache file is switched before the cached flags are brought in line with it.
         activity.audioCacheService.switchCache("Audio72910_cache.dat");
         LoadPlaylistTask task = new LoadPlaylistTask();
         task.activity = activity;
-        activity.loadPlaylistTask = task;
+        activity.cacheSyncTask = task;
         task.execute();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.secondaryServiceBound = false;
+        activity.cacheServiceBound = false;
     }
 
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Each run flips Audio72910's timeCurrentView between visible and invisible and inverts
- * autoplayRequested, which holds the next phase.
+ * timeVisible, which holds the next phase.
  */
 final class PlaybackTickListener implements Runnable {
 
@@ -18,8 +18,8 @@ final class PlaybackTickListener implements Runnable {
     public void run() {
         if (activity.timeCurrentView != null) {
             activity.timeCurrentView
-                    .setVisibility((activity.autoplayRequested ? View.VISIBLE : View.INVISIBLE));
-            activity.autoplayRequested = !activity.autoplayRequested;
+                    .setVisibility((activity.timeVisible ? View.VISIBLE : View.INVISIBLE));
+            activity.timeVisible = !activity.timeVisible;
         }
     }
 

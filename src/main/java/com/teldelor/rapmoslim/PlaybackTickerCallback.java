@@ -14,14 +14,14 @@ final class PlaybackTickerCallback implements Runnable {
     public void run() {
         // Does nothing until the view exists.
         if (activity.currentTimeView != null) {
-            if (activity.autoplayPending) {
+            if (activity.timeVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             // Flipping this on each run makes repeated posts blink the view.
-            activity.autoplayPending = !activity.autoplayPending;
+            activity.timeVisible = !activity.timeVisible;
         }
     }
 

@@ -34,9 +34,9 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (player.playlist.differsFrom(playlist)) {
                     player.playlist = playlist;
                     player.audioService.refresh();
-                    player.audioService.setAutoResume(Audio72901.getSavedId());
+                    player.audioService.setAutoResume(Audio72901.isAutoResume());
 
-                    Audio72901.getSavedId();
+                    Audio72901.isAutoResume();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
                     if (playlistAdapter != null) {
                     	playlistAdapter.setPlaylist(playlist);
@@ -47,10 +47,10 @@ final class PlayerServiceConnection implements ServiceConnection {
                 //No playlist, give the service the current playlist
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refresh();
-                player.audioService.setAutoResume(Audio72901.getSavedId());
+                player.audioService.setAutoResume(Audio72901.isAutoResume());
             }
 
-            Audio72901.getSavedId();
+            Audio72901.isAutoResume();
             // A pending sync runs only after the service holds a playlist.
             if (player.needsPlaylistSync) {
                 player.syncServicePlaylist(player.playlist);

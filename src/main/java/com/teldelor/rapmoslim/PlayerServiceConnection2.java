@@ -32,8 +32,8 @@ final class PlayerServiceConnection2
                 if (audio.playlist.differsFrom(playlist)) {
                     audio.playlist = playlist;
                     audio.audioService.refresh();
-                    audio.audioService.setAutoResume(Audio72904.getPlaybackSettings());
-                    Audio72904.getPlaybackSettings();
+                    audio.audioService.setAutoResume(Audio72904.isAutoResume());
+                    Audio72904.isAutoResume();
                     PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(playlist);
@@ -44,9 +44,9 @@ final class PlayerServiceConnection2
                 // settings are applied.
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setAutoResume(Audio72904.getPlaybackSettings());
+                audio.audioService.setAutoResume(Audio72904.isAutoResume());
             }
-            Audio72904.getPlaybackSettings();
+            Audio72904.isAutoResume();
             // Sync and position restore run only when flagged, and only after both sides hold the
             // same playlist.
             if (audio.needsPlaylistSync) {

@@ -19,7 +19,7 @@ final class ProgressCancelListener2 implements DialogInterface.OnCancelListener 
             activity.loadTask = null;
             activity.pendingTrackInfoItem = null;
 
-            activity.removeDialog(3);
+            activity.removeDialog(Audio72910.DIALOG_GET_TRACK_INFO_ID);
         }
     }
 

@@ -12,7 +12,7 @@ final class ShowTrackInfoErrorTask
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72901.DIALOG_PROGRESS);
         // Dialog 3 is removed first.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

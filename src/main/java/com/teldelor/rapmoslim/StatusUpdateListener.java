@@ -14,7 +14,7 @@ final class StatusUpdateListener implements LookupCallback {
 	
 	@Override
 	public final void onMetadataReceived(ShoutcastMetadata meta) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72901.DIALOG_PROGRESS);
         audio.trackInfoLoader = null;
         
         String separator = System.getProperty("line.separator");
@@ -51,6 +51,6 @@ final class StatusUpdateListener implements LookupCallback {
         audio.trackInfoDescription = item.getDescription();
         audio.showingTrackInfo = true;
         audio.pendingTrackItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio72901.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class StreamInfoListener implements LookupCallback {
 
     @Override
     public void onMetadataReceived(ShoutcastMetadata metadata) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio72909.PROGRESS_DIALOG_ID);
         activity.infoTask = null;
         activity.trackInfoItem = null;
 
@@ -62,7 +62,7 @@ final class StreamInfoListener implements LookupCallback {
 
         // Set before showDialog so the flag is true while dialog 2 is up.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio72909.INFO_DIALOG_ID);
     }
 
 }

@@ -18,7 +18,7 @@ final class StreamManualTrackInfoRunnable implements Runnable
 	 */
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio72908.PROGRESS_DIALOG_ID);
 		activity.clearInfoTask();
 		activity.resetInfoLookup();
 		activity.infoTitle = item.getTitle();
@@ -29,6 +29,6 @@ final class StreamManualTrackInfoRunnable implements Runnable
 		activity.infoDescription = item.getDescription();
 
 		activity.infoDialogShown = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio72908.INFO_DIALOG_ID);
 	}
 }

@@ -16,7 +16,7 @@ final class StreamMetadataCallback implements LookupCallback
 	
 	public final void onMetadataReceived(ShoutcastMetadata metadata)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio72908.PROGRESS_DIALOG_ID);
 		activity.clearInfoTask();
 		
 		// Both null and ShoutcastMetadata.empty() mean no metadata. The title then stays the item's
@@ -56,6 +56,6 @@ final class StreamMetadataCallback implements LookupCallback
 	    
 		activity.infoDialogShown = true;
 		activity.resetInfoLookup();
-		activity.showDialog(2);
+		activity.showDialog(Audio72908.INFO_DIALOG_ID);
 	}
 }

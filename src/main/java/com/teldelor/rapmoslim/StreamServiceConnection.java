@@ -42,8 +42,8 @@ final class StreamServiceConnection implements ServiceConnection
 				{
 					audio.playlist = servicePlaylist;
 					audio.audioService.refresh();
-					audio.audioService.setAutoResume(Audio72908.getPlaylistName());
-					Audio72908.getPlaylistName();
+					audio.audioService.setAutoResume(Audio72908.isAutoResume());
+					Audio72908.isAutoResume();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if(adapter != null)
@@ -54,9 +54,9 @@ final class StreamServiceConnection implements ServiceConnection
 			{
 				audio.audioService.setPlaylist(audio.playlist);
 				audio.audioService.refresh();
-				audio.audioService.setAutoResume(Audio72908.getPlaylistName());
+				audio.audioService.setAutoResume(Audio72908.isAutoResume());
 			}
-			Audio72908.getPlaylistName();
+			Audio72908.isAutoResume();
 
 			if(audio.autoPlay)
 			{

@@ -17,7 +17,7 @@ final class StreamTrackInfoCallback implements TrackInfoCallback2
 	}
 	public final void onMetadataLoaded(TrackInfo trackInfo)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio72908.PROGRESS_DIALOG_ID);
 		activity.clearInfoTask();
 		activity.infoTitle = item.getTitle();
 
@@ -39,6 +39,6 @@ final class StreamTrackInfoCallback implements TrackInfoCallback2
 
 		activity.infoDialogShown = true;
 		activity.resetInfoLookup();
-		activity.showDialog(2);
+		activity.showDialog(Audio72908.INFO_DIALOG_ID);
 	}
 }

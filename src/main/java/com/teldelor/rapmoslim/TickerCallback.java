@@ -3,7 +3,7 @@ package com.teldelor.rapmoslim;
 import android.view.View;
 
 /**
- * Each run flips currentTimeView between visible and invisible and inverts hasStarted, which holds
+ * Each run flips currentTimeView between visible and invisible and inverts timeVisible, which holds
  * the next phase.
  */
 final class TickerCallback implements Runnable {
@@ -18,8 +18,8 @@ final class TickerCallback implements Runnable {
     public void run() {
         if (activity.currentTimeView != null) {
             activity.currentTimeView
-                    .setVisibility((activity.hasStarted ? View.VISIBLE : View.INVISIBLE));
-            activity.hasStarted = !activity.hasStarted;
+                    .setVisibility((activity.timeVisible ? View.VISIBLE : View.INVISIBLE));
+            activity.timeVisible = !activity.timeVisible;
         }
     }
 

@@ -17,7 +17,7 @@ final class ToastUnavailableRunnable implements Runnable
 
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio72907.PROGRESS_DIALOG_ID);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback3 implements TrackInfoCallback2 {
 
     @Override
     public void onMetadataLoaded(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio72910.DIALOG_GET_TRACK_INFO_ID);
         activity.loadTask = null;
         activity.pendingTrackInfoItem = null;
 
@@ -35,7 +35,7 @@ final class TrackInfoCallback3 implements TrackInfoCallback2 {
         activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio72910.DIALOG_TRACK_INFO_ID);
     }
 
 }

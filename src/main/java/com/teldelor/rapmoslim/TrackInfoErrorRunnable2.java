@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio72909.PROGRESS_DIALOG_ID);
 
         // The lookup is cleared before the fields are filled, and showingTrackInfo is set just
         // before showing.
@@ -30,7 +30,7 @@ final class TrackInfoErrorRunnable2 implements Runnable {
         activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio72909.INFO_DIALOG_ID);
     }
 
 }

@@ -17,7 +17,7 @@ final class TrackInfoFetchedListener
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72904.DIALOG_PROGRESS);
         Audio72904.clearTrackInfo(audio);
         audio.trackInfoTitle = audioItem.getTitle();
         if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class TrackInfoFetchedListener
         audio.trackInfoShoutcast = "";
         audio.trackInfoDetail = audioItem.getDescription();
         audio.showingTrackInfo = true;
-        Audio72904.refreshTrackInfoView(audio);
-        audio.showDialog(2);
+        Audio72904.clearTrackInfoLoader(audio);
+        audio.showDialog(Audio72904.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoListener3 implements TrackInfoCallback2 {
 
     @Override
     public void onMetadataLoaded(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio72909.PROGRESS_DIALOG_ID);
         activity.infoTask = null;
         activity.trackInfoItem = null;
 
@@ -37,7 +37,7 @@ final class TrackInfoListener3 implements TrackInfoCallback2 {
         activity.trackInfoDescription = item.getDescription();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio72909.INFO_DIALOG_ID);
     }
 
 }

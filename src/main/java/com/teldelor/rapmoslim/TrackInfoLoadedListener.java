@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72901.DIALOG_PROGRESS);
         audio.trackInfoLoader = null;
         audio.trackInfoTitle = audioItem.getTitle();
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoLoadedListener
         audio.trackInfoDescription = audioItem.getDescription();
         audio.showingTrackInfo = true;
         audio.pendingTrackItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio72901.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
             activity.infoTask = null;
             activity.trackInfoItem = null;
 
-            activity.removeDialog(3);
+            activity.removeDialog(Audio72909.PROGRESS_DIALOG_ID);
         }
     }
 

@@ -16,9 +16,9 @@ final class TrackInfoUnavailableRunnable
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72904.DIALOG_PROGRESS);
         Audio72904.clearTrackInfo(audio);
-        Audio72904.refreshTrackInfoView(audio);
+        Audio72904.clearTrackInfoLoader(audio);
         audio.trackInfoTitle = audioItem.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,6 +26,6 @@ final class TrackInfoUnavailableRunnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDetail = audioItem.getDescription();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio72904.DIALOG_TRACK_INFO);
     }
 }

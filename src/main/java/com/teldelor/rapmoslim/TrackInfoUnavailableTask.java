@@ -16,7 +16,7 @@ final class TrackInfoUnavailableTask
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio72901.DIALOG_PROGRESS);
         audio.trackInfoLoader = null;
         audio.pendingTrackItem = null;
         audio.trackInfoTitle = audioItem.getTitle();
@@ -26,6 +26,6 @@ final class TrackInfoUnavailableTask
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.getDescription();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio72901.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.teldelor.rapmoslim;
 import android.view.View;
 
 /**
- * Each run flips timeCurrent between visible and invisible and inverts ignoreSeek, which holds the
+ * Each run flips timeCurrent between visible and invisible and inverts timeVisible, which holds the
  * next phase.
  */
 final class VisibilityToggler implements Runnable {
@@ -18,8 +18,8 @@ final class VisibilityToggler implements Runnable {
     public void run() {
         if (activity.timeCurrent != null) {
             activity.timeCurrent
-                    .setVisibility((activity.ignoreSeek ? View.VISIBLE : View.INVISIBLE));
-            activity.ignoreSeek = !activity.ignoreSeek;
+                    .setVisibility((activity.timeVisible ? View.VISIBLE : View.INVISIBLE));
+            activity.timeVisible = !activity.timeVisible;
         }
     }
 
