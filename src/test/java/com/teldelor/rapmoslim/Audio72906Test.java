@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Audio72906's jobs that ScreenJobsTest does not run, and the error paths of its issue, through
+ * Audio72906's jobs that ScreenJobsTest does not run, and its error paths, through
  * the screen as ScreenHost opens it.
  */
 @RunWith(RobolectricTestRunner.class)

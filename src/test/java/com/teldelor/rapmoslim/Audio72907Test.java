@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What only Audio72907 has (the genre in the track info, no live-stream lookup), and the error
- * paths of its issue; the jobs every screen shares are in ScreenJobsTest. Rows: 0 and 1 bundled
+ * What only Audio72907 has (the genre in the track info, no live-stream lookup), and its error
+ * paths; the jobs every screen shares are in ScreenJobsTest. Rows: 0 and 1 bundled
  * tones, 2 a remote file, 3 the live stream, 4 the tone the remote playlist lists.
  */
 @RunWith(RobolectricTestRunner.class)

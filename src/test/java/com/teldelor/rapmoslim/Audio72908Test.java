@@ -21,7 +21,7 @@ import java.io.IOException;
 /**
  * What only Audio72908 has beside the jobs of ScreenJobsTest: a playlist built from its arrays (no
  * remote playlist, so no refresh and no manager), its own cache connection and file, and the error
- * paths of its issue. Rows: 0 and 1 bundled tones, 2 a remote file, 3 the live stream.
+ * paths. Rows: 0 and 1 bundled tones, 2 a remote file, 3 the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio72908Test {

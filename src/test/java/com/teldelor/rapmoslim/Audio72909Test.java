@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What only Audio72909 has, and the error paths of its issue; the jobs every screen shares are in
+ * What only Audio72909 has, and its error paths; the jobs every screen shares are in
  * ScreenJobsTest. Rows: 0 and 1 bundled tones, 2 a remote file, 3 the live stream, 4 the tone the
  * remote playlist lists.
  */
