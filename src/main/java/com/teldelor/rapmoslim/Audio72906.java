@@ -696,9 +696,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0 ? getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -946,9 +946,9 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
                                 if(nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1826,7 +1826,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.teldelor.rapmoslim.broadcast.POSITION_CHANGED");
             filter.addAction("com.teldelor.rapmoslim.broadcast.TRACK_CHANGED");
             filter.addAction("com.teldelor.rapmoslim.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio72906$AudioServiceReceiver(this);
             if(audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1836,7 +1836,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
         if(setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.teldelor.rapmoslim.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.teldelor.rapmoslim.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio72906$SetRingtoneReceiver(this);
             if(setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -1849,7 +1849,7 @@ public class Audio72906 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.teldelor.rapmoslim.Audio72906.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.teldelor.rapmoslim.Audio72906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.teldelor.rapmoslim.Audio72906.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio72906$PlaylistManagerReceiver(this);
             if(playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);

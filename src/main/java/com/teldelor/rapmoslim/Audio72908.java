@@ -916,7 +916,7 @@ public class Audio72908 extends SherlockListActivity implements View.OnClickList
         if (playlist != null)
       	  playlist.setCurrentIndex(index);
 
-        if ((AudioItem)getListAdapter().getItem(index) != null)
+        if (getListAdapter().getItem(index) != null)
         {
             if (audioService != null)
             {

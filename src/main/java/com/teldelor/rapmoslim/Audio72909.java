@@ -873,7 +873,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
         if (playlist != null)
       	  playlist.setCurrentIndex(index);
 
-        if ((AudioItem)getListAdapter().getItem(index) != null)
+        if (getListAdapter().getItem(index) != null)
         {
             if (audioService != null)
             {

@@ -33,11 +33,11 @@ final class MetadataLoadedListener
             audio.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()),
-                    Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
-                    .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()))).toString();
+                    .append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(),
+                    metadata.getUniqueListeners())).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator)
+                    .append(audio.getString(R.string.metadata_bitrate, metadata.getBitrate())).toString();
         } else {
             audio.trackInfoTitle = audioItem.getTitle();
             audio.trackInfoShoutcast = "";

@@ -41,16 +41,16 @@ final class StreamInfoListener implements LookupCallback {
             activity.trackInfoShoutcast = (metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
                     : activity.getString(R.string.metadata_status_offline))
                     + newline
-                    + activity.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))
+                    + activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())
                     + newline
                     + activity.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.getPeakListeners()))
+                            metadata.getPeakListeners())
                     + newline
                     + activity.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.getMaxListeners()))
+                            metadata.getMaxListeners())
                     + newline
                     + activity.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.getBitrate()));
+                            metadata.getBitrate());
         }
 
         // No artist, album or year for this item
