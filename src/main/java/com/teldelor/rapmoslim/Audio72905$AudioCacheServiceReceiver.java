@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * No constructor sets the activity field; onReceive only reads it.
+ * No constructor sets the activity field, and onReceive does nothing.
  */
 public class Audio72905$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -13,9 +13,6 @@ public class Audio72905$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	
-		Audio72905 activity = this.activity;
-		
 	}
 
 }

@@ -91,9 +91,6 @@ final class CacheRefreshTask
                 }
             }
         } else {
-            if (player.playlist != null) {
-                AudioCacheService service = player.audioCacheService;
-            }
             changed = false;
         }
         return Boolean.valueOf(changed);

@@ -131,10 +131,6 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else {
-            if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
         }
 
         // True only when at least one status or cached flag was written.

@@ -115,11 +115,6 @@ final class CacheSyncTask2 extends AsyncTask
 				}
 			}
 		}
-		else if(activity.playlist != null)
-		{
-			@SuppressWarnings("unused")
-			AudioCacheService _cache = activity.cacheService;
-		}
 		
 		return Boolean.valueOf(changeDetected);
 	}

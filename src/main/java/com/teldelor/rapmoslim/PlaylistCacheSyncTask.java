@@ -130,10 +130,6 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else {
-            if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
         }
 
         // True only when some status or cached flag was written.
