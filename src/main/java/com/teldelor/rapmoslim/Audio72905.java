@@ -54,7 +54,7 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean autoResume = true;
 	Playlist playlist;
-	CacheSyncTask backgroundTask;
+	CacheSyncTask cacheSyncTask;
 	int actionBarTheme = -1;
 	private View trackInfoView;
 	private static ThemeHelper themeHelper = new ThemeHelper();
@@ -1954,9 +1954,9 @@ public class Audio72905 extends SherlockListActivity implements View.OnClickList
 			if (!expandingOrSaving)
 				savePlaylistState();
 		}
-		if (backgroundTask != null) {
-			backgroundTask.cancel(true);
-			backgroundTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		unbindService(cacheConnection);
 		// Both flags are reset so the next onStart binds again.

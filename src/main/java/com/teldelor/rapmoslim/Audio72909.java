@@ -99,7 +99,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
     static final int INFO_DIALOG_ID = 2;
     static final int PROGRESS_DIALOG_ID = 3;
 
-    private static boolean showInfoEnabled = true;
+    private static boolean autoResume = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
 
     /**
@@ -1623,7 +1623,7 @@ public class Audio72909 extends SherlockListActivity implements View.OnClickList
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ID of its own root view.
+            // View.NO_ID lets the inflated layout keep the ID of its own root view.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)

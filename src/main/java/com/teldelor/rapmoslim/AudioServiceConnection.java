@@ -45,7 +45,6 @@ final class AudioServiceConnection implements ServiceConnection {
                 activity.playlist = p;
                 activity.audioService.refresh();
                 activity.audioService.setAutoResume(Audio72905.isAutoResume());
-                Audio72905.isAutoResume();
 
                 // Update playlist adapter to redraw items in list
                 PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -54,8 +53,6 @@ final class AudioServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(p);
                 }
             }
-
-            Audio72905.isAutoResume();
 
             // After a fresh start the playlist is handed over and the list redrawn, which may
             // autoplay.

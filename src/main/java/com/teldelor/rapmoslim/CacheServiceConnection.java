@@ -27,7 +27,6 @@ final class CacheServiceConnection implements ServiceConnection {
         player.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         // Selects this player's cache file on every connect, including reconnects.
         player.audioCacheService.switchCache("Audio72901_cache.dat");
-        Audio72901.isAutoResume();
         // Brings the cache states in line with playback; onStop cancels it.
         player.cacheSyncTask = new CacheRefreshTask();
         player.cacheSyncTask.player = player;
@@ -47,6 +46,5 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // audioCacheService itself stays set.
-        Audio72901.isAutoResume();
     }
 }

@@ -19,7 +19,6 @@ final class CacheServiceConnection2
         // The cache file is chosen right after binding. Changing this name changes which stored
         // cache data is used.
         audio.cacheService.switchCache("Audio72904_cache.dat");
-        Audio72904.isAutoResume();
         // Brings the cache states in line with playback; onStop cancels it.
         audio.cacheSyncTask = new PlaylistCacheSyncTask();
         audio.cacheSyncTask.activity = audio;
@@ -30,6 +29,5 @@ final class CacheServiceConnection2
     public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared once the service connection is lost; cacheService stays set.
         audio.cacheServiceConnected = false;
-        Audio72904.isAutoResume();
     }
 }

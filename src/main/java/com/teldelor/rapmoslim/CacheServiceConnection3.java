@@ -16,19 +16,17 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         activity.cacheServiceBound = true;
-        // The cache file is switched before the cache options are refreshed.
+        // The cache file is switched before the sync task starts.
         activity.cacheService.switchCache("Audio72905_cache.dat");
-        Audio72905.isAutoResume();
-        activity.backgroundTask = new CacheSyncTask();
-        activity.backgroundTask.activity = activity;
-        activity.backgroundTask.execute();
+        activity.cacheSyncTask = new CacheSyncTask();
+        activity.cacheSyncTask.activity = activity;
+        activity.cacheSyncTask.execute();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        // The flag is cleared, then the options are refreshed.
+        // Only the flag is cleared.
         activity.cacheServiceBound = false;
-        Audio72905.isAutoResume();
     }
 
 }

@@ -21,7 +21,6 @@ final class CacheServiceConnection4 implements ServiceConnection
 		// Each screen keeps its own cache file, so the service is pointed at this screen's file as
 		// soon as it is bound.
 		audio.cacheService.switchCache("Audio72907_cache.dat");
-		Audio72907.isAutoResume();
 		// Brings the cached states in line with the playlist; onStop cancels it.
 		CacheSyncTask2 task = new CacheSyncTask2();
 		task.activity = audio;
@@ -32,6 +31,5 @@ final class CacheServiceConnection4 implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		audio.cacheServiceBound = false;
-		Audio72907.isAutoResume();
 	}
 }

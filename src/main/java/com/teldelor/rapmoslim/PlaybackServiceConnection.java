@@ -43,7 +43,6 @@ final class PlaybackServiceConnection implements ServiceConnection
 					audio.playlist = servicePlaylist;
 					audio.audioService.refresh();
 					audio.audioService.setAutoResume(Audio72907.isAutoResume());
-					Audio72907.isAutoResume();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if(adapter != null)
@@ -56,7 +55,6 @@ final class PlaybackServiceConnection implements ServiceConnection
 				audio.audioService.refresh();
 				audio.audioService.setAutoResume(Audio72907.isAutoResume());
 			}
-			Audio72907.isAutoResume();
 
 			if(audio.autoPlay)
 			{

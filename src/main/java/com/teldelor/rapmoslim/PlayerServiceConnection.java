@@ -36,7 +36,6 @@ final class PlayerServiceConnection implements ServiceConnection {
                     player.audioService.refresh();
                     player.audioService.setAutoResume(Audio72901.isAutoResume());
 
-                    Audio72901.isAutoResume();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
                     if (playlistAdapter != null) {
                     	playlistAdapter.setPlaylist(playlist);
@@ -50,7 +49,6 @@ final class PlayerServiceConnection implements ServiceConnection {
                 player.audioService.setAutoResume(Audio72901.isAutoResume());
             }
 
-            Audio72901.isAutoResume();
             // A pending sync runs only after the service holds a playlist.
             if (player.needsPlaylistSync) {
                 player.syncServicePlaylist(player.playlist);

@@ -33,7 +33,6 @@ final class PlayerServiceConnection2
                     audio.playlist = playlist;
                     audio.audioService.refresh();
                     audio.audioService.setAutoResume(Audio72904.isAutoResume());
-                    Audio72904.isAutoResume();
                     PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(playlist);
@@ -46,7 +45,6 @@ final class PlayerServiceConnection2
                 audio.audioService.refresh();
                 audio.audioService.setAutoResume(Audio72904.isAutoResume());
             }
-            Audio72904.isAutoResume();
             // Sync and position restore run only when flagged, and only after both sides hold the
             // same playlist.
             if (audio.needsPlaylistSync) {

@@ -21,12 +21,10 @@ final class StreamCacheServiceConnection implements ServiceConnection
 		// Each screen keeps its own cache file, so the service is pointed at this screen's file as
 		// soon as it is bound.
 		audio.cacheService.switchCache("Audio72908_cache.dat");
-		Audio72908.isAutoResume();
 	}
 
 	public final void onServiceDisconnected(ComponentName className)
 	{
 		audio.cacheServiceBound = false;
-		Audio72908.isAutoResume();
 	}
 }

@@ -43,7 +43,6 @@ final class StreamServiceConnection implements ServiceConnection
 					audio.playlist = servicePlaylist;
 					audio.audioService.refresh();
 					audio.audioService.setAutoResume(Audio72908.isAutoResume());
-					Audio72908.isAutoResume();
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
 					if(adapter != null)
@@ -56,7 +55,6 @@ final class StreamServiceConnection implements ServiceConnection
 				audio.audioService.refresh();
 				audio.audioService.setAutoResume(Audio72908.isAutoResume());
 			}
-			Audio72908.isAutoResume();
 
 			if(audio.autoPlay)
 			{
