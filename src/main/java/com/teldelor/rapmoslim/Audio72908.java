@@ -41,7 +41,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.actionbarsherlock.widget.ShareActionProvider;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -263,11 +262,7 @@ public class Audio72908 extends SherlockListActivity implements View.OnClickList
 						// time view visible again.
 						case Paused: // paused
 						{
-							activity.updatePlayPauseButtons(false);
-		
-							if (activity.playbackTicker != null)
-								activity.playbackTicker.start();
-		
+							activity.showPausedState();
 							break;
 						}
 						
@@ -582,14 +577,6 @@ public class Audio72908 extends SherlockListActivity implements View.OnClickList
         }
 
         return builder.length() > 0 ? getString(R.string.listening_to, builder.toString()) : "";
-    }
-
-    // Returns whether the cache service holds a file for the given URI.
-    boolean isCached(String uri)
-    {
-        // Returns true only when the cache service is bound and a file exists at its cache path
-        // for a non-empty URI.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
